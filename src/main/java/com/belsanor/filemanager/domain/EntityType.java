@@ -1,0 +1,161 @@
+package com.belsanor.filemanager.domain;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.belsanor.filemanager.entity.Entity;
+import com.belsanor.filemanager.provider.AplicationPackageContract;
+import com.belsanor.filemanager.provider.BackupTaskContract;
+import com.belsanor.filemanager.provider.EntityTypeContract;
+
+import java.util.ArrayList;
+
+public class EntityType {
+
+    public long id;
+    public long taskId;
+
+    public String type;// Entity.Type
+    public long length;
+    public boolean enabled = true;
+    /**
+     * Status codes set by the lifecycle methods below: 100 prepared, 200 begun, 400 finished.
+     */
+    public int status = 100;
+    public long progress = 0;
+
+    public EntityType() {
+    }
+
+    public EntityType(Cursor cursor) {
+        id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        taskId = cursor.getLong(cursor.getColumnIndexOrThrow("task_id"));
+        type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
+        length = cursor.getLong(cursor.getColumnIndexOrThrow("length"));
+        enabled = cursor.getInt(cursor.getColumnIndexOrThrow("is_enabled")) == 1;
+        status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+        progress = cursor.getLong(cursor.getColumnIndexOrThrow("progress"));
+    }
+
+    public Entity.Type getType() {
+        return Entity.Type.valueOf(type);
+    }
+
+    public Entity createEntity(Context context) {
+        // The entity is created with 0.0 as its second argument.
+        Entity result = Entity.Type.valueOf(type).createEntity(context, 0.0);
+        return result;
+    }
+
+    public ArrayList<String> getPackageNames(ContentResolver cr) {
+        ArrayList<String> result = new ArrayList<String>();
+
+        Uri uri = BackupTaskContract.buildAplicationPackageUri(taskId);
+        Cursor cursor = cr.query(uri, AplicationPackageContract.PROJECTION, null, null, null);
+        if (cursor != null) {
+            try {
+                // This rewinds before the first row so the moveToNext loop visits every row from
+                // the start.
+                cursor.moveToPosition(-1);
+
+                while (cursor.moveToNext()) {
+                    AplicationPackage pkg = new AplicationPackage(cursor);
+                    result.add(pkg.packageName);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Resets status to 100 and progress to 0, and stores the new total length. Fields change in
+     * memory before the update, whatever the update returns.
+     */
+    public void onPrepare(ContentResolver cr, long length) {
+        this.status = 100;
+        this.length = length;
+        this.progress = 0;
+
+        ContentValues values = new ContentValues();
+        values.put("length", length);
+        values.put("status", status);
+        values.put("progress", progress);
+
+        cr.update(getContentUri(), values, null, null);
+    }
+
+    public void onBegin(ContentResolver cr) {
+        this.status = 200;
+
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+
+        cr.update(getContentUri(), values, null, null);
+
+    }
+
+    /**
+     * Adds a delta to the current progress, then truncates. For example, 300 + 50.7 gives 350.
+     */
+    public void onProgress(ContentResolver cr, double progress) {
+        onDone(cr, (long) (this.progress + progress));
+    }
+
+    /**
+     * Sets an absolute progress, dropping any fraction. Only the progress column is written, and
+     * status is left as it is.
+     */
+    public void onDone(ContentResolver cr, double progress) {
+        this.progress = (long) progress;
+
+        ContentValues values = new ContentValues();
+        values.put("progress", this.progress);
+
+        cr.update(getContentUri(), values, null, null);
+    }
+
+    /**
+     * Writes only status. Progress is not forced to equal length.
+     */
+    public void onFinish(ContentResolver cr) {
+        this.status = 400;
+
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+
+        cr.update(getContentUri(), values, null, null);
+    }
+
+    public ContentValues toContentValues() {
+        ContentValues result = new ContentValues();
+
+        result.put("_id", id == 0 ? null : id);
+        result.put("task_id", taskId);
+        result.put("type", type);
+        result.put("length", length);
+        result.put("is_enabled", enabled ? 1 : 0);
+        result.put("status", status);
+        result.put("progress", progress);
+
+        return result;
+    }
+
+    public Uri getContentUri() {
+        return ContentUris.withAppendedId(EntityTypeContract.CONTENT_URI, id);
+    }
+
+    @Override
+    public String toString() {
+        return "EntityType [id=" + id + ", taskId=" + taskId + ", type=" + type + ", length="
+                + length + ", enabled=" + enabled + ", status=" + status + ", progress=" + progress
+                + "]";
+    }
+
+}

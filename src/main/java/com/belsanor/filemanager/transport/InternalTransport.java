@@ -1,0 +1,319 @@
+package com.belsanor.filemanager.transport;
+
+import android.os.Environment;
+import android.os.StatFs;
+import android.text.TextUtils;
+
+import com.belsanor.filemanager.R;
+import com.belsanor.filemanager.config.InternalConfig;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+/**
+ * Local filesystem transport. path is the current directory and home is the starting one; there is
+ * no connection state.
+ */
+public class InternalTransport extends Transport {
+	private static final String TAG = InternalTransport.class.getSimpleName();
+	/**
+	 * The device system root. It is used when no directory is configured, and listFiles adds no
+	 * parent entry there.
+	 */
+	private static final File ROOT = Environment.getRootDirectory();
+
+	private File path;	
+	private final File home;
+	
+	public InternalTransport( InternalConfig cfg ) {
+		super("", "", "" );
+		
+		if( TextUtils.isEmpty( cfg.getDirectory() ) )
+			this.path = ROOT;
+		else
+			this.path = new File(cfg.getDirectory());
+		home = path;
+	}
+	
+	@Override
+	public void connect() throws IOException {
+		
+	}	
+	
+	@Override
+	public boolean isConnected() throws IOException {
+		return true;
+	}	
+	
+    @Override
+    public void disconnect() throws IOException {
+        
+    }	
+	
+    /**
+     * Measures external storage, not path. Both factors are widened before multiplying, because
+     * 4096 × 1,000,000 already exceeds the int range.
+     */
+    public long getBytesAvailable() {
+    	final StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+    	final long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+    	return bytesAvailable;
+    }	
+	
+	@Override
+	public String lastCode() throws IOException {
+		// Здесь можно бросать исключение, но зачем :) ?
+		// Плюс, существует множество причин неудачного завершения
+		return "<not implemented>";
+	}	
+	
+	@Override	
+	public String getCurrentDir() throws IOException {
+		return path.getPath();
+	}
+	
+
+	@Override
+	public TFile getCurrentPath() throws IOException {
+		final TFile ret = new TransportFile(path);
+		return ret;
+	}
+
+	@Override
+	public boolean changeDir(TFile f) throws IOException {
+		
+		path = new File(f.getPath());
+
+		if( !path.exists() )  throw new IOException();
+		if( !path.isDirectory() ) throw new IOException();
+		
+		return true;
+	}
+
+	@Override
+	public boolean changeDir(String f) throws IOException {
+		
+		// ".." moves to the parent with no existence check. An absolute path replaces path, and a
+		// relative one is resolved against it.
+		if( f.equals("..") ) {
+			path = path.getParentFile();
+		}
+		else {
+			// если f это абсолютный путь то это root папка
+			if(f.startsWith("/"))
+				path = new File( f);
+			else
+				path = new File( path, f);
+			if( !path.exists() ) 
+				throw new IOException();
+		}
+		
+		return true;
+	}
+
+	@Override
+	public boolean upDir() throws IOException {
+		path = path.getParentFile();
+		return true;
+	}
+
+	@Override
+	public boolean makeDir(String f) throws IOException {
+		
+		File fl = new File(path, f);
+		if( fl.exists() ) {
+			final IOException exp = new IOException(
+					com.belsanor.filemanager.FileManagerApplication.getStringFromId(
+							com.belsanor.filemanager.R.string.sdcardtransport_directory_exists));
+			throw exp;	
+		}
+		return fl.mkdir();
+	}
+
+	@Override
+	public boolean dirIsExist(String f) throws IOException {
+		File fl = new File(path, f);
+		return fl.exists();
+	}
+
+	@Override
+	public boolean resetDir() throws IOException {
+		// A new File object, so home is never changed through path.
+		path = new File(home.getAbsolutePath());
+		return true;
+	}
+
+	@Override
+	public String[] list() throws IOException {
+		String [] str = path.list();
+		return str;
+	}
+
+	@Override
+	public OutputStream getOutputStream( String f, ProgressListener ... listener) throws IOException {
+
+		File fl = new File(path, f);
+		OutputStream st = new FileOutputStream(fl);
+		
+		OutputStream s = new CountingOutputStream(st,listener);
+		
+		return s;
+	}
+
+	@Override
+	public InputStream getInputStream( String f, int buffer_size ) throws IOException {
+
+		File fl;
+		// A name that already starts with the current directory is taken as a full path. The match
+		// is textual, so "/sdcard2/x" counts under "/sdcard".
+		if (f.startsWith(path.getPath())){
+			fl = new File( f );
+		}else{
+			fl = new File(path, f);
+		}
+		if (!fl.exists()) {
+			final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.error_file_not_found);
+			final IOException exp = new IOException(exceptionMessage);
+			throw exp;
+		}
+		// Directories are rejected with the same not-found message as missing files.
+		if (!fl.isFile()) {
+			final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.error_file_not_found);
+			final IOException exp = new IOException(exceptionMessage);
+			throw exp;			
+		}
+		
+		InputStream in = new FileInputStream(fl);
+        if (in != null && buffer_size > 0) {
+            in = new BufferedInputStream(in, buffer_size);
+        }
+		
+		return in;
+	}	
+	
+	@Override
+	public boolean flush(boolean wait) throws IOException {
+		// Local writes leave nothing pending to complete.
+		return false;
+	}
+
+	@Override
+	public ArrayList<TFile> listFiles() throws IOException {
+		
+		File [] fls = path.listFiles();
+		// File.listFiles returns null when path is not a readable directory.
+		if (fls == null) throw new IOException();
+		ArrayList<TFile> flst = new ArrayList<TFile>();		
+		if( ROOT.compareTo(path) != 0 ) {
+			File fl = (path.getParentFile());
+			if (fl != null)
+				flst.add( new TransportFile( fl, true ) );
+		}
+		
+		for( File f : fls )
+			flst.add( new TransportFile( f ) );
+
+		return flst;
+	}
+
+	@Override
+	public boolean deleteFile(String f) {
+		File file = new File(path, f);
+		// A file that does not exist counts as deleted.
+		if (!file.exists()) return true;
+		boolean ret = file.delete();
+		return ret;
+	}
+	
+	@Override
+	public boolean deleteDir(String f) {
+		File file = new File(path, f);
+		if( file.exists() )
+		 try{
+			doDelete(file);
+		}catch(IOException ex){
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Children are deleted before their directory, since File.delete removes only empty
+	 * directories. The first failure stops the walk and names the path.
+	 */
+	private void doDelete( File fl ) throws IOException{
+		if (fl.isDirectory()){
+			File[] fls = fl.listFiles();
+			for (File file : fls){
+				doDelete(file);
+			}
+		}
+		if (!fl.delete()){
+			final IOException exp = new IOException(
+					com.belsanor.filemanager.FileManagerApplication.getStringFromId(
+							com.belsanor.filemanager.R.string.sdcardtransport_could_not_delete) + fl);
+			throw exp;				
+		}
+	}
+
+
+	@Override
+	public int getIconId() throws IOException {
+		return R.drawable.ic_card_big;
+	}	
+	
+	@Override
+	public TYPE getType() {
+		return TYPE.SDCARD;
+	}
+
+	@Override
+	public boolean renameDir(String f, String df) throws IOException {
+		File file = new File(path, f);
+		if (!file.exists()) {
+			final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.sdcardtransport_directory) + f + com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.sdcardtransport_does_not_exist);
+			final IOException exp = new IOException(exceptionMessage);
+			throw exp;			
+		}
+
+		boolean res = false;
+		try {
+			res = file.renameTo( new File(path, df) );	
+		}catch(SecurityException ex) {}
+		
+		return res;
+	}
+
+	@Override
+	public boolean renameFile(String f, String df) throws IOException {
+		File file = new File(path, f);
+		if (!file.exists()) {
+			final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.sdcardtransport_directory) + f + com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.sdcardtransport_does_not_exist);
+			final IOException exp = new IOException(exceptionMessage);
+			throw exp;			
+		}
+
+		boolean res = false;
+		try {
+			res = file.renameTo( new File(path, df) );	
+		}catch(SecurityException ex) {}
+		
+		return res;
+	}
+
+	@Override
+	public String getRoot() {
+		return null;
+	}
+
+	@Override
+	public boolean checkFreeSpace(long needFreeSpace, String dir_remote) {
+		return true;
+	}	
+}

@@ -1,0 +1,8 @@
+package com.belsanor.filemanager.transport;
+
+/**
+ * Empty class with no members or behavior at all.
+ */
+public class NetworkScannerTask 
+{
+}
