@@ -176,7 +176,7 @@ public class FtpTransport extends Transport {
 		retryLoginCount =1;
 		ftp.setDataTimeout(TIMEOUT);
 		// Binary mode, so files transfer byte for byte.
-		ftp.setFileType(FTP.IMAGE_FILE_TYPE);
+		ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		// Passive mode is set after connecting because FTPClient resets the data connection mode
 		// on connect.
 		if(passive)
