@@ -3,9 +3,8 @@ package com.belsanor.filemanager.shadows;
 import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** See RealTabActivity. */
 @Implements(ActivityGroup.class)
-public class RealActivityGroup extends ShadowActivity {
+public class RealActivityGroup extends RealParentActivity {
 }

@@ -1,0 +1,116 @@
+package com.belsanor.filemanager;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.belsanor.filemanager.ui.FileManagerDynamicTabsActivity;
+import com.belsanor.filemanager.ui.LaunchActivity;
+import com.belsanor.filemanager.ui.activitygroup.FileManagerActivityGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+
+import java.lang.reflect.Field;
+import java.util.Stack;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a user would under Robolectric: from the launcher through the EULA into the
+ * first tab's group, then through its screens.
+ */
+public final class AppDriver {
+
+	private AppDriver() {
+	}
+
+	/** Starts the app from LaunchActivity, accepts the EULA, and returns the first tab's group. */
+	public static FileManagerActivityGroup start() {
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		if (!launch.isFinishing()) {
+			launch.onAcceptClick(null);
+		}
+		Intent next = shadowOf(launch).getNextStartedActivity();
+		return startTabs(next);
+	}
+
+	/** Starts the tabs screen with the given intent, as the launcher or a notification does. */
+	public static FileManagerActivityGroup startTabs(Intent intent) {
+		FileManagerDynamicTabsActivity tabs = Robolectric.buildActivity(FileManagerDynamicTabsActivity.class, intent)
+				.setup().get();
+		idle();
+		return (FileManagerActivityGroup) tabs.getLocalActivityManager().getActivity("tab1");
+	}
+
+	/** The child on top of the group's stack, the one on display. */
+	@SuppressWarnings("unchecked")
+	public static Activity top(FileManagerActivityGroup group) {
+		try {
+			Field f = FileManagerActivityGroup.class.getDeclaredField("ids");
+			f.setAccessible(true);
+			Stack<String> ids = (Stack<String>) f.get(group);
+			return group.getLocalActivityManager().getActivity(ids.peek());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the row at the position of the list on top, and returns the screen on top after it. */
+	public static Activity tapRow(FileManagerActivityGroup group, int position) {
+		ListView list = (ListView) top(group).findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position,
+				list.getAdapter().getItemId(position));
+		idle();
+		return top(group);
+	}
+
+	/**
+	 * Opens the options menu with the menu key of the code's era, whose panel the group builds for
+	 * the child on top, and picks the item. Fails when the item is not shown.
+	 */
+	public static boolean menu(FileManagerActivityGroup group, int itemId) {
+		RoboMenu menu = new RoboMenu(group);
+		group.onCreateOptionsMenu(menu);
+		group.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(itemId);
+		assertTrue("menu item shown", item != null && item.isVisible());
+		boolean res = group.onOptionsItemSelected(item);
+		idle();
+		return res;
+	}
+
+	/** Presses Back on the screen on top. */
+	public static void back(FileManagerActivityGroup group) {
+		top(group).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks work; 20 s at most. */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			SystemClock.sleep(0);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
