@@ -23,11 +23,6 @@ import org.json.JSONObject;
 public class DropboxAPI {
 
 	public static class Config {
-		public String consumerKey;
-		public String consumerSecret;
-		public String server;
-		public String contentServer;
-		public int port;
 		public String accessTokenKey;
 		public String accessTokenSecret;
 		/** 1 when signed in. */
@@ -80,16 +75,10 @@ public class DropboxAPI {
 		root.mkdirs();
 	}
 
-	/** Reads a config from JSON with the keys consumer_key, consumer_secret, server, content_server and port. */
+	/** Reads the app's JSON config; the stand-in serves no other host, so it keeps none of its keys. */
 	public Config getConfig(InputStream stream, boolean unused) throws JSONException {
-		JSONObject json = new JSONObject(new Scanner(stream, "UTF-8").useDelimiter("\\A").next());
-		Config config = new Config();
-		config.consumerKey = json.optString("consumer_key");
-		config.consumerSecret = json.optString("consumer_secret");
-		config.server = json.optString("server");
-		config.contentServer = json.optString("content_server");
-		config.port = json.optInt("port");
-		return config;
+		new JSONObject(new Scanner(stream, "UTF-8").useDelimiter("\\A").next());
+		return new Config();
 	}
 
 	/** Signs in with a saved token pair; null when either part is empty. */

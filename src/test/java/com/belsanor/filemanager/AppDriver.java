@@ -5,19 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import com.belsanor.filemanager.config.SdcardConfig;
+import com.belsanor.filemanager.transport.SdcardTransport;
 import com.belsanor.filemanager.ui.FileManagerDynamicTabsActivity;
 import com.belsanor.filemanager.ui.LaunchActivity;
 import com.belsanor.filemanager.ui.activitygroup.FileManagerActivityGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Stack;
 import java.util.function.BooleanSupplier;
@@ -29,6 +34,30 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
 	private AppDriver() {
+	}
+
+	/**
+	 * Mounts the SD card and returns its folder, emptied. SdcardTransport keeps the card's folder
+	 * in a static from its first use in this JVM, so every test is given that same folder.
+	 */
+	public static File mountSdcard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File root = new File(new SdcardTransport(new SdcardConfig()).getRoot());
+		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+		empty(root);
+		root.mkdirs();
+		return root;
+	}
+
+	/** Deletes what the folder holds. */
+	public static void empty(File dir) {
+		File[] children = dir.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				empty(child);
+				child.delete();
+			}
+		}
 	}
 
 	/** Starts the app from LaunchActivity, accepts the EULA, and returns the first tab's group. */
@@ -86,9 +115,14 @@ public final class AppDriver {
 		return res;
 	}
 
-	/** Presses Back on the screen on top. */
+	/**
+	 * Presses and releases Back on the screen on top, as the key reaches it: a screen that does
+	 * not pass the key on to its group acts on the release (onBackPressed).
+	 */
 	public static void back(FileManagerActivityGroup group) {
-		top(group).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Activity top = top(group);
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 

@@ -32,6 +32,10 @@ public class DbHelper extends SQLiteOpenHelper {
         // then does nothing.
         execSQL(db, TransportConfigContract.getSql(oldVersion, newVersion));
         execSQL(db, CopyConfigContract.getSql(oldVersion, newVersion));
+        execSQL(db, EntityTypeContract.getSql(oldVersion, newVersion));
+        execSQL(db, AplicationPackageContract.getSql(oldVersion, newVersion));
+        // After the two tables its delete trigger clears.
+        execSQL(db, BackupTaskContract.getSql(oldVersion, newVersion));
 
         // Runs after the schema SQL so it reads the tables in their final form.
         TransportConfigContract.clearDb(db);

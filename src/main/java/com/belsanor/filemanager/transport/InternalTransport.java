@@ -309,7 +309,7 @@ public class InternalTransport extends Transport {
 
 	@Override
 	public String getRoot() {
-		return null;
+		return home.getAbsolutePath();
 	}
 
 	@Override

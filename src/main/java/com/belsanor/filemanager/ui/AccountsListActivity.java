@@ -478,7 +478,7 @@ public class AccountsListActivity extends ListActivity implements
               startActivity(intent);
               break;
           case R.id.menu_exit:
-              // Finishes only this activity.
+              // A child's finish goes up to the tabs screen, so this closes the app.
               finish();
               break;
           default:

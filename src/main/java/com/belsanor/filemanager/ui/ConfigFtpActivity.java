@@ -91,7 +91,7 @@ public class ConfigFtpActivity extends Activity implements ConnectTask.OnConnect
 			}
 			
 			if (savedInstanceState != null) {
-				state = savedInstanceState.getInt("com.belsanor.backup.ui.SMB_LOCATION_STATE", state);
+				state = savedInstanceState.getInt("com.belsanor.backup.ui.FTP_LOCATION_STATE", state);
 			}
 			// Back on the username field clears its error. Returning false lets Back still reach
 			// the normal handling.

@@ -1285,9 +1285,8 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
                 } else {
                     transport.changeDir(fileMeta.getDirFromPath());
                 }
-                // The clash check is skipped when the old name contains the new one. Renaming
-                // "photo1.jpg" to "photo1" therefore goes straight to renameFile.
-                if (transport.dirIsExist(fileMeta.getNewName()) && !fileMeta.getName().contains(fileMeta.getNewName())) {
+                // The clash check is skipped only when the new name is the file's own name.
+                if (transport.dirIsExist(fileMeta.getNewName()) && !fileMeta.getName().equals(fileMeta.getNewName())) {
                     // The exception's message is this string, so onPostExecute shows it as the
                     // toast text through STATUS_FAILURE.
                     throw new Exception(documentEntityActivity.getString(R.string.message_file_exist));

@@ -1652,11 +1652,11 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				TFile fileItem = ((TransportFolder) node).getNode();
 				switch (currentOrder) {
 					case CONTEXT_MENU_ITEM_NAME:
-						return (file.getName().compareToIgnoreCase(fileItem.getName()) >= 0) ? 1 : -1;
+						return file.getName().compareToIgnoreCase(fileItem.getName());
 					case CONTEXT_MENU_ITEM_SIZE:
-						return (file.length() >= fileItem.length()) ? -1 : 1;
+						return Long.compare(fileItem.length(), file.length());
 					case CONTEXT_MENU_ITEM_DATE:
-						return (file.getLastModified() > fileItem.getLastModified()) ? -1 : 1;
+						return Long.compare(fileItem.getLastModified(), file.getLastModified());
 					default:
 						return 0;
 				}
@@ -1762,18 +1762,18 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				TFile fileItem = ((TransportFile) node).getNode();
 				switch (currentOrder) {
 					case CONTEXT_MENU_ITEM_NAME:
-						return (file.getName().compareToIgnoreCase(fileItem.getName()) >= 0) ? 1 : -1;
+						return file.getName().compareToIgnoreCase(fileItem.getName());
 					case CONTEXT_MENU_ITEM_TYPE:
 						// The type is the text after the last dot, so "a.tar.gz" sorts as "gz". A
 						// name without a dot sorts by the whole name.
 						String[] nameTypeFile = file.getName().split("\\.");
 						String[] nameTypeFileItem = fileItem.getName().split("\\.");
-						return (nameTypeFile[nameTypeFile.length - 1].compareToIgnoreCase(nameTypeFileItem[nameTypeFileItem.length - 1])) >= 0 ? 1
-								: -1;
+						return nameTypeFile[nameTypeFile.length - 1]
+								.compareToIgnoreCase(nameTypeFileItem[nameTypeFileItem.length - 1]);
 					case CONTEXT_MENU_ITEM_SIZE:
-						return (file.length() >= fileItem.length()) ? -1 : 1;
+						return Long.compare(fileItem.length(), file.length());
 					case CONTEXT_MENU_ITEM_DATE:
-						return (file.getLastModified() > fileItem.getLastModified()) ? -1 : 1;
+						return Long.compare(fileItem.getLastModified(), file.getLastModified());
 					default:
 						return 0;
 				}
@@ -2432,11 +2432,10 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 
 				if (file.isDirectory()) {
 					isDirectory = true;
-					// A new name that already exists is refused unless the old name contains it.
-					// For example, "photo_old" to "photo" passes the check even when "photo"
-					// exists. Files are checked with dirIsExist as well.
+					// A new name that already exists is refused unless it is the item's own name.
+					// Files are checked with dirIsExist as well.
 					if (transport.dirIsExist(file.getNewName())
-							&& !file.getName().contains(file.getNewName())) {
+							&& !file.getName().equals(file.getNewName())) {
 						throw new Exception(target.getString(R.string.message_dir_exist));
 					}
 					if (!transport.renameDir(file.getName(), file.getNewName())) {
@@ -2444,7 +2443,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 					}
 				} else {
 					if (transport.dirIsExist(file.getNewName())
-							&& !file.getName().contains(file.getNewName())) {
+							&& !file.getName().equals(file.getNewName())) {
 						throw new Exception(target.getString(R.string.message_file_exist));
 					}
 					if (!transport.renameFile(file.getName(), file.getNewName())) {

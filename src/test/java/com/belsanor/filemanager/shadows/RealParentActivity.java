@@ -22,4 +22,15 @@ public class RealParentActivity extends ShadowActivity {
 	protected Activity getParent() {
 		return ReflectionHelpers.getField(realActivity, "mParent");
 	}
+
+	/** Robolectric's shadow only marks the activity finished; Android hands a child's finish to its parent. */
+	@Implementation
+	protected void finish() {
+		Activity parent = getParent();
+		if (parent != null) {
+			parent.finishFromChild(realActivity);
+		} else {
+			super.finish();
+		}
+	}
 }

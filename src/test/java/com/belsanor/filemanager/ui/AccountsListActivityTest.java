@@ -1,0 +1,270 @@
+package com.belsanor.filemanager.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belsanor.filemanager.AppDriver;
+import com.belsanor.filemanager.R;
+import com.belsanor.filemanager.config.AbstractConfig;
+import com.belsanor.filemanager.config.DropboxConfig;
+import com.belsanor.filemanager.config.FtpConfig;
+import com.belsanor.filemanager.domain.TransportConfig;
+import com.belsanor.filemanager.provider.TransportConfigContract;
+import com.belsanor.filemanager.ui.activitygroup.FileManagerActivityGroup;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsListActivityTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+	private FileManagerActivityGroup group;
+
+	@After
+	public void clearStubRoot() {
+		System.clearProperty("dropbox.stub.root");
+	}
+
+	/** Starts the app and taps "My cloud"; returns the list once its query is in. */
+	private AccountsListActivity openCloud() {
+		group = AppDriver.start();
+		AccountsListActivity accounts = (AccountsListActivity) AppDriver.tapRow(group, 3);
+		AppDriver.await(() -> ((CursorAdapter) accounts.getListView().getAdapter()).getCursor() != null);
+		return accounts;
+	}
+
+	/** The texts of the view with the id, row by row. */
+	private static List<String> texts(ListView list, int id) {
+		AppDriver.idle();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			texts.add(((TextView) row.findViewById(id)).getText().toString());
+		}
+		return texts;
+	}
+
+	private static List<String> shown(AccountsListActivity accounts) {
+		return texts(accounts.getListView(), R.id.name);
+	}
+
+	/** The saved rows, straight from the provider. */
+	private List<TransportConfig> saved() {
+		Cursor c = resolver.query(TransportConfigContract.CONTENT_URI, TransportConfigContract.PROJECTION, null, null, null);
+		List<TransportConfig> rows = new ArrayList<TransportConfig>();
+		while (c.moveToNext()) {
+			rows.add(new TransportConfig(c));
+		}
+		c.close();
+		return rows;
+	}
+
+	private void save(AbstractConfig config) throws Exception {
+		TransportConfig account = new TransportConfig();
+		account.setConfig(config);
+		account.displayName = config.getName();
+		resolver.insert(TransportConfigContract.CONTENT_URI, account.toContentValues());
+	}
+
+	/** Taps "Create new account" and then the row of the type (0 SMB, 1 FTP, 2 Dropbox). */
+	private Activity newAccount(AccountsListActivity accounts, int row) {
+		((ViewGroup) accounts.getListView().getParent()).getChildAt(0).performClick();
+		AppDriver.idle();
+		return AppDriver.tapRow(group, row);
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	private static CharSequence error(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getError();
+	}
+
+	private static void ok(Activity screen) {
+		screen.findViewById(R.id.btn_ok).performClick();
+		AppDriver.idle();
+	}
+
+	private static void cancel(Activity screen) {
+		ViewGroup buttons = (ViewGroup) screen.findViewById(R.id.btn_ok).getParent();
+		buttons.getChildAt(1).performClick();
+		AppDriver.idle();
+	}
+
+	/** Opens the quick action of the first row and taps its item (0 edit, 1 delete). */
+	private void quickAction(AccountsListActivity accounts, int item) {
+		ListView list = accounts.getListView();
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.meta_more).performClick();
+		View track = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ViewGroup) track).getChildAt(item).performClick();
+		AppDriver.idle();
+	}
+
+	@Test
+	public void newAccountIsSavedAndListed() throws Exception {
+		AccountsListActivity accounts = openCloud();
+		assertEquals(List.of(), shown(accounts));
+
+		ConfigFtpActivity ftp = (ConfigFtpActivity) newAccount(accounts, 1);
+		assertEquals("21", ((TextView) ftp.findViewById(R.id.txt_ftp_port)).getText().toString());
+		type(ftp, R.id.txt_ftp_address, "127.0.0.1");
+		ok(ftp);
+		assertNotNull(error(ftp, R.id.txt_name));
+		assertTrue(AppDriver.top(group) == ftp);
+
+		type(ftp, R.id.txt_name, "home");
+		type(ftp, R.id.txt_ftp_user, "me");
+		type(ftp, R.id.txt_ftp_port, "2121");
+		ok(ftp);
+		assertTrue(AppDriver.top(group) == accounts);
+		assertEquals(List.of("home"), shown(accounts));
+		View row = accounts.getListView().getAdapter().getView(0, null, accounts.getListView());
+		assertEquals(R.drawable.ic_list_item_ftp_server,
+				shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		FtpConfig config = (FtpConfig) saved().get(0).getConfig();
+		assertEquals("127.0.0.1", config.getAddress());
+		assertEquals(2121, config.getPort());
+		assertEquals("me", config.getUsername());
+	}
+
+	@Test
+	public void eachScreenRefusesBadInputAndCancelSavesNothing() {
+		AccountsListActivity accounts = openCloud();
+
+		Activity smb = newAccount(accounts, 0);
+		ok(smb);
+		assertNotNull(error(smb, R.id.txt_location_host));
+		assertNotNull(error(smb, R.id.txt_location_workgroup));
+		// Cancel leaves a filled-in screen without saving it.
+		type(smb, R.id.txt_location_host, "127.0.0.1");
+		cancel(smb);
+		assertTrue(AppDriver.top(group) == accounts);
+
+		Activity dropbox = newAccount(accounts, 2);
+		ok(dropbox);
+		assertNotNull(error(dropbox, R.id.txt_location_username));
+		assertNotNull(error(dropbox, R.id.txt_location_password));
+		type(dropbox, R.id.txt_location_username, "me");
+		type(dropbox, R.id.txt_location_password, "pw");
+		ok(dropbox);
+		assertEquals(dropbox.getString(R.string.error_location_username_not_valid),
+				error(dropbox, R.id.txt_location_username).toString());
+		assertTrue(AppDriver.top(group) == dropbox);
+		cancel(dropbox);
+
+		assertTrue(AppDriver.top(group) == accounts);
+		assertEquals(List.of(), saved());
+		assertEquals(List.of(), shown(accounts));
+	}
+
+	private static FtpConfig ftp(String name) {
+		FtpConfig config = new FtpConfig();
+		config.setName(name);
+		config.setAddress("127.0.0.1");
+		config.setPort(2121);
+		config.setUsername("me");
+		return config;
+	}
+
+	@Test
+	public void editOpensTheFilledScreenAndUpdatesTheRow() throws Exception {
+		save(ftp("old"));
+		AccountsListActivity accounts = openCloud();
+		assertEquals(List.of("old"), shown(accounts));
+
+		quickAction(accounts, 0);
+		ConfigFtpActivity edit = (ConfigFtpActivity) AppDriver.top(group);
+		assertEquals("old", ((TextView) edit.findViewById(R.id.txt_name)).getText().toString());
+		assertEquals("2121", ((TextView) edit.findViewById(R.id.txt_ftp_port)).getText().toString());
+		assertEquals("me", ((TextView) edit.findViewById(R.id.txt_ftp_user)).getText().toString());
+		type(edit, R.id.txt_name, "new");
+		ok(edit);
+
+		assertTrue(AppDriver.top(group) == accounts);
+		assertEquals(List.of("new"), shown(accounts));
+		List<TransportConfig> rows = saved();
+		assertEquals(1, rows.size());
+		assertEquals("new", rows.get(0).getConfig().getName());
+		assertEquals(2121, ((FtpConfig) rows.get(0).getConfig()).getPort());
+	}
+
+	@Test
+	public void deleteAsksFirstAndRemovesOnlyThatAccount() throws Exception {
+		save(ftp("a"));
+		save(ftp("b"));
+		AccountsListActivity accounts = openCloud();
+
+		quickAction(accounts, 1);
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.idle();
+		assertEquals(2, saved().size());
+
+		quickAction(accounts, 1);
+		confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.await(() -> saved().size() == 1);
+		assertEquals("b", saved().get(0).displayName);
+		assertEquals(List.of("b"), shown(accounts));
+	}
+
+	@Test
+	public void tappingAnAccountOpensItsFiles() throws Exception {
+		File root = tmp.newFolder();
+		new File(root, "notes.txt").createNewFile();
+		System.setProperty("dropbox.stub.root", root.getPath());
+		DropboxConfig config = new DropboxConfig();
+		config.setName("box");
+		config.setUsername("me@example.com");
+		config.setPassword("pw");
+		save(config);
+		openCloud();
+
+		FileListActivity files = (FileListActivity) AppDriver.tapRow(group, 0);
+		AbstractConfig opened = files.getIntent().getParcelableExtra("com.belsanor.backup.Operation");
+		assertEquals(AbstractConfig.Type.DROPBOX, opened.getType());
+		assertEquals("box", opened.getName());
+		AppDriver.await(() -> texts(files.getListView(), android.R.id.text1).contains("notes.txt"));
+	}
+
+	@Test
+	public void optionsMenuOpensAboutAndExits() {
+		openCloud();
+		assertTrue(AppDriver.menu(group, R.id.menu_about));
+		assertEquals(AboutActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		// A child's finish goes up to the top activity, so Exit closes the tabs screen: the app.
+		assertTrue(AppDriver.menu(group, R.id.menu_exit));
+		assertTrue(group.getParent().isFinishing());
+	}
+}
