@@ -76,8 +76,6 @@ public class ApplicationListActivity extends ListActivity {
                 v.setSelected(true);
                 buttonSystem.setSelected(false);
                 buttonSystem.setEnabled(true);
-                // refresh() does nothing while a search is still running, so a filter change made
-                // mid-search is not loaded until the next refresh.
                 refresh();
             }
         });
@@ -173,12 +171,13 @@ public class ApplicationListActivity extends ListActivity {
     }
 
     void refresh() {
+        // A running search is cancelled, so the list shown is the one of the filter now chosen.
         if (applicationSearcher.getStatus() == AsyncTask.Status.RUNNING) {
-            return;
+            applicationSearcher.cancel(true);
         }
-        // An AsyncTask can execute only once, so a finished one is replaced. A pending one is
-        // reused.
-        if (applicationSearcher.getStatus() == AsyncTask.Status.FINISHED) {
+        // An AsyncTask can execute only once, so a running or finished one is replaced. A pending
+        // one is reused.
+        if (applicationSearcher.getStatus() != AsyncTask.Status.PENDING) {
             applicationSearcher = new ApplicationSearcher(getApplicationContext());
         }
         applicationSearcher.execute(getApplicationContext());
