@@ -168,7 +168,7 @@ public class ConfigSmbActivity extends Activity implements
      * treats it as closed.
      */
     private void showSelectHostDialog() {
-        final AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        final AlertDialog.Builder alert = new AlertDialog.Builder(getParent());
         String name = getString(R.string.title_choose_host);
         alert.setTitle(name);
 
