@@ -89,7 +89,7 @@ public class ContentEntity extends Entity{
 					   meta.setLastChange(file.lastModified());
 					   meta.setMime(null);
 					   meta.setSize(file.length());
-					   meta.setData("/mnt"+file.getAbsolutePath());
+					   meta.setData(file.getAbsolutePath());
 					   files.add(meta);
 				   }
 			}

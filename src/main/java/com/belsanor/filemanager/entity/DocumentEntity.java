@@ -68,7 +68,7 @@ public class DocumentEntity extends Entity{
 		   meta.setLastChange(file.lastModified());
 		   meta.setMime(null);
 		   meta.setSize(file.length());
-		   meta.setData("/mnt"+file.getAbsolutePath() );
+		   meta.setData(file.getAbsolutePath());
 		   files.add(meta);
 	   }
 	}

@@ -320,8 +320,9 @@ public class PasteService extends Service {
 											replaceFile(src, dst, pasteFile);
 										}
 
-										// previosState records the choice used, so "for all" can
-										// repeat it on the next conflict.
+										// previosState records the choice used, and a plain paste
+										// leaves it, so "for all" can repeat it on the next
+										// conflict.
 										previosState = currentState;
 										// Each item ends by saving progress and falling back to
 										// NORMAL, so a replace or skip chosen for one file applies
@@ -346,7 +347,6 @@ public class PasteService extends Service {
 										} else {
 											pasteFile(src, dst, pasteFile);
 										}
-										previosState = PASTE_STATE_NORMAL;
 										checkCompliteCupyFiles(sizeOfList);
 										break;
 									case PASTE_STATE_STOP:
@@ -376,8 +376,10 @@ public class PasteService extends Service {
 								throw e;
 							} finally {
 								try {
-									// For a cut, the source entries already pasted are removed
-									// here, even when an exception leaves the loop.
+									// For a cut stopped before the end, the source entries
+									// already pasted are removed here, even when an exception
+									// leaves the loop. A finished cut was removed by
+									// checkCompliteCupyFiles, which sets the count back to 0.
 									deleteFiles(copyConfig, src);
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
@@ -459,6 +461,9 @@ public class PasteService extends Service {
 				}
 			} else {
 				//all copied
+				// A cut removes its sources here, while the count still covers them all. The
+				// count then goes back to 0, so the stored row starts a later paste anew.
+				deleteFiles(copyConfig, src);
 				numberOfPasteFiles = 0;
 				saveThreadInstanceState(copyConfig);
 				currentState = PASTE_STATE_CANCEL;

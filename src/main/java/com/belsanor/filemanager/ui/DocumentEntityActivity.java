@@ -717,6 +717,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
         // This relies on position and fileMeta still describing the item that was renamed, as they
         // were set by the last quick action.
         files.get(position).setName(fileMeta.get(0).getNewName());
+        files.get(position).setData(fileMeta.get(0).getDirFromPath() + "/" + fileMeta.get(0).getNewName());
         ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
@@ -1196,7 +1197,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
     	@Override
     	public int compare(Meta file1, Meta file2) {
     		// Newest first. A later last-change time sorts ahead.
-    		return (file1.getLastChange() > file2.getLastChange())?-1:1;
+    		return Long.compare(file2.getLastChange(), file1.getLastChange());
     	}
     }
     
@@ -1204,7 +1205,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
     	@Override
     	public int compare(Meta file1, Meta file2) {
     		// Ascending by name, ignoring case.
-    		return (file1.getName().compareToIgnoreCase(file2.getName()) >= 0)?1:-1;
+    		return file1.getName().compareToIgnoreCase(file2.getName());
     	}
     }
     
@@ -1212,7 +1213,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
     	@Override
     	public int compare(Meta file1, Meta file2) {
     		// Largest first.
-    		return (file1.getSize() >= file2.getSize())?-1:1;
+    		return Long.compare(file2.getSize(), file1.getSize());
     	}
     }
 
@@ -1241,6 +1242,18 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
         @Override
         protected void onPostExecute(List<Meta> meta) {
             files = meta;
+            // The list opens in the order last chosen.
+            switch (currentOrder) {
+                case CONTEXT_MENU_ITEM_SIZE:
+                    Collections.sort(files, new FileListComparatorSize());
+                    break;
+                case CONTEXT_MENU_ITEM_DATE:
+                    Collections.sort(files, new FileListComparatorDate());
+                    break;
+                default:
+                    Collections.sort(files, new FileListComparatorName());
+                    break;
+            }
             // The adapter and ListView share the files list, so sorting or removing entries in
             // files changes what the adapter shows.
             entityAdapter = new EntityAdapter(getApplicationContext(), files);

@@ -592,23 +592,23 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 					@Override
 					public void onSkip(boolean forAll) {
 						// Each choice in the exists dialog asks for a fresh progress dialog at the
-						// next progress event.
+						// next progress event, and goes on into the folder of the paste.
 						showNewProgressDialog = true;
-						pasteFileIntoCurrentFolder(200, forAll);
+						pasteFileIntoFolder(pastOperationCurrentPath, 200, forAll);
 						dismissDialog(id);
 					}
 
 					@Override
 					public void onReplace(boolean forAll) {
 						showNewProgressDialog = true;
-						pasteFileIntoCurrentFolder(100, forAll);
+						pasteFileIntoFolder(pastOperationCurrentPath, 100, forAll);
 						dismissDialog(id);
 					}
 
 					@Override
 					public void onCancel(boolean forAll) {
 						showNewProgressDialog = true;
-						pasteFileIntoCurrentFolder(500, forAll);
+						pasteFileIntoFolder(pastOperationCurrentPath, 500, forAll);
 						dismissDialog(id);
 					}
 				}, fileMetaName);
@@ -792,8 +792,22 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		return config.getType().isEnabled(isConnected, isStorageConnected && isStorageWritable);
 	}
 
+	/**
+	 * A screen made again from the paste notification binds PasteService and becomes the
+	 * listener of the paste still running, without starting another one.
+	 */
 	private void setupTask() {
-
+		if (currentState == CURRENT_STATE_PASTING) {
+			connection = new PasteServiceConnection(currentPath, 300, false) {
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder service) {
+					pasteService = ((PasteService.LocalBinder) service).getService();
+					((PasteService.LocalBinder) service).setProgressListener(context);
+				}
+			};
+			getApplicationContext().bindService(new Intent(this, PasteService.class), connection,
+					Context.BIND_AUTO_CREATE);
+		}
 	}
 
 	/**
@@ -879,11 +893,15 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	}
 
 	private void pasteFileIntoCurrentFolder(int state, boolean forAll) {
+		pasteFileIntoFolder(currentPath, state, forAll);
+	}
+
+	private void pasteFileIntoFolder(TFile path, int state, boolean forAll) {
 		if (pasteService != null && pasteService.isPasteTaskRunning() || inBackground) {
 			Toast.makeText(this, R.string.copy_error_message_paste_running, Toast.LENGTH_LONG).show();
 		} else {
 
-			connection = new PasteServiceConnection(currentPath, state, forAll);
+			connection = new PasteServiceConnection(path, state, forAll);
 
 			getApplicationContext().bindService(new Intent(this, PasteService.class), connection,
 					Context.BIND_AUTO_CREATE);
@@ -1350,6 +1368,9 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		FileListActivity.fileNumber = fileNumber;
 		FileListActivity.commonFilesLength = commonFilesLength;
 		FileListActivity.transferedFilesLength = transferedFilesLength;
+		// No byte of a file is done yet. A paste that ended in the background keeps its last
+		// file's count, which onNextFile would add to this total.
+		progressBarState = 0;
 	}
 
 	/**
@@ -1366,9 +1387,9 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 
 	public void onShowDialog(final int id, final String name) {
 		// The config and folder of the paste are kept in statics for the notification intents,
-		// which may be built after this screen has moved to another folder.
+		// which may be built after this screen has moved to another folder. The folder is the
+		// one the paste was started into, kept when it starts.
 		pastOperationConfig = config;
-		pastOperationCurrentPath = currentPath;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1966,7 +1987,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 						.show();
 				generateBackPressed();
 			} else if (result.status == ResultInfo.STATUS_AUTH) {
-				showDialog(DIALOG_CONNECT_AUTH);
+				Toast.makeText(getApplicationContext(), R.string.smb_error_auth, Toast.LENGTH_LONG).show();
 			} else {
 				if (result.status != ResultInfo.STATUS_SUCCESS) {
 					int errWarning = R.string.connect_failed;
@@ -2806,6 +2827,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			((PasteService.LocalBinder) service).setCurrentPastePath(path);
 			// 500 only cancels the running paste
 			if (pasteState != 500) {
+				pastOperationCurrentPath = path;
 				((PasteService.LocalBinder) service).executePaste(context, pasteState, config, forAll, path);
 			}
 		}
