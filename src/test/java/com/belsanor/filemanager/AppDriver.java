@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,17 +15,21 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.belsanor.filemanager.config.SdcardConfig;
+import com.belsanor.filemanager.service.PasteService;
 import com.belsanor.filemanager.transport.SdcardTransport;
+import com.belsanor.filemanager.ui.FileListActivity;
 import com.belsanor.filemanager.ui.FileManagerDynamicTabsActivity;
 import com.belsanor.filemanager.ui.LaunchActivity;
 import com.belsanor.filemanager.ui.activitygroup.FileManagerActivityGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Stack;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +62,34 @@ public final class AppDriver {
 			for (File child : children) {
 				empty(child);
 				child.delete();
+			}
+		}
+	}
+
+	/**
+	 * Hands the real PasteService's binder to the app's binds of it, which the host does not make by
+	 * itself, and clears the statics of FileListActivity and PasteService: each test is a new start
+	 * of the app, whose statics outlive a test here.
+	 */
+	public static void bindPasteService() {
+		Application app = RuntimeEnvironment.getApplication();
+		PasteService service = Robolectric.buildService(PasteService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PasteService.class),
+				service.onBind(null));
+		for (Class<?> c : new Class<?>[] { FileListActivity.class, PasteService.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				try {
+					if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+						f.setAccessible(true);
+						f.set(null, null);
+					} else if (Modifier.isStatic(m) && f.getType() == boolean.class) {
+						f.setAccessible(true);
+						f.set(null, false);
+					}
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
 			}
 		}
 	}

@@ -97,18 +97,15 @@ public class FtpTransport extends Transport {
 		return st;
 	}
 
-	/**
-	 * checkFreeSpace reports success only when the ALLO reply is exactly this code.
-	 */
-	int OPERATION_COMPLETED_SUCCESSFULLY = 202;
-
 	@Override
 	public boolean checkFreeSpace(long needFreeSpace, String dir_remote) throws IOException
 	{
 		if (ftp != null) {
-			// ALLO reserves the space on the server
+			// ALLO reserves the space on the server. Only a storage refusal (452, 552) tells there
+			// is no room: a server that needs no reservation answers 202, or 502 when it has no ALLO.
 			 int nAllobytes = (int)needFreeSpace;
-			 return (ftp.allo(nAllobytes) == OPERATION_COMPLETED_SUCCESSFULLY);
+			 int reply = ftp.allo(nAllobytes);
+			 return reply != FTPReply.INSUFFICIENT_STORAGE && reply != FTPReply.STORAGE_ALLOCATION_EXCEEDED;
 		}
 		
 		return true;
@@ -254,7 +251,7 @@ public class FtpTransport extends Transport {
 		boolean fl = false;
 		FTPFile [] dirs = ftp.listDirectories();
 		for( int i = 0; i < dirs.length; ++i ) {
-			if( dirs[i].getName().contains(nm) ) {
+			if( dirs[i].getName().equals(nm) ) {
 				fl = true;
 				break;
 			}

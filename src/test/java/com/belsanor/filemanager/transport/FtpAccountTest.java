@@ -1,0 +1,108 @@
+package com.belsanor.filemanager.transport;
+
+import static com.belsanor.filemanager.AppDriver.await;
+import static com.belsanor.filemanager.AppDriver.menu;
+import static com.belsanor.filemanager.AppDriver.top;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import com.belsanor.filemanager.R;
+import com.belsanor.filemanager.config.AbstractConfig;
+import com.belsanor.filemanager.config.FtpConfig;
+
+import org.apache.ftpserver.ConnectionConfigFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+/** An FTP account, against Apache FtpServer on 127.0.0.1 serving a home folder made here. */
+public class FtpAccountTest extends AccountTestBase {
+
+	private static File home;
+	private static FtpServer server;
+	private static int port;
+
+	@BeforeClass
+	public static void startServer() throws IOException, FtpException {
+		home = Files.createTempDirectory("ftp").toFile();
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		// A listing leaves its connection open: more than the default 10 logins are taken.
+		ConnectionConfigFactory connections = new ConnectionConfigFactory();
+		connections.setMaxLogins(1000);
+		factory.setConnectionConfig(connections.createConnectionConfig());
+		BaseUser user = new BaseUser();
+		user.setName("me");
+		user.setPassword(PASSWORD);
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(List.of(new WritePermission()));
+		factory.getUserManager().save(user);
+		server = factory.createServer();
+		server.start();
+		port = factory.getListener("default").getPort();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Override
+	File folder() {
+		return home;
+	}
+
+	@Override
+	AbstractConfig account(String password) {
+		FtpConfig config = new FtpConfig();
+		config.setName("ftp");
+		config.setAddress("127.0.0.1");
+		config.setPort(port);
+		config.setUsername("me");
+		config.setPassword(password);
+		config.setDirectory("/");
+		return config;
+	}
+
+	@Override
+	String startPath() {
+		return "/";
+	}
+
+	@Test
+	public void aWrongPasswordEndsInConnectionFailed() throws IOException {
+		tapAccount(account("wrong"));
+		awaitToast(top(group), R.string.connect_failed);
+		assertEquals(asList(), names());
+	}
+
+	/** A name that is only a part of an existing folder's name is free. */
+	@Test
+	public void makesAFolderWhoseNameIsPartOfAnother() throws IOException {
+		new File(home, "docs").mkdir();
+		open(account(PASSWORD));
+		menu(group, R.id.folder);
+		enter(ShadowDialog.getLatestDialog(), "doc");
+		await(() -> names().contains("doc"));
+		assertEquals(asList("doc", "docs"), names());
+
+		menu(group, R.id.folder);
+		enter(ShadowDialog.getLatestDialog(), "docs");
+		awaitToast(top(group), R.string.message_dir_exist);
+	}
+}
