@@ -1521,8 +1521,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	 * Without a config the screen closes itself through the normal back-key path.
 	 */
 	private void generateBackPressed() {
-		KeyEvent event = new KeyEvent(4, KeyEvent.KEYCODE_BACK);
-		onKeyDown(KeyEvent.KEYCODE_BACK, event);
+		onBackPressed();
 	}
 
 	private static class FileAdapter extends ArrayAdapter<TransportNode> {

@@ -5,10 +5,12 @@ import static com.belsanor.filemanager.AppDriver.menu;
 import static com.belsanor.filemanager.AppDriver.top;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.FtpConfig;
+import com.belsanor.filemanager.ui.AccountsListActivity;
 
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
@@ -88,7 +90,8 @@ public class FtpAccountTest extends AccountTestBase {
 	public void aWrongPasswordEndsInConnectionFailed() throws IOException {
 		tapAccount(account("wrong"));
 		awaitToast(top(group), R.string.connect_failed);
-		assertEquals(asList(), names());
+		// The screen leaves through back, to the account list.
+		assertTrue(top(group) instanceof AccountsListActivity);
 	}
 
 	/** A name that is only a part of an existing folder's name is free. */
