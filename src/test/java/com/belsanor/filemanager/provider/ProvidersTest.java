@@ -13,11 +13,11 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.belsanor.filemanager.AppDriver;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.FtpConfig;
 import com.belsanor.filemanager.config.SmbConfig;
-import com.belsanor.filemanager.domain.TransportConfig;
 import com.belsanor.filemanager.entity.Entity;
 
 import org.junit.Test;
@@ -37,10 +37,7 @@ public class ProvidersTest {
 
 	private long addAccount(AbstractConfig config, String name) throws Exception {
 		config.setName(name);
-		TransportConfig account = new TransportConfig();
-		account.setConfig(config);
-		account.displayName = name;
-		return ContentUris.parseId(resolver.insert(TransportConfigContract.CONTENT_URI, account.toContentValues()));
+		return AppDriver.saveAccount(config);
 	}
 
 	private long add(Uri uri, String column, Object value, String column2, String value2) {

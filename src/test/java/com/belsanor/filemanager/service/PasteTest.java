@@ -1,13 +1,20 @@
 package com.belsanor.filemanager.service;
 
 import static com.belsanor.filemanager.AppDriver.await;
+import static com.belsanor.filemanager.AppDriver.awaitToast;
+import static com.belsanor.filemanager.AppDriver.bindPasteService;
 import static com.belsanor.filemanager.AppDriver.idle;
 import static com.belsanor.filemanager.AppDriver.menu;
 import static com.belsanor.filemanager.AppDriver.mountSdcard;
-import static com.belsanor.filemanager.AppDriver.start;
+import static com.belsanor.filemanager.AppDriver.names;
+import static com.belsanor.filemanager.AppDriver.openMyFiles;
+import static com.belsanor.filemanager.AppDriver.quickAction;
 import static com.belsanor.filemanager.AppDriver.startTabs;
+import static com.belsanor.filemanager.AppDriver.tapFolder;
 import static com.belsanor.filemanager.AppDriver.tapRow;
+import static com.belsanor.filemanager.AppDriver.text;
 import static com.belsanor.filemanager.AppDriver.top;
+import static com.belsanor.filemanager.AppDriver.write;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,16 +26,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.provider.CopyConfigContract;
@@ -39,17 +41,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -69,24 +66,9 @@ public class PasteTest {
 	private FileManagerActivityGroup group;
 
 	@Before
-	public void setUp() throws IllegalAccessException {
+	public void setUp() {
 		sd = mountSdcard();
-		ShadowStatFs.registerStats(sd, 1000, 1000, 1000);
-		// The host binds no service by itself: the real PasteService's binder is handed to it.
-		PasteService service = Robolectric.buildService(PasteService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PasteService.class),
-				service.onBind(null));
-		// Each test is a new start of the app, whose statics outlive a test here.
-		for (Class<?> c : asList(FileListActivity.class, PasteService.class)) {
-			for (Field f : c.getDeclaredFields()) {
-				int m = f.getModifiers();
-				if (Modifier.isStatic(m) && !Modifier.isFinal(m)
-						&& (!f.getType().isPrimitive() || f.getType() == boolean.class)) {
-					f.setAccessible(true);
-					f.set(null, f.getType() == boolean.class ? false : null);
-				}
-			}
-		}
+		bindPasteService();
 	}
 
 	@After
@@ -105,7 +87,7 @@ public class PasteTest {
 		go.release();
 		awaitToast("2 files pasted");
 		assertFalse(progress.isShowing());
-		await(() -> names().equals(asList("..", "a.txt", "b.txt")));
+		await(() -> names(top(group)).equals(asList("..", "a.txt", "b.txt")));
 		assertEquals(1000, new File(sd, "dest/b.txt").length());
 		assertTrue(new File(sd, "a.txt").exists() && new File(sd, "b.txt").exists());
 	}
@@ -114,14 +96,14 @@ public class PasteTest {
 	public void cutsAFolderAndPastesItIntoAFolderFromItsRow() throws IOException {
 		new File(sd, "dest").mkdir();
 		new File(sd, "music").mkdir();
-		write("music/song.mp3", 500);
-		openMyFiles();
-		quickAction(1, CUT);
+		write(new File(sd, "music/song.mp3"), 500);
+		group = openMyFiles();
+		quickAction(top(group), 1, CUT);
 		awaitToast("1 file copied");
 
-		quickAction(0, PASTE);
+		quickAction(top(group), 0, PASTE);
 		awaitToast("1 file pasted");
-		await(() -> names().equals(asList("dest")));
+		await(() -> names(top(group)).equals(asList("dest")));
 		assertEquals(500, new File(sd, "dest/music/song.mp3").length());
 		assertFalse(new File(sd, "music").exists());
 	}
@@ -134,12 +116,12 @@ public class PasteTest {
 	public void theExistsDialogCancelsReplacesAndSkipsForAllIntoTheFolderOfThePaste() throws IOException {
 		new File(sd, "dest").mkdir();
 		for (String name : asList("a", "b", "c", "d", "e")) {
-			write(name + ".txt", 2);
+			write(new File(sd, name + ".txt"), 2);
 		}
 		for (String name : asList("a", "c", "e")) {
-			write("dest/" + name + ".txt", 9);
+			write(new File(sd, "dest/" + name + ".txt"), 9);
 		}
-		openMyFiles();
+		group = openMyFiles();
 		menu(group, R.id.select_item);
 		for (int i = 1; i <= 5; i++) {
 			tapRow(group, i);
@@ -147,12 +129,12 @@ public class PasteTest {
 		menu(group, R.id.copy);
 		awaitToast("5 files copied");
 
-		quickAction(0, PASTE);
+		quickAction(top(group), 0, PASTE);
 		awaitExists(top(group), "a.txt").findViewById(R.id.buttonCancel).performClick();
 		idle();
 		assertFalse(new File(sd, "dest/b.txt").exists());
 
-		quickAction(0, PASTE);
+		quickAction(top(group), 0, PASTE);
 		awaitExists(top(group), "a.txt").findViewById(R.id.buttonReplace).performClick();
 		Dialog exists = awaitExists(top(group), "c.txt");
 		exists.findViewById(R.id.for_all).performClick();
@@ -163,7 +145,7 @@ public class PasteTest {
 			lengths.add(new File(sd, "dest/" + name + ".txt").length());
 		}
 		assertEquals(asList(2L, 2L, 9L, 2L, 9L), lengths);
-		assertEquals(asList("dest", "a.txt", "b.txt", "c.txt", "d.txt", "e.txt"), names());
+		assertEquals(asList("dest", "a.txt", "b.txt", "c.txt", "d.txt", "e.txt"), names(top(group)));
 	}
 
 	/**
@@ -173,7 +155,7 @@ public class PasteTest {
 	@Test
 	public void aPasteInTheBackgroundComesBackThroughItsNotification() throws IOException {
 		new File(sd, "dest").mkdir();
-		write("dest/b.txt", 9);
+		write(new File(sd, "dest/b.txt"), 9);
 		copyTwoFilesAndEnterDest();
 		pasteAndHoldAfterTheFirstFile().findViewById(R.id.buttonOK).performClick();
 
@@ -192,7 +174,7 @@ public class PasteTest {
 		go.release();
 		awaitExists(reopened, "b.txt").findViewById(R.id.buttonReplace).performClick();
 		awaitToast("2 files pasted");
-		await(() -> names().equals(asList("..", "a.txt", "b.txt")));
+		await(() -> names(top(group)).equals(asList("..", "a.txt", "b.txt")));
 		assertEquals(1000, new File(sd, "dest/b.txt").length());
 	}
 
@@ -209,8 +191,9 @@ public class PasteTest {
 		awaitToast("2 files pasted");
 		assertEquals(1000, new File(sd, "dest/b.txt").length());
 
-		tap(0);
-		tap(1);
+		await(() -> names(top(group)).equals(asList("..", "a.txt", "b.txt")));
+		tapFolder(group, 0);
+		tapFolder(group, 1);
 		Dialog progress = pasteAndHoldAfterTheFirstFile();
 		assertEquals("75 % ", text(progress, R.id.commmon_progress_line));
 		go.release();
@@ -244,65 +227,16 @@ public class PasteTest {
 
 	/** Copies the selected a.txt, 3000 bytes, and b.txt, 1000, then lists the folder "dest". */
 	private void copyTwoFilesAndEnterDest() throws IOException {
-		write("a.txt", 3000);
-		write("b.txt", 1000);
+		write(new File(sd, "a.txt"), 3000);
+		write(new File(sd, "b.txt"), 1000);
 		new File(sd, "dest").mkdir();
-		openMyFiles();
+		group = openMyFiles();
 		menu(group, R.id.select_item);
 		tapRow(group, 1);
 		tapRow(group, 2);
 		menu(group, R.id.copy);
 		awaitToast("2 files copied");
-		tap(0);
-	}
-
-	private void openMyFiles() {
-		group = start();
-		tapRow(group, 0);
-		listed();
-	}
-
-	private File write(String name, int length) throws IOException {
-		File file = new File(sd, name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[length]);
-		}
-		return file;
-	}
-
-	private ListView list() {
-		return (ListView) top(group).findViewById(android.R.id.list);
-	}
-
-	/** Waits until the listing on top has ended: the empty view tells "no files" again. */
-	private void listed() {
-		final String done = app.getString(R.string.file_list_empty);
-		await(() -> done.equals(((TextView) list().getEmptyView()).getText().toString()));
-	}
-
-	private void tap(int position) {
-		tapRow(group, position);
-		listed();
-	}
-
-	private View row(int position) {
-		return list().getAdapter().getView(position, null, list());
-	}
-
-	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			names.add(text(row(i), android.R.id.text1));
-		}
-		return names;
-	}
-
-	/** Taps the row's "more" button, then the item of the quick action popup. */
-	private void quickAction(int position, int item) {
-		row(position).findViewById(R.id.bucket_meta_more).performClick();
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		((ViewGroup) popup.getContentView()).getChildAt(item).performClick();
-		idle();
+		tapFolder(group, 0);
 	}
 
 	/** Waits for the exists dialog of the screen, asking about the name once the paste stopped. */
@@ -313,17 +247,5 @@ public class PasteTest {
 			return d != null && d.isShowing() && name.equals(text(d, R.id.text)) && !progress.isShowing();
 		});
 		return shadowOf(screen).getDialogById(FileListActivity.DIALOG_FILE_DIR_EXISTS);
-	}
-
-	private static void awaitToast(String message) {
-		await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 }

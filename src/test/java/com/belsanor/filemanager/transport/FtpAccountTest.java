@@ -1,7 +1,10 @@
 package com.belsanor.filemanager.transport;
 
 import static com.belsanor.filemanager.AppDriver.await;
+import static com.belsanor.filemanager.AppDriver.awaitToast;
+import static com.belsanor.filemanager.AppDriver.enterName;
 import static com.belsanor.filemanager.AppDriver.menu;
+import static com.belsanor.filemanager.AppDriver.names;
 import static com.belsanor.filemanager.AppDriver.top;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -89,7 +92,7 @@ public class FtpAccountTest extends AccountTestBase {
 	@Test
 	public void aWrongPasswordEndsInConnectionFailed() throws IOException {
 		tapAccount(account("wrong"));
-		awaitToast(top(group), R.string.connect_failed);
+		awaitToast(R.string.connect_failed);
 		// The screen leaves through back, to the account list.
 		assertTrue(top(group) instanceof AccountsListActivity);
 	}
@@ -100,12 +103,12 @@ public class FtpAccountTest extends AccountTestBase {
 		new File(home, "docs").mkdir();
 		open(account(PASSWORD));
 		menu(group, R.id.folder);
-		enter(ShadowDialog.getLatestDialog(), "doc");
-		await(() -> names().contains("doc"));
-		assertEquals(asList("doc", "docs"), names());
+		enterName(ShadowDialog.getLatestDialog(), "doc");
+		await(() -> names(top(group)).contains("doc"));
+		assertEquals(asList("doc", "docs"), names(top(group)));
 
 		menu(group, R.id.folder);
-		enter(ShadowDialog.getLatestDialog(), "docs");
-		awaitToast(top(group), R.string.message_dir_exist);
+		enterName(ShadowDialog.getLatestDialog(), "docs");
+		awaitToast(R.string.message_dir_exist);
 	}
 }

@@ -1,5 +1,7 @@
 package com.belsanor.filemanager.transport;
 
+import static com.belsanor.filemanager.AppDriver.awaitToast;
+import static com.belsanor.filemanager.AppDriver.names;
 import static com.belsanor.filemanager.AppDriver.top;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -101,7 +103,7 @@ public class SmbAccountTest extends AccountTestBase {
 	@Test
 	public void aWrongPasswordEndsInAuthenticationFailed() throws IOException {
 		tapAccount(account("wrong"));
-		awaitToast(top(group), R.string.smb_error_auth);
-		assertEquals(asList(), names());
+		awaitToast(R.string.smb_error_auth);
+		assertEquals(asList(), names(top(group)));
 	}
 }

@@ -10,11 +10,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CursorAdapter;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsanor.filemanager.AppDriver;
@@ -42,6 +38,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsListActivityTest {
 
+	/** Quick action items in the order the row's popup shows them. */
+	private static final int EDIT = 0, DELETE = 1;
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -56,24 +55,13 @@ public class AccountsListActivityTest {
 	/** Starts the app and taps "My cloud"; returns the list once its query is in. */
 	private AccountsListActivity openCloud() {
 		group = AppDriver.start();
-		AccountsListActivity accounts = (AccountsListActivity) AppDriver.tapRow(group, 3);
-		AppDriver.await(() -> ((CursorAdapter) accounts.getListView().getAdapter()).getCursor() != null);
-		return accounts;
+		return AppDriver.openCloud(group);
 	}
 
-	/** The texts of the view with the id, row by row. */
-	private static List<String> texts(ListView list, int id) {
-		AppDriver.idle();
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			texts.add(((TextView) row.findViewById(id)).getText().toString());
-		}
-		return texts;
-	}
-
+	/** The names of the accounts the list shows. */
 	private static List<String> shown(AccountsListActivity accounts) {
-		return texts(accounts.getListView(), R.id.name);
+		AppDriver.idle();
+		return AppDriver.texts(accounts, R.id.name);
 	}
 
 	/** The saved rows, straight from the provider. */
@@ -85,20 +73,6 @@ public class AccountsListActivityTest {
 		}
 		c.close();
 		return rows;
-	}
-
-	private void save(AbstractConfig config) throws Exception {
-		TransportConfig account = new TransportConfig();
-		account.setConfig(config);
-		account.displayName = config.getName();
-		resolver.insert(TransportConfigContract.CONTENT_URI, account.toContentValues());
-	}
-
-	/** Taps "Create new account" and then the row of the type (0 SMB, 1 FTP, 2 Dropbox). */
-	private Activity newAccount(AccountsListActivity accounts, int row) {
-		((ViewGroup) accounts.getListView().getParent()).getChildAt(0).performClick();
-		AppDriver.idle();
-		return AppDriver.tapRow(group, row);
 	}
 
 	private static void type(Activity screen, int id, String text) {
@@ -120,22 +94,12 @@ public class AccountsListActivityTest {
 		AppDriver.idle();
 	}
 
-	/** Opens the quick action of the first row and taps its item (0 edit, 1 delete). */
-	private void quickAction(AccountsListActivity accounts, int item) {
-		ListView list = accounts.getListView();
-		View row = list.getAdapter().getView(0, null, list);
-		row.findViewById(R.id.meta_more).performClick();
-		View track = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		((ViewGroup) track).getChildAt(item).performClick();
-		AppDriver.idle();
-	}
-
 	@Test
 	public void newAccountIsSavedAndListed() throws Exception {
 		AccountsListActivity accounts = openCloud();
 		assertEquals(List.of(), shown(accounts));
 
-		ConfigFtpActivity ftp = (ConfigFtpActivity) newAccount(accounts, 1);
+		ConfigFtpActivity ftp = (ConfigFtpActivity) AppDriver.newAccount(group, 1);
 		assertEquals("21", ((TextView) ftp.findViewById(R.id.txt_ftp_port)).getText().toString());
 		type(ftp, R.id.txt_ftp_address, "127.0.0.1");
 		ok(ftp);
@@ -148,9 +112,7 @@ public class AccountsListActivityTest {
 		ok(ftp);
 		assertTrue(AppDriver.top(group) == accounts);
 		assertEquals(List.of("home"), shown(accounts));
-		View row = accounts.getListView().getAdapter().getView(0, null, accounts.getListView());
-		assertEquals(R.drawable.ic_list_item_ftp_server,
-				shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_list_item_ftp_server, AppDriver.icon(AppDriver.row(accounts, 0)));
 		FtpConfig config = (FtpConfig) saved().get(0).getConfig();
 		assertEquals("127.0.0.1", config.getAddress());
 		assertEquals(2121, config.getPort());
@@ -161,7 +123,7 @@ public class AccountsListActivityTest {
 	public void eachScreenRefusesBadInputAndCancelSavesNothing() {
 		AccountsListActivity accounts = openCloud();
 
-		Activity smb = newAccount(accounts, 0);
+		Activity smb = AppDriver.newAccount(group, 0);
 		ok(smb);
 		assertNotNull(error(smb, R.id.txt_location_host));
 		assertNotNull(error(smb, R.id.txt_location_workgroup));
@@ -170,7 +132,7 @@ public class AccountsListActivityTest {
 		cancel(smb);
 		assertTrue(AppDriver.top(group) == accounts);
 
-		Activity dropbox = newAccount(accounts, 2);
+		Activity dropbox = AppDriver.newAccount(group, 2);
 		ok(dropbox);
 		assertNotNull(error(dropbox, R.id.txt_location_username));
 		assertNotNull(error(dropbox, R.id.txt_location_password));
@@ -198,11 +160,11 @@ public class AccountsListActivityTest {
 
 	@Test
 	public void editOpensTheFilledScreenAndUpdatesTheRow() throws Exception {
-		save(ftp("old"));
+		AppDriver.saveAccount(ftp("old"));
 		AccountsListActivity accounts = openCloud();
 		assertEquals(List.of("old"), shown(accounts));
 
-		quickAction(accounts, 0);
+		AppDriver.quickAction(accounts, 0, EDIT);
 		ConfigFtpActivity edit = (ConfigFtpActivity) AppDriver.top(group);
 		assertEquals("old", ((TextView) edit.findViewById(R.id.txt_name)).getText().toString());
 		assertEquals("2121", ((TextView) edit.findViewById(R.id.txt_ftp_port)).getText().toString());
@@ -220,17 +182,17 @@ public class AccountsListActivityTest {
 
 	@Test
 	public void deleteAsksFirstAndRemovesOnlyThatAccount() throws Exception {
-		save(ftp("a"));
-		save(ftp("b"));
+		AppDriver.saveAccount(ftp("a"));
+		AppDriver.saveAccount(ftp("b"));
 		AccountsListActivity accounts = openCloud();
 
-		quickAction(accounts, 1);
+		AppDriver.quickAction(accounts, 0, DELETE);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppDriver.idle();
 		assertEquals(2, saved().size());
 
-		quickAction(accounts, 1);
+		AppDriver.quickAction(accounts, 0, DELETE);
 		confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.await(() -> saved().size() == 1);
@@ -247,14 +209,14 @@ public class AccountsListActivityTest {
 		config.setName("box");
 		config.setUsername("me@example.com");
 		config.setPassword("pw");
-		save(config);
+		AppDriver.saveAccount(config);
 		openCloud();
 
 		FileListActivity files = (FileListActivity) AppDriver.tapRow(group, 0);
 		AbstractConfig opened = files.getIntent().getParcelableExtra("com.belsanor.backup.Operation");
 		assertEquals(AbstractConfig.Type.DROPBOX, opened.getType());
 		assertEquals("box", opened.getName());
-		AppDriver.await(() -> texts(files.getListView(), android.R.id.text1).contains("notes.txt"));
+		AppDriver.await(() -> AppDriver.names(files).contains("notes.txt"));
 	}
 
 	@Test

@@ -13,11 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belsanor.filemanager.AppDriver;
@@ -97,10 +94,9 @@ public class ApplicationListActivityTest {
 		install("com.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM, true);
 		openMyApps();
 		assertEquals("com.belsanor.filemanager com.example.notes", packages());
-		ListView list = apps.getListView();
-		View row = list.getAdapter().getView(row("com.example.notes"), null, list);
-		assertEquals("Notes", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-		assertEquals("com.example.notes", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+		View row = AppDriver.row(apps, row("com.example.notes"));
+		assertEquals("Notes", AppDriver.text(row, android.R.id.text1));
+		assertEquals("com.example.notes", AppDriver.text(row, android.R.id.text2));
 		assertTrue(((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
 		assertFalse(apps.findViewById(R.id.but_downloaded).isEnabled());
 
@@ -153,26 +149,16 @@ public class ApplicationListActivityTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	private void quickAction(String pkg, int item) {
-		ListView list = apps.getListView();
-		View row = list.getChildAt(row(pkg) - list.getFirstVisiblePosition());
-		row.findViewById(R.id.meta_more).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		((ViewGroup) popup.getContentView()).getChildAt(item).performClick();
-		assertFalse(popup.isShowing());
-	}
-
 	@Test
 	public void quickActionOpensDetailsOrUninstall() {
 		install("com.example.notes", "Notes", 0, true);
 		openMyApps();
-		quickAction("com.example.notes", 0);
+		AppDriver.quickAction(apps, row("com.example.notes"), 0);
 		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:com.example.notes", details.getDataString());
 
-		quickAction("com.example.notes", 1);
+		AppDriver.quickAction(apps, row("com.example.notes"), 1);
 		Intent uninstall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.notes", uninstall.getDataString());

@@ -1,13 +1,29 @@
 package com.belsanor.filemanager.ui;
 
+import static com.belsanor.filemanager.AppDriver.assertViewed;
 import static com.belsanor.filemanager.AppDriver.await;
+import static com.belsanor.filemanager.AppDriver.awaitCopied;
+import static com.belsanor.filemanager.AppDriver.awaitStartedIntent;
+import static com.belsanor.filemanager.AppDriver.awaitToast;
 import static com.belsanor.filemanager.AppDriver.back;
-import static com.belsanor.filemanager.AppDriver.idle;
+import static com.belsanor.filemanager.AppDriver.bindPasteService;
+import static com.belsanor.filemanager.AppDriver.checked;
+import static com.belsanor.filemanager.AppDriver.chooseOrder;
+import static com.belsanor.filemanager.AppDriver.enterName;
+import static com.belsanor.filemanager.AppDriver.icon;
+import static com.belsanor.filemanager.AppDriver.list;
 import static com.belsanor.filemanager.AppDriver.menu;
+import static com.belsanor.filemanager.AppDriver.menuShows;
 import static com.belsanor.filemanager.AppDriver.mountSdcard;
+import static com.belsanor.filemanager.AppDriver.names;
+import static com.belsanor.filemanager.AppDriver.quickAction;
+import static com.belsanor.filemanager.AppDriver.row;
 import static com.belsanor.filemanager.AppDriver.start;
+import static com.belsanor.filemanager.AppDriver.tapFolder;
 import static com.belsanor.filemanager.AppDriver.tapRow;
+import static com.belsanor.filemanager.AppDriver.text;
 import static com.belsanor.filemanager.AppDriver.top;
+import static com.belsanor.filemanager.AppDriver.write;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +31,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -28,18 +43,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.belsanor.filemanager.R;
-import com.belsanor.filemanager.domain.CopyConfig;
 import com.belsanor.filemanager.entity.Entity;
-import com.belsanor.filemanager.provider.CopyConfigContract;
-import com.belsanor.filemanager.service.PasteService;
 import com.belsanor.filemanager.transport.TFile;
 import com.belsanor.filemanager.ui.activitygroup.FileManagerActivityGroup;
 import com.belsanor.filemanager.util.ThumbnailLoader;
@@ -50,15 +57,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,49 +88,45 @@ public class DocumentEntityActivityTest {
 	public void mount() {
 		sd = mountSdcard();
 		media = Robolectric.buildContentProvider(MediaProvider.class).create("media").get();
-		// Robolectric connects a bound service only to a binder it is given: the real service's.
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, PasteService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-				Robolectric.buildService(PasteService.class, intent).create().get().onBind(intent));
+		bindPasteService();
 	}
 
 	@Test
 	public void listsTheSixTypesAndTheDocumentsOfTheCardAndOpensOne() throws IOException {
-		write("a.txt", 1500);
-		File pdf = write("deep/b.pdf", 10);
-		write("c.doc", 1);
-		write("d.jpg", 1);
+		write(new File(sd, "a.txt"), 1500);
+		File pdf = write(new File(sd, "deep/b.pdf"), 10);
+		write(new File(sd, "c.doc"), 1);
+		write(new File(sd, "d.jpg"), 1);
 		group = start();
 		tapRow(group, 1);
-		assertEquals(6, list().getAdapter().getCount());
+		assertEquals(6, list(top(group)).getAdapter().getCount());
 		for (Entity.Type type : Entity.Type.values()) {
-			assertEquals(type.getDisplayName(group), text(row(type.ordinal()), R.id.name));
-			assertEquals(type.getIcon(), icon(row(type.ordinal())));
+			assertEquals(type.getDisplayName(group), text(row(top(group), type.ordinal()), R.id.name));
+			assertEquals(type.getIcon(), icon(row(top(group), type.ordinal())));
 		}
 		tapRow(group, Entity.Type.DOCUMENTS.ordinal());
 		listed();
-		assertEquals(asList("a.txt", "b.pdf", "c.doc"), names());
-		assertEquals("1.5 kB", text(row(0), android.R.id.text2));
-		assertEquals(R.drawable.ic_list_item_documents, icon(row(0)));
+		assertEquals(asList("a.txt", "b.pdf", "c.doc"), names(top(group)));
+		assertEquals("1.5 kB", text(row(top(group), 0), android.R.id.text2));
+		assertEquals(R.drawable.ic_list_item_documents, icon(row(top(group), 0)));
 		tapRow(group, 1);
 		assertViewed(pdf, "application/pdf");
 	}
 
 	@Test
 	public void opensApksWithTheInstallerAndListsArchives() throws IOException {
-		File apk = write("app.apk", 5);
-		write("x/a.zip", 5);
-		write("b.rar", 5);
+		File apk = write(new File(sd, "app.apk"), 5);
+		write(new File(sd, "x/a.zip"), 5);
+		write(new File(sd, "b.rar"), 5);
 		open(Entity.Type.APK);
-		assertEquals(asList("app.apk"), names());
-		assertEquals(R.drawable.ic_list_item_my_app, icon(row(0)));
+		assertEquals(asList("app.apk"), names(top(group)));
+		assertEquals(R.drawable.ic_list_item_my_app, icon(row(top(group), 0)));
 		tapRow(group, 0);
 		assertViewed(apk, "application/vnd.android.package-archive");
 
 		backTo(Entity.Type.ARCHIVE);
-		assertEquals(asList("a.zip", "b.rar"), names());
-		assertEquals(R.drawable.ic_list_item_archeve, icon(row(0)));
+		assertEquals(asList("a.zip", "b.rar"), names(top(group)));
+		assertEquals(R.drawable.ic_list_item_archeve, icon(row(top(group), 0)));
 	}
 
 	@Test
@@ -136,43 +135,43 @@ public class DocumentEntityActivityTest {
 		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/png");
 		media(MediaStore.Images.Media.INTERNAL_CONTENT_URI, png("icon.png"), "image/png");
 		open(Entity.Type.IMAGES);
-		assertEquals(asList("icon.png", "photo.png"), names());
-		await(() -> thumbnail(row(1), photo));
+		assertEquals(asList("icon.png", "photo.png"), names(top(group)));
+		await(() -> thumbnail(row(top(group), 1), photo));
 		tapRow(group, 1);
 		assertViewed(photo, "image/png");
 	}
 
 	@Test
 	public void showsVideoWithAFrameAndScannedMp4sAndMusicWithItsIcon() throws IOException {
-		File clip = write("clip.3gp", 10);
+		File clip = write(new File(sd, "clip.3gp"), 10);
 		ShadowMediaMetadataRetriever.addFrame(clip.getPath(), -1, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "video/3gpp");
-		File scanned = write("Movies/scan.mp4", 20);
-		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, write("song.mp3", 2000), "audio/mpeg");
+		File scanned = write(new File(sd, "Movies/scan.mp4"), 20);
+		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, write(new File(sd, "song.mp3"), 2000), "audio/mpeg");
 		open(Entity.Type.VIDEO);
-		assertEquals(asList("clip.3gp", "scan.mp4"), names());
-		await(() -> thumbnail(row(0), clip));
-		assertEquals(R.drawable.ic_list_item_video, icon(row(1)));
+		assertEquals(asList("clip.3gp", "scan.mp4"), names(top(group)));
+		await(() -> thumbnail(row(top(group), 0), clip));
+		assertEquals(R.drawable.ic_list_item_video, icon(row(top(group), 1)));
 		tapRow(group, 1);
 		assertViewed(scanned, "video/mp4");
 
 		backTo(Entity.Type.AUDIO);
-		assertEquals(asList("song.mp3"), names());
-		assertEquals("2.0 kB", text(row(0), android.R.id.text2));
-		assertEquals(R.drawable.ic_list_item_audio, icon(row(0)));
+		assertEquals(asList("song.mp3"), names(top(group)));
+		assertEquals("2.0 kB", text(row(top(group), 0), android.R.id.text2));
+		assertEquals(R.drawable.ic_list_item_audio, icon(row(top(group), 0)));
 	}
 
 	@Test
 	public void sharesAndShowsTheInfoOfAScannedFile() throws IOException {
-		File doc = write("docs/report.pdf", 2000);
+		File doc = write(new File(sd, "docs/report.pdf"), 2000);
 		open(Entity.Type.DOCUMENTS);
-		quickAction(0, SHARE);
-		Intent send = awaitStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		quickAction(top(group), 0, SHARE);
+		Intent send = awaitStartedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("application/pdf", send.getType());
 		assertEquals(Uri.fromFile(doc), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		quickAction(0, INFO);
+		quickAction(top(group), 0, INFO);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("report.pdf", text(info, R.id.name));
 		assertEquals(doc.getParent() + "/", text(info, R.id.path));
@@ -181,59 +180,58 @@ public class DocumentEntityActivityTest {
 
 	@Test
 	public void renamesButNotOntoAnotherNameThenOpensAndDeletesByTheNewName() throws IOException {
-		write("docs/a.txt", 3);
-		write("docs/b.txt", 5);
+		write(new File(sd, "docs/a.txt"), 3);
+		write(new File(sd, "docs/b.txt"), 5);
 		open(Entity.Type.DOCUMENTS);
-		quickAction(0, RENAME);
+		quickAction(top(group), 0, RENAME);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("a.txt", text(dialog, R.id.new_name));
-		enter(dialog, "b.txt");
-		String exists = group.getString(R.string.message_file_exist);
-		await(() -> exists.equals(ShadowToast.getTextOfLatestToast()));
+		enterName(dialog, "b.txt");
+		awaitToast(R.string.message_file_exist);
 		assertEquals(5, new File(sd, "docs/b.txt").length());
 
-		quickAction(0, RENAME);
-		enter(ShadowDialog.getLatestDialog(), "c.txt");
-		await(() -> names().equals(asList("c.txt", "b.txt")));
+		quickAction(top(group), 0, RENAME);
+		enterName(ShadowDialog.getLatestDialog(), "c.txt");
+		await(() -> names(top(group)).equals(asList("c.txt", "b.txt")));
 		File renamed = new File(sd, "docs/c.txt");
 		assertEquals(3, renamed.length());
 		tapRow(group, 0);
 		assertViewed(renamed, "text/plain");
 
-		quickAction(0, DELETE);
+		quickAction(top(group), 0, DELETE);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
-		await(() -> names().equals(asList("b.txt")));
+		await(() -> names(top(group)).equals(asList("b.txt")));
 		assertFalse(renamed.exists());
 	}
 
 	@Test
 	public void selectsAllOrSingleRowsAndDeletesTheSelectedOnes() throws IOException {
-		File a = write("a.txt", 1), b = write("b.txt", 1), c = write("c.txt", 1);
+		File a = write(new File(sd, "a.txt"), 1), b = write(new File(sd, "b.txt"), 1), c = write(new File(sd, "c.txt"), 1);
 		open(Entity.Type.DOCUMENTS);
-		assertFalse(shown(R.id.delete));
+		assertFalse(menuShows(group, R.id.delete));
 		menu(group, R.id.select_all);
-		assertEquals(asList(true, true, true), checked());
+		assertEquals(asList(true, true, true), checked(top(group)));
 		menu(group, R.id.select_all);
-		assertEquals(asList(false, false, false), checked());
+		assertEquals(asList(false, false, false), checked(top(group)));
 
 		menu(group, R.id.select_item);
 		tapRow(group, 0);
 		tapRow(group, 2);
-		assertEquals(asList(true, false, true), checked());
+		assertEquals(asList(true, false, true), checked(top(group)));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		menu(group, R.id.delete);
-		await(() -> names().equals(asList("b.txt")));
+		await(() -> names(top(group)).equals(asList("b.txt")));
 		assertFalse(a.exists() || c.exists());
 		assertTrue(b.exists());
 	}
 
 	@Test
 	public void copiesARowAndCutsTheSelectedOnesWhichMyFilesPastes() throws Exception {
-		File a = write("a.txt", 10), b = write("docs/b.txt", 20);
+		File a = write(new File(sd, "a.txt"), 10), b = write(new File(sd, "docs/b.txt"), 20);
 		File dest = new File(sd, "dest");
 		dest.mkdir();
 		open(Entity.Type.DOCUMENTS);
-		quickAction(1, COPY);
+		quickAction(top(group), 1, COPY);
 		List<TFile> copied = awaitCopied(0);
 		assertEquals(1, copied.size());
 		assertEquals(b.getPath(), copied.get(0).getPath());
@@ -245,14 +243,10 @@ public class DocumentEntityActivityTest {
 		assertEquals(a.getPath(), copied.get(0).getPath());
 		assertEquals(b.getPath(), copied.get(1).getPath());
 
-		// Robolectric tells no free space unless given a figure for the card.
-		ShadowStatFs.registerStats(sd, 1000, 1000, 1000);
 		back(group);
 		back(group);
-		tapRow(group, 0);
-		await(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3);
-		tapRow(group, 0);
-		await(() -> list().getAdapter() != null && list().getAdapter().getCount() == 1);
+		tapFolder(group, 0);
+		tapFolder(group, 0);
 		menu(group, R.id.paste);
 		await(() -> !a.exists() && !b.exists());
 		assertEquals(20, new File(dest, "b.txt").length());
@@ -262,29 +256,29 @@ public class DocumentEntityActivityTest {
 	@Test
 	public void sortsByNameSizeAndDateAndKeepsTheOrderForTheNextVisit() throws IOException {
 		long now = System.currentTimeMillis();
-		write("b.txt", 300).setLastModified(now - 30000);
-		write("a.txt", 100).setLastModified(now - 10000);
-		write("c.txt", 200).setLastModified(now - 20000);
+		write(new File(sd, "b.txt"), 300).setLastModified(now - 30000);
+		write(new File(sd, "a.txt"), 100).setLastModified(now - 10000);
+		write(new File(sd, "c.txt"), 200).setLastModified(now - 20000);
 		open(Entity.Type.DOCUMENTS);
-		assertEquals(asList("a.txt", "b.txt", "c.txt"), names());
-		order(1);
-		assertEquals(asList("b.txt", "c.txt", "a.txt"), names());
-		order(2);
-		assertEquals(asList("a.txt", "c.txt", "b.txt"), names());
+		assertEquals(asList("a.txt", "b.txt", "c.txt"), names(top(group)));
+		chooseOrder(group, 1);
+		assertEquals(asList("b.txt", "c.txt", "a.txt"), names(top(group)));
+		chooseOrder(group, 2);
+		assertEquals(asList("a.txt", "c.txt", "b.txt"), names(top(group)));
 
 		backTo(Entity.Type.DOCUMENTS);
-		assertEquals(asList("a.txt", "c.txt", "b.txt"), names());
+		assertEquals(asList("a.txt", "c.txt", "b.txt"), names(top(group)));
 	}
 
 	/** Sorting many rows of equal sizes must not break the sort's contract. */
 	@Test
 	public void sortsManyRowsOfEqualSizes() throws IOException {
 		for (int i = 0; i < 40; i++) {
-			write("f" + i + ".txt", i % 3);
+			write(new File(sd, "f" + i + ".txt"), i % 3);
 		}
 		open(Entity.Type.DOCUMENTS);
-		order(1);
-		List<String> names = names();
+		chooseOrder(group, 1);
+		List<String> names = names(top(group));
 		assertEquals(40, names.size());
 		for (int i = 1; i < names.size(); i++) {
 			assertTrue(new File(sd, names.get(i - 1)).length() >= new File(sd, names.get(i)).length());
@@ -369,48 +363,10 @@ public class DocumentEntityActivityTest {
 		await(() -> top(group).findViewById(R.id.progress).getVisibility() == View.GONE);
 	}
 
-	private File write(String name, int length) throws IOException {
-		File file = new File(sd, name);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[length]);
-		}
-		return file;
-	}
-
 	private File png(String name) throws IOException {
-		File file = write(name, 0);
+		File file = write(new File(sd, name), 0);
 		ImageIO.write(new BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
-	}
-
-	private ListView list() {
-		return (ListView) top(group).findViewById(android.R.id.list);
-	}
-
-	private View row(int position) {
-		ListView list = list();
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			names.add(text(row(i), android.R.id.text1));
-		}
-		return names;
-	}
-
-	private List<Boolean> checked() {
-		List<Boolean> checked = new ArrayList<Boolean>();
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			checked.add(row(i).findViewById(R.id.meta_checked).getVisibility() == View.VISIBLE);
-		}
-		return checked;
-	}
-
-	private static int icon(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Whether the row shows the thumbnail the loader made of the file. */
@@ -418,63 +374,5 @@ public class DocumentEntityActivityTest {
 		Drawable icon = ((ImageView) row.findViewById(R.id.icon)).getDrawable();
 		Bitmap made = ThumbnailLoader.get(RuntimeEnvironment.getApplication()).getBitmap(file.getPath());
 		return made != null && icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap() == made;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	/** Taps the row's "more" button, then the item of the quick action popup. */
-	private void quickAction(int position, int item) {
-		row(position).findViewById(R.id.quickaction_more).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((ViewGroup) popup.getContentView()).getChildAt(item).performClick();
-		idle();
-	}
-
-	private boolean shown(int id) {
-		RoboMenu menu = new RoboMenu(group);
-		group.onCreateOptionsMenu(menu);
-		group.onPrepareOptionsMenu(menu);
-		return menu.findItem(id).isVisible();
-	}
-
-	/** Picks the order at the position of the ordering dialog: name, size, date. */
-	private void order(int position) {
-		menu(group, R.id.ordering);
-		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-		choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
-		idle();
-	}
-
-	private static void enter(Dialog dialog, String name) {
-		((EditText) dialog.findViewById(R.id.new_name)).setText(name);
-		dialog.findViewById(R.id.buttonOK).performClick();
-		idle();
-	}
-
-	private static Intent awaitStarted() {
-		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static void assertViewed(File file, String type) {
-		Intent view = awaitStarted();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.fromFile(file), view.getData());
-		assertEquals(type, view.getType());
-	}
-
-	/** Waits for the copy record of a copy (0) or a cut (1) and returns its files. */
-	private List<TFile> awaitCopied(int cutCopy) throws Exception {
-		await(() -> {
-			CopyConfig copy = CopyConfig.load(group.getContentResolver(), CopyConfigContract.CONTENT_URI);
-			return copy != null && copy.getCutCopy() == cutCopy;
-		});
-		return CopyConfig.load(group.getContentResolver(), CopyConfigContract.CONTENT_URI).getConfig().getCopySrc();
 	}
 }

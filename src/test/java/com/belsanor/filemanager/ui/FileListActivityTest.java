@@ -1,19 +1,35 @@
 package com.belsanor.filemanager.ui;
 
+import static com.belsanor.filemanager.AppDriver.assertViewed;
 import static com.belsanor.filemanager.AppDriver.await;
+import static com.belsanor.filemanager.AppDriver.awaitCopied;
+import static com.belsanor.filemanager.AppDriver.awaitStartedIntent;
+import static com.belsanor.filemanager.AppDriver.awaitToast;
 import static com.belsanor.filemanager.AppDriver.back;
+import static com.belsanor.filemanager.AppDriver.checked;
+import static com.belsanor.filemanager.AppDriver.chooseOrder;
 import static com.belsanor.filemanager.AppDriver.empty;
+import static com.belsanor.filemanager.AppDriver.enterName;
+import static com.belsanor.filemanager.AppDriver.icon;
 import static com.belsanor.filemanager.AppDriver.idle;
+import static com.belsanor.filemanager.AppDriver.list;
+import static com.belsanor.filemanager.AppDriver.listed;
 import static com.belsanor.filemanager.AppDriver.menu;
+import static com.belsanor.filemanager.AppDriver.menuShows;
 import static com.belsanor.filemanager.AppDriver.mountSdcard;
-import static com.belsanor.filemanager.AppDriver.start;
+import static com.belsanor.filemanager.AppDriver.names;
+import static com.belsanor.filemanager.AppDriver.openMyFiles;
+import static com.belsanor.filemanager.AppDriver.quickAction;
+import static com.belsanor.filemanager.AppDriver.row;
+import static com.belsanor.filemanager.AppDriver.tapFolder;
 import static com.belsanor.filemanager.AppDriver.tapRow;
+import static com.belsanor.filemanager.AppDriver.text;
 import static com.belsanor.filemanager.AppDriver.top;
+import static com.belsanor.filemanager.AppDriver.write;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,16 +39,10 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.InternalConfig;
-import com.belsanor.filemanager.domain.CopyConfig;
-import com.belsanor.filemanager.provider.CopyConfigContract;
 import com.belsanor.filemanager.transport.InternalTransport;
 import com.belsanor.filemanager.transport.TFile;
 import com.belsanor.filemanager.ui.activitygroup.FileManagerActivityGroup;
@@ -44,16 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -81,29 +87,29 @@ public class FileListActivityTest {
 		new File(sd, "docs").mkdir();
 		write(new File(sd, "docs/inner.txt"), 10);
 		write(new File(sd, "a.txt"), 1500);
-		openMyFiles();
-		assertEquals(asList("docs", "a.txt"), names());
-		View folder = row(0), file = row(1);
+		group = openMyFiles();
+		assertEquals(asList("docs", "a.txt"), names(screen()));
+		View folder = row(screen(), 0), file = row(screen(), 1);
 		assertEquals(R.drawable.ic_list_item_files, icon(folder));
 		assertEquals(View.GONE, folder.findViewById(android.R.id.text2).getVisibility());
 		assertEquals(R.drawable.ic_list_item_documents, icon(file));
 		assertEquals("1.5 kB", text(file, android.R.id.text2));
 
-		tap(0);
-		assertEquals(asList("..", "inner.txt"), names());
-		assertEquals(R.drawable.ic_list_item_action_dir_up, icon(row(0)));
-		tap(0);
-		assertEquals(asList("docs", "a.txt"), names());
-		tap(0);
+		tapFolder(group, 0);
+		assertEquals(asList("..", "inner.txt"), names(screen()));
+		assertEquals(R.drawable.ic_list_item_action_dir_up, icon(row(screen(), 0)));
+		tapFolder(group, 0);
+		assertEquals(asList("docs", "a.txt"), names(screen()));
+		tapFolder(group, 0);
 		back(group);
-		listed();
-		assertEquals(asList("docs", "a.txt"), names());
+		listed(screen());
+		assertEquals(asList("docs", "a.txt"), names(screen()));
 
 		write(new File(sd, "b.txt"), 1);
 		// the refresh button above the list
-		((ViewGroup) list().getParent()).getChildAt(0).performClick();
-		listed();
-		assertEquals(asList("docs", "a.txt", "b.txt"), names());
+		((ViewGroup) list(screen()).getParent()).getChildAt(0).performClick();
+		listed(screen());
+		assertEquals(asList("docs", "a.txt", "b.txt"), names(screen()));
 
 		back(group);
 		assertTrue(top(group) instanceof FileManagerActivity);
@@ -112,20 +118,17 @@ public class FileListActivityTest {
 	@Test
 	public void tappingAFileOpensItWithItsMimeType() throws IOException {
 		write(new File(sd, "photo.jpg"), 10);
-		openMyFiles();
+		group = openMyFiles();
 		tapRow(group, 0);
-		Intent view = awaitStarted();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.fromFile(new File(sd, "photo.jpg")), view.getData());
-		assertEquals("image/jpeg", view.getType());
+		assertViewed(new File(sd, "photo.jpg"), "image/jpeg");
 	}
 
 	@Test
 	public void sharesAFileThroughTheChooser() throws IOException {
 		write(new File(sd, "photo.jpg"), 10);
-		openMyFiles();
-		quickAction(0, SHARE);
-		Intent chooser = awaitStarted();
+		group = openMyFiles();
+		quickAction(screen(), 0, SHARE);
+		Intent chooser = awaitStartedIntent();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -138,9 +141,9 @@ public class FileListActivityTest {
 		new File(sd, "docs").mkdir();
 		File song = new File(sd, "song.mp3");
 		write(song, 2000);
-		openMyFiles();
+		group = openMyFiles();
 
-		quickAction(1, INFO);
+		quickAction(screen(), 1, INFO);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals(screen().getString(R.string.dialog_file_info), text(info, R.id.Title));
 		assertEquals("song.mp3", text(info, R.id.name));
@@ -151,7 +154,7 @@ public class FileListActivityTest {
 		info.findViewById(R.id.buttonOK).performClick();
 		assertFalse(info.isShowing());
 
-		quickAction(0, INFO);
+		quickAction(screen(), 0, INFO);
 		info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals(screen().getString(R.string.dialog_dir_info), text(info, R.id.Title));
@@ -163,7 +166,7 @@ public class FileListActivityTest {
 
 	@Test
 	public void makesAFolderFromTheMenuAndRefusesEmptyIllegalAndTakenNames() {
-		openMyFiles();
+		group = openMyFiles();
 		menu(group, R.id.folder);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("New folder", text(dialog, R.id.new_name));
@@ -171,13 +174,13 @@ public class FileListActivityTest {
 		assertRefused(dialog, "a:b", R.string.error_illegal_simbols);
 		assertFalse(new File(sd, "a:b").exists());
 
-		enter(dialog, "music");
-		await(() -> names().contains("music"));
+		enterName(dialog, "music");
+		await(() -> names(screen()).contains("music"));
 		assertFalse(dialog.isShowing());
 		assertTrue(new File(sd, "music").isDirectory());
 
 		menu(group, R.id.folder);
-		enter(ShadowDialog.getLatestDialog(), "music");
+		enterName(ShadowDialog.getLatestDialog(), "music");
 		awaitToast(R.string.message_dir_exist);
 	}
 
@@ -185,22 +188,22 @@ public class FileListActivityTest {
 	public void renamesFromTheQuickActionButNotOntoAnotherItemsName() throws IOException {
 		write(new File(sd, "notes.txt"), 3);
 		write(new File(sd, "notes.txt.bak"), 5);
-		openMyFiles();
+		group = openMyFiles();
 
-		quickAction(1, RENAME);
+		quickAction(screen(), 1, RENAME);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("notes.txt.bak", text(dialog, R.id.new_name));
 		assertRefused(dialog, "", R.string.error_empty_field);
 		assertRefused(dialog, "a*b", R.string.error_illegal_simbols);
-		enter(dialog, "notes.txt");
+		enterName(dialog, "notes.txt");
 		awaitToast(R.string.message_file_exist);
 		assertEquals(3, new File(sd, "notes.txt").length());
 		assertEquals(5, new File(sd, "notes.txt.bak").length());
 
-		quickAction(1, RENAME);
-		enter(ShadowDialog.getLatestDialog(), "old.txt");
-		await(() -> names().contains("old.txt"));
-		assertEquals(asList("notes.txt", "old.txt"), names());
+		quickAction(screen(), 1, RENAME);
+		enterName(ShadowDialog.getLatestDialog(), "old.txt");
+		await(() -> names(screen()).contains("old.txt"));
+		assertEquals(asList("notes.txt", "old.txt"), names(screen()));
 		assertEquals(5, new File(sd, "old.txt").length());
 	}
 
@@ -211,18 +214,18 @@ public class FileListActivityTest {
 		for (String name : new String[] { "a.txt", "b.txt", "c.txt" }) {
 			write(new File(sd, name), 1);
 		}
-		openMyFiles();
+		group = openMyFiles();
 
-		quickAction(0, DELETE);
+		quickAction(screen(), 0, DELETE);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals(screen().getString(R.string.directory_delete_confirmation_message),
 				text(confirm, R.id.Message));
 		confirm.findViewById(R.id.buttonCancel).performClick();
 		idle();
 		assertTrue(new File(sd, "old").exists());
-		quickAction(0, DELETE);
+		quickAction(screen(), 0, DELETE);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
-		await(() -> !names().contains("old"));
+		await(() -> !names(screen()).contains("old"));
 		assertFalse(new File(sd, "old").exists());
 
 		menu(group, R.id.select_item);
@@ -233,7 +236,7 @@ public class FileListActivityTest {
 		assertEquals(screen().getString(R.string.selected_items_delete_confirmation_message),
 				text(confirm, R.id.Message));
 		confirm.findViewById(R.id.buttonOK).performClick();
-		await(() -> names().equals(asList("b.txt")));
+		await(() -> names(screen()).equals(asList("b.txt")));
 		assertFalse(new File(sd, "a.txt").exists());
 		assertFalse(new File(sd, "c.txt").exists());
 	}
@@ -243,32 +246,32 @@ public class FileListActivityTest {
 		new File(sd, "docs").mkdir();
 		write(new File(sd, "docs/in.txt"), 1);
 		write(new File(sd, "a.txt"), 1);
-		openMyFiles();
-		assertFalse(shown(R.id.delete));
+		group = openMyFiles();
+		assertFalse(menuShows(group, R.id.delete));
 
 		menu(group, R.id.select_all);
-		assertEquals(asList(true, true), checked());
-		assertTrue(shown(R.id.copy) && shown(R.id.cut) && shown(R.id.delete));
+		assertEquals(asList(true, true), checked(screen()));
+		assertTrue(menuShows(group, R.id.copy) && menuShows(group, R.id.cut) && menuShows(group, R.id.delete));
 		menu(group, R.id.select_all);
-		assertEquals(asList(false, false), checked());
-		assertFalse(shown(R.id.delete));
+		assertEquals(asList(false, false), checked(screen()));
+		assertFalse(menuShows(group, R.id.delete));
 
 		menu(group, R.id.select_item);
 		tapRow(group, 0);
-		assertEquals(asList("docs", "a.txt"), names());
-		assertEquals(asList(true, false), checked());
+		assertEquals(asList("docs", "a.txt"), names(screen()));
+		assertEquals(asList(true, false), checked(screen()));
 		tapRow(group, 0);
-		assertEquals(asList(false, false), checked());
+		assertEquals(asList(false, false), checked(screen()));
 		menu(group, R.id.select_item);
 
-		tap(0);
+		tapFolder(group, 0);
 		menu(group, R.id.select_all);
-		assertEquals(asList(false, true), checked());
-		tap(0);
-		assertEquals(asList("docs", "a.txt"), names());
-		assertFalse(shown(R.id.delete));
-		tap(0);
-		assertEquals(asList("..", "in.txt"), names());
+		assertEquals(asList(false, true), checked(screen()));
+		tapFolder(group, 0);
+		assertEquals(asList("docs", "a.txt"), names(screen()));
+		assertFalse(menuShows(group, R.id.delete));
+		tapFolder(group, 0);
+		assertEquals(asList("..", "in.txt"), names(screen()));
 	}
 
 	@Test
@@ -277,19 +280,18 @@ public class FileListActivityTest {
 		write(new File(sd, "b.txt"), 300).setLastModified(now - 30000);
 		write(new File(sd, "a.zip"), 100).setLastModified(now - 10000);
 		write(new File(sd, "c.jpg"), 200).setLastModified(now - 20000);
-		openMyFiles();
-		assertEquals(asList("a.zip", "b.txt", "c.jpg"), names());
-		order(1);
-		assertEquals(asList("c.jpg", "b.txt", "a.zip"), names());
-		order(2);
-		assertEquals(asList("b.txt", "c.jpg", "a.zip"), names());
-		order(3);
-		assertEquals(asList("a.zip", "c.jpg", "b.txt"), names());
+		group = openMyFiles();
+		assertEquals(asList("a.zip", "b.txt", "c.jpg"), names(screen()));
+		chooseOrder(group, 1);
+		assertEquals(asList("c.jpg", "b.txt", "a.zip"), names(screen()));
+		chooseOrder(group, 2);
+		assertEquals(asList("b.txt", "c.jpg", "a.zip"), names(screen()));
+		chooseOrder(group, 3);
+		assertEquals(asList("a.zip", "c.jpg", "b.txt"), names(screen()));
 
 		back(group);
-		tapRow(group, 0);
-		listed();
-		assertEquals(asList("a.zip", "c.jpg", "b.txt"), names());
+		tapFolder(group, 0);
+		assertEquals(asList("a.zip", "c.jpg", "b.txt"), names(screen()));
 	}
 
 	/** Sorting a folder of many items with equal sizes must not break the sort's contract. */
@@ -298,9 +300,9 @@ public class FileListActivityTest {
 		for (int i = 0; i < 40; i++) {
 			write(new File(sd, "f" + i + ".txt"), i % 3);
 		}
-		openMyFiles();
-		order(2);
-		List<String> names = names();
+		group = openMyFiles();
+		chooseOrder(group, 2);
+		List<String> names = names(screen());
 		assertEquals(40, names.size());
 		for (int i = 1; i < names.size(); i++) {
 			assertTrue(new File(sd, names.get(i - 1)).length() >= new File(sd, names.get(i)).length());
@@ -319,32 +321,24 @@ public class FileListActivityTest {
 				text(widget.getChildTabViewAt(0), android.R.id.title));
 		assertEquals(tabs.getString(R.string.tab_name_storage_internal),
 				text(widget.getChildTabViewAt(1), android.R.id.title));
-		listed();
-		assertEquals(asList("card.txt"), names());
+		listed(screen());
+		assertEquals(asList("card.txt"), names(screen()));
 
 		tabs.getTabHost().setCurrentTab(1);
-		listed();
-		assertEquals(asList("etc", "build.prop"), names());
+		listed(screen());
+		assertEquals(asList("etc", "build.prop"), names(screen()));
 	}
 
 	@Test
 	public void copiesAFileAtTheRootOfInternalStorage() throws Exception {
 		new File(startTabs(), "build.prop").createNewFile();
 		tabs.getTabHost().setCurrentTab(1);
-		listed();
-		quickAction(0, COPY);
-		await(() -> CopyConfig.load(tabs.getContentResolver(), CopyConfigContract.CONTENT_URI) != null);
-		List<TFile> copied = CopyConfig.load(tabs.getContentResolver(), CopyConfigContract.CONTENT_URI)
-				.getConfig().getCopySrc();
+		listed(screen());
+		quickAction(screen(), 0, COPY);
+		List<TFile> copied = awaitCopied(0);
 		assertEquals(1, copied.size());
 		assertEquals("build.prop", copied.get(0).getName());
 		assertEquals("", copied.get(0).getDir());
-	}
-
-	private void openMyFiles() {
-		group = start();
-		tapRow(group, 0);
-		listed();
 	}
 
 	/**
@@ -364,111 +358,15 @@ public class FileListActivityTest {
 		return system;
 	}
 
-	private static File write(File file, int length) throws IOException {
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[length]);
-		}
-		return file;
-	}
-
 	/** The list screen on display: the group's top, or the current tab of FileTabActivity. */
 	private Activity screen() {
 		return tabs != null ? tabs.getCurrentActivity() : top(group);
 	}
 
-	private ListView list() {
-		return (ListView) screen().findViewById(android.R.id.list);
-	}
-
-	/** Waits until the listing on top has ended: the empty view tells "no files" again. */
-	private void listed() {
-		final String done = screen().getString(R.string.file_list_empty);
-		await(() -> done.equals(((TextView) list().getEmptyView()).getText().toString()));
-	}
-
-	/** Taps a row that lists a folder and waits for the listing. */
-	private void tap(int position) {
-		tapRow(group, position);
-		listed();
-	}
-
-	private View row(int position) {
-		ListView list = list();
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			names.add(text(row(i), android.R.id.text1));
-		}
-		return names;
-	}
-
-	private List<Boolean> checked() {
-		List<Boolean> checked = new ArrayList<Boolean>();
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			checked.add(row(i).findViewById(R.id.meta_checked).getVisibility() == View.VISIBLE);
-		}
-		return checked;
-	}
-
-	private static int icon(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	/** Taps the row's "more" button, then the item of the quick action popup. */
-	private void quickAction(int position, int item) {
-		row(position).findViewById(R.id.bucket_meta_more).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((ViewGroup) popup.getContentView()).getChildAt(item).performClick();
-		idle();
-	}
-
-	/** Whether the options menu, as the group builds it, shows the item. */
-	private boolean shown(int id) {
-		RoboMenu menu = new RoboMenu(group);
-		group.onCreateOptionsMenu(menu);
-		group.onPrepareOptionsMenu(menu);
-		return menu.findItem(id).isVisible();
-	}
-
-	/** Picks the order at the position of the ordering dialog: name, type, size, date. */
-	private void order(int position) {
-		menu(group, R.id.ordering);
-		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-		choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
-		idle();
-	}
-
-	private static void enter(Dialog dialog, String name) {
-		((EditText) dialog.findViewById(R.id.new_name)).setText(name);
-		dialog.findViewById(R.id.buttonOK).performClick();
-		idle();
-	}
-
 	private void assertRefused(Dialog dialog, String name, int error) {
-		enter(dialog, name);
+		enterName(dialog, name);
 		EditText field = (EditText) dialog.findViewById(R.id.new_name);
 		assertEquals(screen().getString(error), String.valueOf(field.getError()));
 		assertTrue(dialog.isShowing());
-	}
-
-	private void awaitToast(int text) {
-		final String message = screen().getString(text);
-		await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static Intent awaitStarted() {
-		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 }

@@ -1,5 +1,6 @@
 package com.belsanor.filemanager.ui;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belsanor.filemanager.AppDriver;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.ui.activitygroup.FileManagerActivityGroup;
 
@@ -44,14 +44,9 @@ public class LaunchActivityTest {
 				.setup().get();
 		FileManagerActivityGroup group = (FileManagerActivityGroup) tabs.getLocalActivityManager().getCurrentActivity();
 		Activity main = group.getLocalActivityManager().getCurrentActivity();
-		ListView list = ((FileManagerActivity) main).getListView();
-		assertEquals(4, list.getAdapter().getCount());
-		int[] titles = { R.string.action_my_files, R.string.action_my_documents, R.string.action_my_apps,
-				R.string.action_my_cloud };
-		for (int i = 0; i < 4; i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			assertEquals(main.getString(titles[i]), ((TextView) row.findViewById(R.id.title)).getText().toString());
-		}
+		assertEquals(asList(main.getString(R.string.action_my_files), main.getString(R.string.action_my_documents),
+				main.getString(R.string.action_my_apps), main.getString(R.string.action_my_cloud)),
+				AppDriver.texts(main, R.id.title));
 
 		LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		assertTrue(again.isFinishing());

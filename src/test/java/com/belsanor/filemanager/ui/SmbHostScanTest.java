@@ -12,7 +12,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -88,10 +87,8 @@ public class SmbHostScanTest {
 	/** From the app's start: My cloud, Create new account, SMB, then the scan button. */
 	private void openScan() {
 		FileManagerActivityGroup group = AppDriver.start();
-		AccountsListActivity accounts = (AccountsListActivity) AppDriver.tapRow(group, 3);
-		((ViewGroup) accounts.getListView().getParent()).getChildAt(0).performClick();
-		AppDriver.idle();
-		smb = (ConfigSmbActivity) AppDriver.tapRow(group, 0);
+		AppDriver.openCloud(group);
+		smb = (ConfigSmbActivity) AppDriver.newAccount(group, 0);
 		((EditText) smb.findViewById(R.id.txt_location_workgroup)).setText("WORKGROUP");
 		((EditText) smb.findViewById(R.id.txt_location_path)).setText("/share");
 		smb.findViewById(R.id.btn_scanNetwork).performClick();
