@@ -180,7 +180,9 @@ public class DropboxTransport extends Transport {
 
 	@Override
 	public boolean dirIsExist(String name) throws IOException {
-		boolean isExist = false;
+		// The service answers 404 for a name that is not in the current folder.
+		DropboxAPI.Entry entry = api.metadata(ROOT, new File(this.path, name).getAbsolutePath(), 1, "", false);
+		boolean isExist = (entry != null) && (entry.httpCode == 200);
 
 		return isExist;
 	}

@@ -249,7 +249,8 @@ public class FtpTransport extends Transport {
 	@Override
 	public boolean dirIsExist(String nm) throws IOException {
 		boolean fl = false;
-		FTPFile [] dirs = ftp.listDirectories();
+		// Files are checked as well: every entry of the current folder is compared.
+		FTPFile [] dirs = ftp.listFiles();
 		for( int i = 0; i < dirs.length; ++i ) {
 			if( dirs[i].getName().equals(nm) ) {
 				fl = true;

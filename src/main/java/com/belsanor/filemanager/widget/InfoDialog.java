@@ -132,8 +132,9 @@ public class InfoDialog extends AlertDialog implements DialogInterface.OnClickLi
 	}
 	
 	// Keeps the directory part with its trailing slash. For example, "/sdcard/Music/a.mp3" gives
-	// "/sdcard/Music/", and a path with no slash gives "".
-	fPath.setText(fileMeta.getPath().substring(0, fileMeta.getPath().lastIndexOf("/") + 1));
+	// "/sdcard/Music/", and a path with no slash gives "". The trailing slash of an SMB folder,
+	// "smb://host/share/docs/", is not counted, so it gives "smb://host/share/".
+	fPath.setText(fileMeta.getPath().substring(0, fileMeta.getPath().lastIndexOf("/", fileMeta.getPath().length() - 2) + 1));
 	
 	// getLastModified is treated as milliseconds since the epoch.
 	Date fDate = new Date(fileMeta.getLastModified());

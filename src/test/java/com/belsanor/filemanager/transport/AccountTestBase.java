@@ -112,19 +112,42 @@ public abstract class AccountTestBase {
 		await(() -> names(top(group)).isEmpty() && !new File(folder(), "songs").exists());
 	}
 
+	/** A taken name is refused, a file's as well as a folder's, and both files keep their content. */
 	@Test
-	public void opensAFileFromItsCacheFileAndShowsItsInfo() throws IOException {
+	public void refusesATakenNameOnRenameAndOnMakeFolder() throws IOException {
+		new File(folder(), "Music").mkdir();
+		write(new File(folder(), "draft.txt"), "draft");
+		write(new File(folder(), "final.txt"), "final");
+		open(account(PASSWORD));
+		quickAction(top(group), 1, RENAME);
+		enterName(ShadowDialog.getLatestDialog(), "final.txt");
+		awaitToast(R.string.message_file_exist);
+		assertEquals("draft", read(new File(folder(), "draft.txt")));
+		assertEquals("final", read(new File(folder(), "final.txt")));
+
+		menu(group, R.id.folder);
+		enterName(ShadowDialog.getLatestDialog(), "Music");
+		awaitToast(R.string.message_dir_exist);
+	}
+
+	@Test
+	public void opensAFileFromItsCacheFileAndShowsItsInfoAndAFolders() throws IOException {
+		new File(folder(), "docs").mkdir();
 		write(new File(folder(), "photo.jpg"), "not quite a photo");
 		open(account(PASSWORD));
-		quickAction(top(group), 0, INFO);
+		quickAction(top(group), 1, INFO);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("photo.jpg", text(info, R.id.name));
 		assertEquals("image", text(info, R.id.type));
 		assertEquals(startPath(), text(info, R.id.path));
 		assertEquals("17 B", text(info, R.id.length));
 		info.findViewById(R.id.buttonOK).performClick();
+		// A folder's info shows the folder it is in.
+		quickAction(top(group), 0, INFO);
+		assertEquals(startPath(), text(ShadowDialog.getLatestDialog(), R.id.path));
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
 
-		tapRow(group, 0);
+		tapRow(group, 1);
 		File cache = new File(sd, "photo.jpg_cache");
 		assertViewed(cache, "image/jpeg");
 		assertArrayEquals(Files.readAllBytes(new File(folder(), "photo.jpg").toPath()),
