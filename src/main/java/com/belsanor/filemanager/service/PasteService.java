@@ -26,7 +26,9 @@ import com.belsanor.filemanager.util.StringUtils;
 
 import java.io.IOException;
 import java.io.StreamCorruptedException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Service controls all copy process and reports it to the progress listener
@@ -47,6 +49,11 @@ public class PasteService extends Service {
 	 * The field is static, so every binder and service instance controls the same copy run.
 	 */
 	private static PasteTask task;
+	/**
+	 * Paths of the sources that the paste skipped, kept across its runs as the task is: a cut
+	 * leaves them, and the folders that hold them, where they are.
+	 */
+	private static final Set<String> skippedPaths = new HashSet<String>();
 
 	@Override
 	public void onCreate() {
@@ -242,6 +249,9 @@ public class PasteService extends Service {
 								// file count is derived. For example, 7 entries done with 2
 								// folders gives pasteFiles 5.
 								numberOfPasteFiles = copyConfig.getNumberOfCopyFiles();
+								if (numberOfPasteFiles == 0) {
+									skippedPaths.clear();
+								}
 								pasteFolders = copyConfig.getNumberOfCopyFolders();
 								pasteFiles = numberOfPasteFiles - pasteFolders;
 
@@ -350,8 +360,8 @@ public class PasteService extends Service {
 										checkCompliteCupyFiles(sizeOfList);
 										break;
 									case PASTE_STATE_STOP:
-										// On STOP, the already pasted sources of a cut are removed
-										// and progress is stored so the run can resume later.
+										// On STOP, the files a cut already moved are removed and
+										// progress is stored so the run can resume later.
 										deleteFiles(copyConfig, src);
 										saveThreadInstanceState(copyConfig);
 										break;
@@ -376,10 +386,11 @@ public class PasteService extends Service {
 								throw e;
 							} finally {
 								try {
-									// For a cut stopped before the end, the source entries
-									// already pasted are removed here, even when an exception
-									// leaves the loop. A finished cut was removed by
-									// checkCompliteCupyFiles, which sets the count back to 0.
+									// For a cut stopped before the end, the files already
+									// moved are removed here, even when an exception leaves the
+									// loop; its folders stay until the whole list is done. A
+									// finished cut was removed by checkCompliteCupyFiles, which
+									// sets the count back to 0.
 									deleteFiles(copyConfig, src);
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
@@ -461,8 +472,9 @@ public class PasteService extends Service {
 				}
 			} else {
 				//all copied
-				// A cut removes its sources here, while the count still covers them all. The
-				// count then goes back to 0, so the stored row starts a later paste anew.
+				// A cut removes its sources here, while the count still covers them all, but for
+				// the skipped ones. The count then goes back to 0, so the stored row starts a later
+				// paste anew.
 				deleteFiles(copyConfig, src);
 				numberOfPasteFiles = 0;
 				saveThreadInstanceState(copyConfig);
@@ -485,17 +497,34 @@ public class PasteService extends Service {
 
 			// With zero processed entries nothing is deleted.
 			if (copyConfig.isCut()) {
+				final List<TFile> pasteList = copyConfig.getConfig().getCopySrc();
 				// Only indices below numberOfPasteFiles are deleted, meaning the entries already
-				// processed.
+				// processed, but for the skipped files. A folder is deleted whole, so only once the
+				// whole list is done and when nothing in it was skipped.
 				for (int i = 0; i < numberOfPasteFiles; i++) {
-					TFile pasteFile = copyConfig.getConfig().getCopySrc().get(i);
+					TFile pasteFile = pasteList.get(i);
 					if (pasteFile.isDirectory()) {
-						src.deleteDir(pasteFile.getPath());
-					} else {
+						if (numberOfPasteFiles == pasteList.size() && !isSkippedIn(pasteFile)) {
+							src.deleteDir(pasteFile.getPath());
+						}
+					} else if (!skippedPaths.contains(pasteFile.getPath())) {
 						src.deleteFile(pasteFile.getPath());
 					}
 				}
 			}
+		}
+
+		/**
+		 * Whether a skipped source is in the folder or below it.
+		 */
+		private boolean isSkippedIn(TFile folder) {
+			final String dir = folder.getPath().endsWith("/") ? folder.getPath() : folder.getPath() + "/";
+			for (String path : skippedPaths) {
+				if (path.startsWith(dir)) {
+					return true;
+				}
+			}
+			return false;
 		}
 
 		/**
@@ -656,6 +685,8 @@ public class PasteService extends Service {
 		private boolean skipFile(Transport src, Transport dst, TFile srcFile) throws IOException {
 
 			isFolder = false;
+			// the source stays where it is
+			skippedPaths.add(srcFile.getPath());
 
 			// increase index of pasted files
 			numberOfPasteFiles++;

@@ -131,7 +131,9 @@ public class PasteTest {
 
 		quickAction(top(group), 0, PASTE);
 		awaitExists(top(group), "a.txt").findViewById(R.id.buttonCancel).performClick();
-		idle();
+		// The cancelled paste lists the folder again: a file made meanwhile shows once it has.
+		write(new File(sd, "f.txt"), 1);
+		await(() -> names(top(group)).contains("f.txt"));
 		assertFalse(new File(sd, "dest/b.txt").exists());
 
 		quickAction(top(group), 0, PASTE);
@@ -145,7 +147,58 @@ public class PasteTest {
 			lengths.add(new File(sd, "dest/" + name + ".txt").length());
 		}
 		assertEquals(asList(2L, 2L, 9L, 2L, 9L), lengths);
-		assertEquals(asList("dest", "a.txt", "b.txt", "c.txt", "d.txt", "e.txt"), names(top(group)));
+		assertEquals(asList("dest", "a.txt", "b.txt", "c.txt", "d.txt", "e.txt", "f.txt"), names(top(group)));
+	}
+
+	/** A skipped file of a cut stays where it was, and so does the destination's own file. */
+	@Test
+	public void aCutKeepsTheFileItSkipped() throws IOException {
+		write(new File(sd, "dest/solo.txt"), 8);
+		write(new File(sd, "solo.txt"), 50);
+		group = openMyFiles();
+		quickAction(top(group), 1, CUT);
+		awaitToast("1 file copied");
+		quickAction(top(group), 0, PASTE);
+		awaitExists(top(group), "solo.txt").findViewById(R.id.buttonScip).performClick();
+		awaitToast("1 file pasted");
+		assertEquals(8, new File(sd, "dest/solo.txt").length());
+		assertEquals(50, new File(sd, "solo.txt").length());
+	}
+
+	/** The cut folder keeps what is not moved while the exists dialog asks; Replace then moves all of it. */
+	@Test
+	public void aCutFolderWithAConflictInsideMovesWholeOnReplace() throws IOException {
+		cutDocsAndPasteIntoDestHoldingDocsA();
+		Dialog exists = awaitExists(top(group), "a.txt");
+		assertEquals(100, new File(sd, "docs/a.txt").length());
+		exists.findViewById(R.id.buttonReplace).performClick();
+		awaitToast("2 files pasted");
+		assertEquals(100, new File(sd, "dest/docs/a.txt").length());
+		assertEquals(200, new File(sd, "dest/docs/b.txt").length());
+		assertFalse(new File(sd, "docs").exists());
+	}
+
+	/** A file skipped inside a cut folder stays in its source folder; the others move. */
+	@Test
+	public void aCutFolderKeepsTheFileSkippedInIt() throws IOException {
+		cutDocsAndPasteIntoDestHoldingDocsA();
+		awaitExists(top(group), "a.txt").findViewById(R.id.buttonScip).performClick();
+		awaitToast("2 files pasted");
+		assertEquals(7, new File(sd, "dest/docs/a.txt").length());
+		assertEquals(100, new File(sd, "docs/a.txt").length());
+		assertEquals(200, new File(sd, "dest/docs/b.txt").length());
+		assertFalse(new File(sd, "docs/b.txt").exists());
+	}
+
+	@Test
+	public void theCopyToastCountsInEnglish() throws IOException {
+		for (int i = 0; i < 21; i++) {
+			write(new File(sd, "f" + i + ".txt"), 1);
+		}
+		group = openMyFiles();
+		menu(group, R.id.select_all);
+		menu(group, R.id.copy);
+		awaitToast("21 files copied");
 	}
 
 	/**
@@ -237,6 +290,17 @@ public class PasteTest {
 		menu(group, R.id.copy);
 		awaitToast("2 files copied");
 		tapFolder(group, 0);
+	}
+
+	/** Cuts docs (a.txt 100 B, b.txt 200 B) and pastes it into dest, which holds docs/a.txt (7 B). */
+	private void cutDocsAndPasteIntoDestHoldingDocsA() throws IOException {
+		write(new File(sd, "dest/docs/a.txt"), 7);
+		write(new File(sd, "docs/a.txt"), 100);
+		write(new File(sd, "docs/b.txt"), 200);
+		group = openMyFiles();
+		quickAction(top(group), 1, CUT);
+		awaitToast("2 files copied");
+		quickAction(top(group), 0, PASTE);
 	}
 
 	/** Waits for the exists dialog of the screen, asking about the name once the paste stopped. */
