@@ -8,10 +8,10 @@ import java.net.Socket;
 
 /**
  * Probes the hosts a.b.c.d to a.b.c.last with a TCP connect to each port and reports to the
- * handler last set: 5 with the host in obj when a port is open, 2 after each host, 1 at the end or
- * after killAll. There is one shared instance. Each run takes a new generation, so killAll or a
- * newer run stops an older one at its next probe; a run that a newer one replaced ends without the
- * 1, because the handler now belongs to the newer run.
+ * handler last set: 5 with the host in obj when a port is open, 2 after each host, 1 at the end.
+ * There is one shared instance. Each run takes a new generation, so killAll or a newer run stops
+ * an older one at its next probe; a killed run sends nothing more, because the handler may now
+ * belong to a newer run.
  */
 public class NetworkScanRequest implements Runnable {
 
@@ -28,7 +28,6 @@ public class NetworkScanRequest implements Runnable {
     private volatile Handler handler;
     private volatile boolean running = false;
     private volatile int generation = 0;
-    private int lastRun = 0;
 
     public static synchronized NetworkScanRequest getInstance() {
         if (instance == null) {
@@ -70,7 +69,6 @@ public class NetworkScanRequest implements Runnable {
         final int myGeneration;
         synchronized (this) {
             myGeneration = ++generation;
-            lastRun = myGeneration;
             running = true;
         }
         final String prefix = part1 + "." + part2 + "." + part3 + ".";
@@ -80,7 +78,7 @@ public class NetworkScanRequest implements Runnable {
                 if (generation != myGeneration) {
                     break;
                 }
-                if (isOpen(host, port)) {
+                if (isOpen(host, port) && generation == myGeneration) {
                     send(5, host);
                     break;
                 }
@@ -90,7 +88,7 @@ public class NetworkScanRequest implements Runnable {
             }
         }
         synchronized (this) {
-            if (lastRun != myGeneration) {
+            if (generation != myGeneration) {
                 return;
             }
             running = false;

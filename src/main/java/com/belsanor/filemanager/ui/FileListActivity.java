@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.text.Html;
@@ -1518,10 +1519,21 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	}
 
 	/**
-	 * Without a config the screen closes itself through the normal back-key path.
+	 * Without a config the screen closes itself through the normal back-key path. Inside a folder,
+	 * back is posted, so that the BrowseTask calling this from its onPostExecute has ended and the
+	 * listing of the folder above is not dropped; at the root the screen leaves at once.
 	 */
 	private void generateBackPressed() {
-		onBackPressed();
+		if (parentPaths.isEmpty()) {
+			onBackPressed();
+		} else {
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					onBackPressed();
+				}
+			});
+		}
 	}
 
 	private static class FileAdapter extends ArrayAdapter<TransportNode> {
@@ -1786,8 +1798,8 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 					case CONTEXT_MENU_ITEM_TYPE:
 						// The type is the text after the last dot, so "a.tar.gz" sorts as "gz". A
 						// name without a dot sorts by the whole name.
-						String[] nameTypeFile = file.getName().split("\\.");
-						String[] nameTypeFileItem = fileItem.getName().split("\\.");
+						String[] nameTypeFile = file.getName().split("\\.", -1);
+						String[] nameTypeFileItem = fileItem.getName().split("\\.", -1);
 						return nameTypeFile[nameTypeFile.length - 1]
 								.compareToIgnoreCase(nameTypeFileItem[nameTypeFileItem.length - 1]);
 					case CONTEXT_MENU_ITEM_SIZE:

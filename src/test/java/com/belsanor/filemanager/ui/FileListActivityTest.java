@@ -294,6 +294,31 @@ public class FileListActivityTest {
 		assertEquals(asList("a.zip", "c.jpg", "b.txt"), names(screen()));
 	}
 
+	/** A name of dots has an empty type, which sorts first. */
+	@Test
+	public void sortsByTypeANameOfDotsOnly() throws IOException {
+		write(new File(sd, "b.txt"), 1);
+		write(new File(sd, "..."), 1);
+		write(new File(sd, "a.zip"), 1);
+		group = openMyFiles();
+		chooseOrder(group, 1);
+		assertEquals(asList("...", "b.txt", "a.zip"), names(screen()));
+	}
+
+	/** A folder whose listing fails sends the screen back to the folder above, with its rows. */
+	@Test
+	public void aFolderThatFailsToListGoesBackToTheFolderAbove() throws IOException {
+		new File(sd, "gone").mkdir();
+		new File(sd, "kept").mkdir();
+		write(new File(sd, "z.txt"), 1);
+		group = openMyFiles();
+		assertEquals(asList("gone", "kept", "z.txt"), names(screen()));
+		new File(sd, "gone").delete();
+		tapRow(group, 0);
+		awaitToast(R.string.connect_failed);
+		await(() -> names(screen()).equals(asList("kept", "z.txt")));
+	}
+
 	/** Sorting a folder of many items with equal sizes must not break the sort's contract. */
 	@Test
 	public void sortsAFolderOfManyEqualSizes() throws IOException {

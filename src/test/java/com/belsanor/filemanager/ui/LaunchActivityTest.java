@@ -2,12 +2,17 @@ package com.belsanor.filemanager.ui;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.belsanor.filemanager.AppDriver;
@@ -52,5 +57,29 @@ public class LaunchActivityTest {
 		assertTrue(again.isFinishing());
 		assertEquals(FileManagerDynamicTabsActivity.class.getName(),
 				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The selected tab has a colour of its own, and both titles read well on either colour. */
+	@Test
+	public void theSelectedTabStandsOutAndTheTitlesRead() {
+		FileManagerDynamicTabsActivity tabs = (FileManagerDynamicTabsActivity) AppDriver.start().getParent();
+		TabWidget widget = tabs.getTabWidget();
+		int selected = background(widget.getChildTabViewAt(0)), other = background(widget.getChildTabViewAt(1));
+		assertNotEquals(selected, other);
+		tabs.getTabHost().setCurrentTab(1);
+		assertEquals(other, background(widget.getChildTabViewAt(0)));
+		assertEquals(selected, background(widget.getChildTabViewAt(1)));
+		int title = ((TextView) widget.getChildTabViewAt(0).findViewById(R.id.title)).getCurrentTextColor();
+		assertTrue(contrast(title, selected) >= 4.5 && contrast(title, other) >= 4.5);
+	}
+
+	private static int background(View tab) {
+		return ((ColorDrawable) tab.getBackground().getCurrent()).getColor();
+	}
+
+	/** The contrast ratio of two colours, from 1 to 21. */
+	private static double contrast(int a, int b) {
+		double la = Color.luminance(a) + 0.05, lb = Color.luminance(b) + 0.05;
+		return Math.max(la, lb) / Math.min(la, lb);
 	}
 }

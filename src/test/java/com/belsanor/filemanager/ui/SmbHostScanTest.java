@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +39,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /** The host scan of the SMB account screen, on loopback only: the device's Wi-Fi address is 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +160,38 @@ public class SmbHostScanTest {
 		// A Samba that another run starts on 127.0.0.1 may answer as well.
 		assertEquals("127.0.0.9 127.0.0.10", shown().replaceFirst("^127\\.0\\.0\\.1 ", ""));
 		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	/**
+	 * As run() does, a scan is killed and another started: the killed one, held at its first
+	 * message until then, sends nothing more, and the end (1) comes once, from the new one.
+	 */
+	@Test
+	public void aKilledScanSendsNoEnd() throws InterruptedException {
+		openScan();
+		awaitEnd();
+		List<Integer> sent = Collections.synchronizedList(new ArrayList<>());
+		Semaphore held = new Semaphore(0), killed = new Semaphore(0);
+		smb.scanner.setHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				sent.add(msg.what);
+				if (sent.size() == 1) {
+					held.release();
+					killed.acquireUninterruptibly();
+				}
+				return true;
+			}
+		});
+		Thread first = new Thread(smb.scanner);
+		first.start();
+		held.acquire();
+		smb.scanner.killAll();
+		killed.release();
+		first.join();
+		Thread second = new Thread(smb.scanner);
+		second.start();
+		second.join();
+		assertEquals(sent.size() - 1, sent.indexOf(1));
 	}
 }
