@@ -155,10 +155,7 @@ public class PasteTest {
 	public void aCutKeepsTheFileItSkipped() throws IOException {
 		write(new File(sd, "dest/solo.txt"), 8);
 		write(new File(sd, "solo.txt"), 50);
-		group = openMyFiles();
-		quickAction(top(group), 1, CUT);
-		awaitToast("1 file copied");
-		quickAction(top(group), 0, PASTE);
+		cutAndPasteIntoDest("1 file copied");
 		awaitExists(top(group), "solo.txt").findViewById(R.id.buttonScip).performClick();
 		awaitToast("1 file pasted");
 		assertEquals(8, new File(sd, "dest/solo.txt").length());
@@ -168,7 +165,8 @@ public class PasteTest {
 	/** The cut folder keeps what is not moved while the exists dialog asks; Replace then moves all of it. */
 	@Test
 	public void aCutFolderWithAConflictInsideMovesWholeOnReplace() throws IOException {
-		cutDocsAndPasteIntoDestHoldingDocsA();
+		writeDocsAndDestDocsA();
+		cutAndPasteIntoDest("2 files copied");
 		Dialog exists = awaitExists(top(group), "a.txt");
 		assertEquals(100, new File(sd, "docs/a.txt").length());
 		exists.findViewById(R.id.buttonReplace).performClick();
@@ -181,7 +179,8 @@ public class PasteTest {
 	/** A file skipped inside a cut folder stays in its source folder; the others move. */
 	@Test
 	public void aCutFolderKeepsTheFileSkippedInIt() throws IOException {
-		cutDocsAndPasteIntoDestHoldingDocsA();
+		writeDocsAndDestDocsA();
+		cutAndPasteIntoDest("2 files copied");
 		awaitExists(top(group), "a.txt").findViewById(R.id.buttonScip).performClick();
 		awaitToast("2 files pasted");
 		assertEquals(7, new File(sd, "dest/docs/a.txt").length());
@@ -292,14 +291,18 @@ public class PasteTest {
 		tapFolder(group, 0);
 	}
 
-	/** Cuts docs (a.txt 100 B, b.txt 200 B) and pastes it into dest, which holds docs/a.txt (7 B). */
-	private void cutDocsAndPasteIntoDestHoldingDocsA() throws IOException {
+	/** Writes docs (a.txt 100 B, b.txt 200 B) and dest, which holds docs/a.txt (7 B). */
+	private void writeDocsAndDestDocsA() throws IOException {
 		write(new File(sd, "dest/docs/a.txt"), 7);
 		write(new File(sd, "docs/a.txt"), 100);
 		write(new File(sd, "docs/b.txt"), 200);
+	}
+
+	/** From the app's start, cuts the second row of the card and pastes it into the first, dest, from its row. */
+	private void cutAndPasteIntoDest(String copied) {
 		group = openMyFiles();
 		quickAction(top(group), 1, CUT);
-		awaitToast("2 files copied");
+		awaitToast(copied);
 		quickAction(top(group), 0, PASTE);
 	}
 
