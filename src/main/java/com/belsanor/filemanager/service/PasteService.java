@@ -54,6 +54,10 @@ public class PasteService extends Service {
 	 * leaves them, and the folders that hold them, where they are.
 	 */
 	private static final Set<String> skippedPaths = new HashSet<String>();
+	/**
+	 * Paths of the files that the cut already removed, kept the same way: each is deleted once.
+	 */
+	private static final Set<String> deletedPaths = new HashSet<String>();
 
 	@Override
 	public void onCreate() {
@@ -251,6 +255,7 @@ public class PasteService extends Service {
 								numberOfPasteFiles = copyConfig.getNumberOfCopyFiles();
 								if (numberOfPasteFiles == 0) {
 									skippedPaths.clear();
+									deletedPaths.clear();
 								}
 								pasteFolders = copyConfig.getNumberOfCopyFolders();
 								pasteFiles = numberOfPasteFiles - pasteFolders;
@@ -386,8 +391,8 @@ public class PasteService extends Service {
 								throw e;
 							} finally {
 								try {
-									// For a cut stopped before the end, the files already
-									// moved are removed here, even when an exception leaves the
+									// For a cut stopped before the end, the files moved and
+									// not yet removed are removed here, even when an exception leaves the
 									// loop; its folders stay until the whole list is done. A
 									// finished cut was removed by checkCompliteCupyFiles, which
 									// sets the count back to 0.
@@ -499,16 +504,18 @@ public class PasteService extends Service {
 			if (copyConfig.isCut()) {
 				final List<TFile> pasteList = copyConfig.getConfig().getCopySrc();
 				// Only indices below numberOfPasteFiles are deleted, meaning the entries already
-				// processed, but for the skipped files. A folder is deleted whole, so only once the
-				// whole list is done and when nothing in it was skipped.
+				// processed, but for the skipped files and those a stop already removed. A folder is
+				// deleted whole, so only once the whole list is done and when nothing in it was skipped.
 				for (int i = 0; i < numberOfPasteFiles; i++) {
 					TFile pasteFile = pasteList.get(i);
 					if (pasteFile.isDirectory()) {
 						if (numberOfPasteFiles == pasteList.size() && !isSkippedIn(pasteFile)) {
 							src.deleteDir(pasteFile.getPath());
 						}
-					} else if (!skippedPaths.contains(pasteFile.getPath())) {
+					} else if (!skippedPaths.contains(pasteFile.getPath())
+							&& !deletedPaths.contains(pasteFile.getPath())) {
 						src.deleteFile(pasteFile.getPath());
+						deletedPaths.add(pasteFile.getPath());
 					}
 				}
 			}

@@ -147,7 +147,7 @@ public class PasteTest {
 			lengths.add(new File(sd, "dest/" + name + ".txt").length());
 		}
 		assertEquals(asList(2L, 2L, 9L, 2L, 9L), lengths);
-		assertEquals(asList("dest", "a.txt", "b.txt", "c.txt", "d.txt", "e.txt", "f.txt"), names(top(group)));
+		await(() -> names(top(group)).equals(asList("dest", "a.txt", "b.txt", "c.txt", "d.txt", "e.txt", "f.txt")));
 	}
 
 	/** A skipped file of a cut stays where it was, and so does the destination's own file. */

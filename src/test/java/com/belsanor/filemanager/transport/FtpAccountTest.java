@@ -1,19 +1,27 @@
 package com.belsanor.filemanager.transport;
 
 import static com.belsanor.filemanager.AppDriver.await;
+import static com.belsanor.filemanager.AppDriver.back;
+import static com.belsanor.filemanager.AppDriver.bindPasteService;
 import static com.belsanor.filemanager.AppDriver.awaitToast;
 import static com.belsanor.filemanager.AppDriver.enterName;
 import static com.belsanor.filemanager.AppDriver.menu;
 import static com.belsanor.filemanager.AppDriver.names;
+import static com.belsanor.filemanager.AppDriver.tapFolder;
 import static com.belsanor.filemanager.AppDriver.top;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.FtpConfig;
 import com.belsanor.filemanager.ui.AccountsListActivity;
+import com.belsanor.filemanager.ui.FileListActivity;
 
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
@@ -110,5 +118,36 @@ public class FtpAccountTest extends AccountTestBase {
 		menu(group, R.id.folder);
 		enterName(ShadowDialog.getLatestDialog(), "docs");
 		awaitToast(R.string.message_dir_exist);
+	}
+
+	/** The stop at the exists dialog removes what the cut moved so far; the cut goes on to remove the rest once. */
+	@Test
+	public void aCutFromTheAccountWithAConflictRemovesEachSourceOnce() throws IOException {
+		for (String name : asList("a", "b", "c")) {
+			write(new File(home, name + ".txt"), "account " + name);
+		}
+		write(new File(sd, "b.txt"), "card b");
+		bindPasteService();
+		open(account(PASSWORD));
+		menu(group, R.id.select_all);
+		menu(group, R.id.cut);
+		awaitToast("3 files copied");
+		back(group);
+		back(group);
+
+		tapFolder(group, 0);
+		menu(group, R.id.paste);
+		await(() -> {
+			Dialog exists = shadowOf(top(group)).getDialogById(FileListActivity.DIALOG_FILE_DIR_EXISTS);
+			return exists != null && exists.isShowing();
+		});
+		assertFalse(new File(home, "a.txt").exists());
+		shadowOf(top(group)).getDialogById(FileListActivity.DIALOG_FILE_DIR_EXISTS)
+				.findViewById(R.id.buttonReplace).performClick();
+		awaitToast("3 files pasted");
+		for (String name : asList("a", "b", "c")) {
+			assertEquals("account " + name, read(new File(sd, name + ".txt")));
+		}
+		assertEquals(0, home.list().length);
 	}
 }
