@@ -347,6 +347,16 @@ public final class AppDriver {
 		}
 	}
 
+	/** Waits for the exists dialog of the screen, asking about the name once the paste stopped. */
+	public static Dialog awaitExists(Activity screen, String name) {
+		await(() -> {
+			Dialog d = shadowOf(screen).getDialogById(FileListActivity.DIALOG_FILE_DIR_EXISTS);
+			Dialog progress = shadowOf(screen).getDialogById(FileListActivity.DIALOG_FILE_PROGRESS);
+			return d != null && d.isShowing() && name.equals(text(d, R.id.text)) && !progress.isShowing();
+		});
+		return shadowOf(screen).getDialogById(FileListActivity.DIALOG_FILE_DIR_EXISTS);
+	}
+
 	public static void awaitToast(String message) {
 		await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 	}

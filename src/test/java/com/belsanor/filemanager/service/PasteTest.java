@@ -1,6 +1,7 @@
 package com.belsanor.filemanager.service;
 
 import static com.belsanor.filemanager.AppDriver.await;
+import static com.belsanor.filemanager.AppDriver.awaitExists;
 import static com.belsanor.filemanager.AppDriver.awaitToast;
 import static com.belsanor.filemanager.AppDriver.bindPasteService;
 import static com.belsanor.filemanager.AppDriver.idle;
@@ -304,15 +305,5 @@ public class PasteTest {
 		quickAction(top(group), 1, CUT);
 		awaitToast(copied);
 		quickAction(top(group), 0, PASTE);
-	}
-
-	/** Waits for the exists dialog of the screen, asking about the name once the paste stopped. */
-	private static Dialog awaitExists(Activity screen, String name) {
-		await(() -> {
-			Dialog d = shadowOf(screen).getDialogById(FileListActivity.DIALOG_FILE_DIR_EXISTS);
-			Dialog progress = shadowOf(screen).getDialogById(FileListActivity.DIALOG_FILE_PROGRESS);
-			return d != null && d.isShowing() && name.equals(text(d, R.id.text)) && !progress.isShowing();
-		});
-		return shadowOf(screen).getDialogById(FileListActivity.DIALOG_FILE_DIR_EXISTS);
 	}
 }

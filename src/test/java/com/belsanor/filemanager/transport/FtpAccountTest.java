@@ -1,6 +1,7 @@
 package com.belsanor.filemanager.transport;
 
 import static com.belsanor.filemanager.AppDriver.await;
+import static com.belsanor.filemanager.AppDriver.awaitExists;
 import static com.belsanor.filemanager.AppDriver.back;
 import static com.belsanor.filemanager.AppDriver.bindPasteService;
 import static com.belsanor.filemanager.AppDriver.awaitToast;
@@ -13,7 +14,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
@@ -21,7 +21,6 @@ import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.FtpConfig;
 import com.belsanor.filemanager.ui.AccountsListActivity;
-import com.belsanor.filemanager.ui.FileListActivity;
 
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
@@ -137,13 +136,9 @@ public class FtpAccountTest extends AccountTestBase {
 
 		tapFolder(group, 0);
 		menu(group, R.id.paste);
-		await(() -> {
-			Dialog exists = shadowOf(top(group)).getDialogById(FileListActivity.DIALOG_FILE_DIR_EXISTS);
-			return exists != null && exists.isShowing();
-		});
+		Dialog exists = awaitExists(top(group), "b.txt");
 		assertFalse(new File(home, "a.txt").exists());
-		shadowOf(top(group)).getDialogById(FileListActivity.DIALOG_FILE_DIR_EXISTS)
-				.findViewById(R.id.buttonReplace).performClick();
+		exists.findViewById(R.id.buttonReplace).performClick();
 		awaitToast("3 files pasted");
 		for (String name : asList("a", "b", "c")) {
 			assertEquals("account " + name, read(new File(sd, name + ".txt")));
