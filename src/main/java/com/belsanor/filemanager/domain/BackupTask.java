@@ -103,12 +103,12 @@ public class BackupTask {
                 null,
                 null);
             if (c != null) {
-                if (c.moveToFirst()) {
-                    try {
+                try {
+                    if (c.moveToFirst()) {
                         task = new BackupTask(c);
-                    } finally {
-                        c.close();
                     }
+                } finally {
+                    c.close();
                 }
             }
         }
@@ -289,7 +289,7 @@ public class BackupTask {
         double progress = 0;
         if (this.progressLength != 0) {
             progress = (10000d / this.progressLength * this.progressDone / 100);
-            if (progress > 10000) {
+            if (progress > 100) {
                 progress = 100;
             }
         }
@@ -500,6 +500,7 @@ public class BackupTask {
         	if (i > 0) {
         		sb.append(", ");
         	}
+        	sb.append(entities[i].getType().getName(context));
         }
         return sb.toString();
 	}
@@ -588,7 +589,7 @@ public class BackupTask {
 
         /**
          * The config is deserialized from configData on first call only and then cached. Later
-         * calls return the same object.
+         * calls return the same object until setConfig replaces it.
          */
         public AbstractConfig getConfig() throws StreamCorruptedException, IllegalArgumentException, IOException, ClassNotFoundException {
             if (this.config == null) {
@@ -604,6 +605,7 @@ public class BackupTask {
         public void setConfig(int index, AbstractConfig config) throws IOException {
             this.configIndex = index;
             this.configData = config.toByteArray();
+            this.config = config;
 
             this.type = config.getType().name();
             this.isRemote = config.getType().isRemote();

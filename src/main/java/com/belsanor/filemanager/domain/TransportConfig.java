@@ -89,11 +89,12 @@ public class TransportConfig {
     }
 
     /**
-     * Keeps type and description in step with the serialized bytes. A config already cached by
-     * getConfig is not replaced.
+     * Keeps type and description in step with the serialized bytes. The config also replaces any
+     * one cached by getConfig.
      */
     public void setConfig(AbstractConfig config) throws IOException {
         configData = config.toByteArray();
+        this.config = config;
         type = config.getType().name();
         description = config.getDescription();
     }

@@ -27,7 +27,7 @@ public class BucketMeta implements Comparable<BucketMeta> {
     private String _dir = null;
     private String _type = null;
     private ArrayList<Entity> _entities = null;
-    private final byte[] _test;
+    private byte[] _test;
     private boolean compressed;
     private final boolean encrypted;
     private long _length;
@@ -176,8 +176,12 @@ public class BucketMeta implements Comparable<BucketMeta> {
         return password;
     }
 
+    /**
+     * Also keeps the test string encrypted with a non-empty password, which isPwdValid checks.
+     */
     public void setPwd(String pwd) {
         password = pwd;
+        _test = isEncrypted() ? CryptoUtil.transform(TEST_STR.getBytes(), pwd, true) : null;
     }
 
     /**

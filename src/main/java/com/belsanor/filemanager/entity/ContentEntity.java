@@ -12,6 +12,7 @@ import com.belsanor.filemanager.meta.VideoMeta;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -83,7 +84,15 @@ public class ContentEntity extends Entity{
 			if (type.name().equals(Type.VIDEO.name())) {
 				String storage = Environment.getExternalStorageDirectory().getPath();
 				List <File>videoFiles = DocumentEntity.FileSearcher.searchFullStorage(storage, ".mp4");		
+				// mp4s the media store already listed are not added a second time
+				HashSet<String> listed = new HashSet<String>();
+				for (Meta meta : files) {
+					listed.add(meta.getData());
+				}
 				   for (File file : videoFiles) {
+					   if (listed.contains(file.getAbsolutePath())) {
+						   continue;
+					   }
 					   Meta meta = new VideoMeta("file");
 					   meta.setName(file.getName());
 					   meta.setLastChange(file.lastModified());

@@ -9,8 +9,8 @@ import android.provider.BaseColumns;
 public class DataEntityContract {
 
     /**
-     * Columns of the rows DataProvider builds in memory. Only _ID, NAME and TYPE get values there,
-     * so ENABLED and SELECTED stay null.
+     * Columns of the rows DataProvider builds in memory. ENABLED is 1 for every type, and SELECTED
+     * is 1 for the types stored for the task.
      */
     public interface Columns extends BaseColumns {
 

@@ -85,6 +85,12 @@ public class DataProvider extends ContentProvider {
                         rb.add(entity.getDisplayName());
                     } else if (DataEntityContract.Columns.TYPE.equals(columnName)) {
                         rb.add(entityType.name());
+                    } else if (DataEntityContract.Columns.ENABLED.equals(columnName)) {
+                        // Every type is offered.
+                        rb.add(1);
+                    } else if (DataEntityContract.Columns.SELECTED.equals(columnName)) {
+                        // Selected when the task has the type stored.
+                        rb.add(items.contains(entityType.name()) ? 1 : 0);
                     }
                 }
                 id++;

@@ -229,7 +229,7 @@ public enum DbFieldType {
 		@Override
 		public DbFieldValue<?> read(Cursor c, int column) {
 			String sval = c.getString(column);
-			File srcf = new File(sval);
+			File srcf = sval == null ? null : new File(sval);
 			DbFieldValue<String> val = new DbFieldValue<String>(sval, sval == null ? 0 : sval.length() + srcf.length());
 			return val;
 		}
@@ -240,12 +240,12 @@ public enum DbFieldType {
 			String inFilename = (String)value.value();
 			
 			// unique name for the copy on the transport
-			String outFilename = FileUtil.createUniqueFileName(inFilename);
+			String outFilename = inFilename == null ? null : FileUtil.createUniqueFileName(inFilename);
 			
-			File inFile = new File(inFilename);
+			File inFile = inFilename == null ? null : new File(inFilename);
 			
-			// missing or empty files are stored without a copy
-			if(!inFile.exists()) {
+			// unset, missing or empty files are stored without a copy
+			if(inFile == null || !inFile.exists()) {
 				value.setLength(0);
 				STRING.backup(transport, zip, key, out, value);
 				out.writeUTF("");
@@ -382,7 +382,8 @@ public enum DbFieldType {
 			
 			InputStream is = null;
 			try {
-				is = IOUtil.getInputStream(transport, zip, key, srcfn);
+				// the copy was written uncompressed
+				is = IOUtil.getInputStream(transport, false, key, srcfn);
 			}
 			catch (InvalidKeyException e) {
 				Log.e("com.belsanor.backup", e.getMessage(), e);
@@ -401,6 +402,7 @@ public enum DbFieldType {
 			}
 			
 			os.close();
+			is.close();
 			
 			return true;
 		}
@@ -428,7 +430,8 @@ public enum DbFieldType {
 		@Override
 		public void backup(Transport transport, boolean zip, String key, DataOutputStream out, DbFieldValue<?> dbFieldValue) throws IOException {
 			String inFilename = (String)dbFieldValue.value();
-			if (inFilename != null) {
+			// a file read found readable is copied; any other is stored as null, which restore reads back
+			if (dbFieldValue.getExtra("storage") != null) {
 				
                 String outFilename = FileUtil.createUniqueFileName(inFilename);
 				writeData(inFilename, outFilename, transport, zip, key);
@@ -436,6 +439,9 @@ public enum DbFieldType {
 				out.writeInt(outFilename.length());
 				IOUtil.writeUTF(out, dbFieldValue.getExtra("storage"));
 				IOUtil.writeUTF(out, dbFieldValue.getExtra("path"));
+			}
+			else {
+				IOUtil.writeUTF(out, null);
 			}
 		}
 		
@@ -523,7 +529,8 @@ public enum DbFieldType {
 			InputStream is = null;
 			
 			try {
-				is = IOUtil.getInputStream(transport, zip, key, inFilename);
+				// the copy was written uncompressed
+				is = IOUtil.getInputStream(transport, false, key, inFilename);
 				os = new FileOutputStream(outFilename);
 				
 				byte[] buf = new byte[4096];

@@ -174,8 +174,9 @@ public class DbTable {
 	private void query() {
 		dbRecordList = new ArrayList<DbRecord>();
 
+		Cursor c = null;
 		try {
-			Cursor c = query.query(contentResolver);
+			c = query.query(contentResolver);
 
 			if (c == null) {
 				throw new Exception(
@@ -198,9 +199,12 @@ public class DbTable {
 					dbRecordList.add(dbRecord);
 				} while (c.moveToNext());
 			}
-			c.close();
 		} catch (Exception e) {
 			Log.e("com.belsanor.backup", e.getMessage(), e);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 

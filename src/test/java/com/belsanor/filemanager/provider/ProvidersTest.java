@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,13 +102,18 @@ public class ProvidersTest {
 	}
 
 	@Test
-	public void entitiesGiveEachEntityTypeAndRefuseAnUnknownTransport() {
-		Cursor c = resolver.query(Uri.withAppendedPath(DataEntityContract.CONTENT_URI, "3/FTP"), null, null, null, null);
-		List<String> expected = new ArrayList<String>();
+	public void entitiesGiveEachEntityTypeSelectedAsTheTaskStoresAndRefuseAnUnknownTransport() {
+		add(EntityTypeContract.CONTENT_URI, "task_id", 3, "type", "VIDEO");
+		add(EntityTypeContract.CONTENT_URI, "task_id", 4, "type", "IMAGES");
+		Uri uri = Uri.withAppendedPath(DataEntityContract.CONTENT_URI, "3/FTP");
+		List<String> expected = new ArrayList<String>(), selected = new ArrayList<String>();
 		for (Entity.Type type : Entity.Type.values()) {
 			expected.add(type.name());
+			selected.add(type == Entity.Type.VIDEO ? "1" : "0");
 		}
-		assertEquals(expected, column(c, "type"));
+		assertEquals(expected, column(resolver.query(uri, null, null, null, null), "type"));
+		assertEquals(selected, column(resolver.query(uri, null, null, null, null), "selected"));
+		assertEquals(Collections.nCopies(expected.size(), "1"), column(resolver.query(uri, null, null, null, null), "enabled"));
 		try {
 			resolver.query(Uri.withAppendedPath(DataEntityContract.CONTENT_URI, "3/NONE"), null, null, null, null);
 			fail();

@@ -142,14 +142,16 @@ public class DocumentEntityActivityTest {
 	}
 
 	@Test
-	public void showsVideoWithAFrameAndScannedMp4sAndMusicWithItsIcon() throws IOException {
+	public void showsVideoWithAFrameAndScannedMp4sOnceAndMusicWithItsIcon() throws IOException {
 		File clip = write(new File(sd, "clip.3gp"), 10);
 		ShadowMediaMetadataRetriever.addFrame(clip.getPath(), -1, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "video/3gpp");
 		File scanned = write(new File(sd, "Movies/scan.mp4"), 20);
+		// An mp4 the media store has indexed is listed once, not again by the scan.
+		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, write(new File(sd, "Movies/x.mp4"), 30), "video/mp4");
 		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, write(new File(sd, "song.mp3"), 2000), "audio/mpeg");
 		open(Entity.Type.VIDEO);
-		assertEquals(asList("clip.3gp", "scan.mp4"), names(top(group)));
+		assertEquals(asList("clip.3gp", "scan.mp4", "x.mp4"), names(top(group)));
 		await(() -> thumbnail(row(top(group), 0), clip));
 		assertEquals(R.drawable.ic_list_item_video, icon(row(top(group), 1)));
 		tapRow(group, 1);
