@@ -84,7 +84,8 @@ public final class ThumbnailLoader {
     }
 
     /**
-     * compress reads context and isVideo when a task runs, not when the request is queued.
+     * Each request keeps the context and isVideo of its own bind, so a request still queued when
+     * a later bind changes them decodes its path in its own mode.
      */
     public BindResult bind(final BaseAdapter adapter, final String url, final Context context, boolean isVideo) {
         this.context = context;
@@ -130,7 +131,7 @@ public final class ThumbnailLoader {
      * "content" is opened as a content Uri. Retriever failures leave bmp null, and publishResult
      * then records an error.
      */
-    private Bitmap compress(final String url) throws Exception {
+    private Bitmap compress(final String url, final Context context, final boolean isVideo) throws Exception {
         Bitmap bmp = null;
 
         if (isVideo) {
@@ -323,6 +324,8 @@ public final class ThumbnailLoader {
     private class TaskRequest {
         private final ImageListener imageListener;
         private final String path;
+        private final Context context = ThumbnailLoader.this.context;
+        private final boolean isVideo = ThumbnailLoader.this.isVideo;
         private Throwable error;
         private Bitmap bitmap;
 
@@ -343,14 +346,14 @@ public final class ThumbnailLoader {
                 result = false;
             } else if (!bitmaps.containsKey(path) && !errors.containsKey(path)) {
                 try {
-                    this.bitmap = compress(path);
+                    this.bitmap = compress(path, context, isVideo);
                 } catch (final OutOfMemoryError e) {
                     Log.v(TAG, "ex_1");
                     System.gc();
                     try {
-                        this.bitmap = compress(path);
+                        this.bitmap = compress(path, context, isVideo);
                         Log.v(TAG, "ex_2");
-                    } catch (Exception ex) {
+                    } catch (Throwable ex) {
                         error = ex;
                     }
                 } catch (final Exception e) {

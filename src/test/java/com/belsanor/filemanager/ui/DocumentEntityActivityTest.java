@@ -38,9 +38,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -159,6 +162,38 @@ public class DocumentEntityActivityTest {
 		assertEquals(asList("song.mp3"), names(top(group)));
 		assertEquals("2.0 kB", text(row(top(group), 0), android.R.id.text2));
 		assertEquals(R.drawable.ic_list_item_audio, icon(row(top(group), 0)));
+	}
+
+	/** The frames still to be made when the images open are made from the videos all the same. */
+	@Test
+	public void videoFramesStillToBeMadeWhenTheImagesOpenAreMadeFromTheVideos() throws IOException {
+		for (int i = 0; i < 6; i++) {
+			File clip = write(new File(sd, "clip" + i + ".3gp"), 10);
+			Bitmap frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+			frame.eraseColor(Color.RED);
+			ShadowMediaMetadataRetriever.addFrame(clip.getPath(), -1, frame);
+			media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "video/3gpp");
+		}
+		File photo = png("photo.png");
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/png");
+		open(Entity.Type.VIDEO);
+		// a slow device: the frames of the rows scrolled to are still to be made when the images open
+		List<Runnable> slow = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(slow::add);
+		List<String> clips = names(top(group));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		backTo(Entity.Type.IMAGES);
+		assertEquals(asList("photo.png"), names(top(group)));
+		slow.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		await(() -> thumbnail(row(top(group), 0), photo));
+
+		backTo(Entity.Type.VIDEO);
+		for (int i = 0; i < clips.size(); i++) {
+			File clip = new File(sd, clips.get(i));
+			int position = i;
+			await(() -> thumbnail(row(top(group), position), clip));
+			assertEquals(Color.RED, ThumbnailLoader.get(group).getBitmap(clip.getPath()).getPixel(0, 0));
+		}
 	}
 
 	@Test
