@@ -120,6 +120,12 @@ public class FileMimeTypeUtil {
 		int getType() {
 			switch (match) {
 				case TypeId.AUDIO_AUDIO_MPEG:
+				case TypeId.AUDIO_AUDIO_X_OGG:
+				case TypeId.AUDIO_AUDIO_MP3:
+				case TypeId.AUDIO_AUDIO_WAV:
+				case TypeId.AUDIO_AUDIO_MID:
+				case TypeId.AUDIO_AUDIO_MIDI:
+				case TypeId.AUDIO_AUDIO_AMR:
 					return GroupId.AUDIO;
 				case TypeId.DOCUMENT_APPLICATION_MSWORD:
 				case TypeId.DOCUMENT_APPLICATION_PDF:
@@ -143,6 +149,9 @@ public class FileMimeTypeUtil {
 					return GroupId.ANDROID;
 				case TypeId.ARCHIVE_APPLICATION_ZIP:
 				case TypeId.ARCHIVE_APPLICATION_RAR:
+				case TypeId.ARCHIVE_APPLICATION_JAVA:
+				case TypeId.ARCHIVE_APPLICATION_X_RAR:
+				case TypeId.ARCHIVE_APPLICATION_GZIP:
 					return GroupId.ARCHIVE;
 				default:
 					return GroupId.DOCUMENT;

@@ -115,6 +115,14 @@ public class FileListActivityTest {
 		assertTrue(top(group) instanceof FileManagerActivity);
 	}
 
+	/** A MIDI ringtone (audio/midi) is listed as audio. */
+	@Test
+	public void listsAMidiRingtoneWithTheAudioIcon() throws IOException {
+		write(new File(sd, "ring.rtttl"), 10);
+		group = openMyFiles();
+		assertEquals(R.drawable.ic_list_item_audio, icon(row(screen(), 0)));
+	}
+
 	@Test
 	public void tappingAFileOpensItWithItsMimeType() throws IOException {
 		write(new File(sd, "photo.jpg"), 10);
