@@ -65,15 +65,15 @@ public class FileUtil {
 	 * Get relative path of File stored on External Storage and Root directories
 	 *
 	 * @param absolutPath Absolut path to file
-	 * @return relative path to File on External/Root directory or user defined path to File
+	 * @return relative path to File on External/Root directory ("" for the directory itself) or user defined path to File
 	 */
 	public static String getRelativePath(String absolutPath) {
 		File file = new File(absolutPath);
 		String path = file.getAbsolutePath();
 		if (path.startsWith(EXTERNAL_PATH))
-			path = absolutPath.substring(EXTERNAL_PATH.length() + 1);
+			path = absolutPath.substring(Math.min(EXTERNAL_PATH.length() + 1, absolutPath.length()));
 		else if (path.startsWith(ROOT_PATH))
-			path = absolutPath.substring(ROOT_PATH.length() + 1);
+			path = absolutPath.substring(Math.min(ROOT_PATH.length() + 1, absolutPath.length()));
 		return path;
 	}
 
