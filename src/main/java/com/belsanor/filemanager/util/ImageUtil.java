@@ -94,6 +94,13 @@ public final class ImageUtil {
             }
             input.close();
 		} catch (Exception e) {
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return bm;
@@ -237,6 +244,11 @@ public final class ImageUtil {
          File file = new File(context.getFilesDir(), buildFilename(ImageUtil.FORMAT_JPEG));  
          FileOutputStream fos = new FileOutputStream(file); 
          boolean result = bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
+         try {
+             fos.close();
+         } catch (IOException e) {
+             result = false;
+         }
          if(!result) {  
              throw new FileNotFoundException("Failed compress of " + file);
          }
@@ -253,7 +265,12 @@ public final class ImageUtil {
          FileOutputStream fos = new FileOutputStream(file); 
          try {
              fos.write(bytes, 0, bytes.length);
+             fos.close();
          } catch (IOException e) {
+             try {
+                 fos.close();
+             } catch (IOException ex) {
+             }
              throw new FileNotFoundException("Failed write of " + file);
          }
          return file;

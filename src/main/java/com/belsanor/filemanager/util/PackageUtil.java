@@ -105,6 +105,7 @@ public class PackageUtil {
 	    for(String idx: cursor.getColumnNames()) {
 	        Log.v("Table - ", idx);
 	    }
+	    cursor.close();
 	}
 
 	/**
@@ -132,6 +133,10 @@ public class PackageUtil {
             ex.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (managedCursor != null) {
+                managedCursor.close();
+            }
         }
 	}
 	

@@ -47,6 +47,8 @@ public abstract class ProgressAsyncTask<Params, Progress, Result, WeakTarget ext
      */
     public void setTarget(WeakTarget target) {
         super.setTarget(target);
+        // The dialog shown again below is built from the new target.
+        this.context = target;
         Dialog dialog = progress != null ? progress.get() : null;
         if (dialog != null) {
             //Если диалоговое окно не отображается и задача выполняется
@@ -57,8 +59,6 @@ public abstract class ProgressAsyncTask<Params, Progress, Result, WeakTarget ext
                 dismissDialog();
             }
         }
-        // Later dialogs are built from the new target.
-        this.context = target;
     }
 
     protected void onPreExecute(WeakTarget target) {
@@ -170,7 +170,7 @@ public abstract class ProgressAsyncTask<Params, Progress, Result, WeakTarget ext
      * Returns true while the dialog is still showing, and false once it is closed or collected.
      */
     public boolean isDialogDismiss() {
-        AlertDialog dialog = progress.get();
+        AlertDialog dialog = progress != null ? progress.get() : null;
         if (dialog != null) {
             return dialog.isShowing();
         }
