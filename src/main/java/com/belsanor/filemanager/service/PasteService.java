@@ -212,10 +212,10 @@ public class PasteService extends Service {
 
 			try {
 				dst = TransportCreator.create(config);
-				dst.setState(currentState);
 				if (dst == null) {
 					throw new IOException();
 				}
+				dst.setState(currentState);
 
 				dst.connect();
 
@@ -379,6 +379,13 @@ public class PasteService extends Service {
 									}
 								}
 
+								// Cancelled while running: the list starts anew, as changePasteState
+								// does for a paste that no longer runs. A finished list is at 0 already.
+								if (currentState == PASTE_STATE_CANCEL && numberOfPasteFiles != 0) {
+									dst.disconnect();
+									numberOfPasteFiles = 0;
+									saveThreadInstanceState(copyConfig);
+								}
 								isStopped = currentState == PASTE_STATE_STOP || currentState == PASTE_STATE_CANCEL;
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
@@ -433,9 +440,9 @@ public class PasteService extends Service {
 							&& e.getMessage().equalsIgnoreCase(getString(R.string.ftp_error_access_denied))) {
 						return new ResultInfo(ResultInfo.STATUS_FAILURE, e.getMessage());
 					} else {
-						// Cancelling disconnects the destination, so a transfer in progress may
-						// throw. After a cancel, an unrecognised IOException is reported as
-						// success.
+						// A cancel ends the transfer in progress and disconnects the destination,
+						// either of which may throw. After a cancel, an unrecognised IOException
+						// is reported as success.
 						if (currentState != PASTE_STATE_CANCEL) {
 							return new ResultInfo(ResultInfo.STATUS_FAILURE, getString(R.string.error_connection_error));
 						} else {
@@ -478,11 +485,15 @@ public class PasteService extends Service {
 			} else {
 				//all copied
 				// A cut removes its sources here, while the count still covers them all, but for
-				// the skipped ones. The count then goes back to 0, so the stored row starts a later
-				// paste anew.
+				// the skipped ones, and then its row, as there is nothing left to paste again. The
+				// count then goes back to 0, so a copy's stored row starts a later paste anew.
 				deleteFiles(copyConfig, src);
 				numberOfPasteFiles = 0;
-				saveThreadInstanceState(copyConfig);
+				if (copyConfig.isCut()) {
+					resolver.delete(CopyConfigContract.buildTransportUriWithId(copyConfig.id), null, null);
+				} else {
+					saveThreadInstanceState(copyConfig);
+				}
 				currentState = PASTE_STATE_CANCEL;
 			}
 		}
@@ -651,6 +662,10 @@ public class PasteService extends Service {
 				return true;
 			}
 
+			// A transfer that ended early (its state set to stop or cancel) moves the index on as
+			// the loop does, but not the pasted files; a cut leaves its source, as a skipped one.
+			numberOfPasteFiles++;
+			skippedPaths.add(srcFile.getPath());
 			return false;
 		}
 
@@ -678,6 +693,9 @@ public class PasteService extends Service {
 				return true;
 			}
 
+			// as in pasteFile, the file stays where it is
+			numberOfPasteFiles++;
+			skippedPaths.add(srcFile.getPath());
 			return false;
 		}
 
@@ -709,14 +727,18 @@ public class PasteService extends Service {
 		 * @param state
 		 */
 		public void changePasteState(int state, boolean isForAll) {
-			// This is called from the binder while doInBackground runs. On CANCEL it disconnects,
-			// resets progress to 0, delivers the result itself and clears the shared task, so
-			// later binder calls do nothing.
+			// This is called from the binder, also while doInBackground runs. A running paste sees
+			// CANCEL at its next block or item, and its own thread resets it and delivers its
+			// result. For a paste that no longer runs, CANCEL here disconnects, resets progress to
+			// 0, delivers the result itself and clears the shared task, so later binder calls do
+			// nothing. dst is null when the run could not make it.
 			currentState = state;
 			this.isForAll = isForAll;
 
-			dst.setState(currentState);
-			if (currentState == PASTE_STATE_CANCEL) {
+			if (dst != null) {
+				dst.setState(currentState);
+			}
+			if (currentState == PASTE_STATE_CANCEL && getStatus() != AsyncTask.Status.RUNNING) {
 				// destination transport disconnect
 				try {
 					dst.disconnect();

@@ -6,6 +6,7 @@ import static com.belsanor.filemanager.AppDriver.awaitToast;
 import static com.belsanor.filemanager.AppDriver.bindPasteService;
 import static com.belsanor.filemanager.AppDriver.idle;
 import static com.belsanor.filemanager.AppDriver.menu;
+import static com.belsanor.filemanager.AppDriver.menuShows;
 import static com.belsanor.filemanager.AppDriver.mountSdcard;
 import static com.belsanor.filemanager.AppDriver.names;
 import static com.belsanor.filemanager.AppDriver.openMyFiles;
@@ -107,6 +108,8 @@ public class PasteTest {
 		await(() -> names(top(group)).equals(asList("dest")));
 		assertEquals(500, new File(sd, "dest/music/song.mp3").length());
 		assertFalse(new File(sd, "music").exists());
+		// what was cut has moved: nothing is left to paste again
+		assertFalse(menuShows(group, R.id.paste));
 	}
 
 	/**
@@ -229,6 +232,32 @@ public class PasteTest {
 		awaitToast("2 files pasted");
 		await(() -> names(top(group)).equals(asList("..", "a.txt", "b.txt")));
 		assertEquals(1000, new File(sd, "dest/b.txt").length());
+	}
+
+	/**
+	 * Cancelled from the progress dialog while the paste still runs: a new paste waits for that
+	 * run to end, and its end is told once.
+	 */
+	@Test
+	public void aCancelWhileThePasteRunsEndsItOnce() throws IOException {
+		write(new File(sd, "a.txt"), 3000);
+		new File(sd, "dest").mkdir();
+		group = openMyFiles();
+		quickAction(top(group), 1, COPY);
+		awaitToast("1 file copied");
+		tapFolder(group, 0);
+		Dialog progress = pasteAndHoldAfterTheFirstFile();
+		int shown = ShadowToast.shownToastCount();
+		progress.findViewById(R.id.buttonCancel).performClick();
+		idle();
+		menu(group, R.id.paste);
+		assertEquals(app.getString(R.string.copy_error_message_paste_running), ShadowToast.getTextOfLatestToast());
+
+		go.release();
+		await(() -> !progress.isShowing() && "1 file pasted".equals(ShadowToast.getTextOfLatestToast()));
+		idle();
+		assertEquals(shown + 2, ShadowToast.shownToastCount());
+		assertEquals(3000, new File(sd, "dest/a.txt").length());
 	}
 
 	/** Refused while a paste goes on in the background; one that ended there leaves no count to the next. */
