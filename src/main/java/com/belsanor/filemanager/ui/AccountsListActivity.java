@@ -136,8 +136,10 @@ public class AccountsListActivity extends ListActivity implements
 
   public void onQueryComplete(final int token, final Object cookie, final Cursor cursor) {
     if (cursor != null) {
-      // changeCursor closes the previously bound cursor. startManagingCursor ties the new one to
-      // this activity's lifecycle.
+      // changeCursor closes the previously bound cursor, so the activity stops managing it first
+      // and never requeries it closed. startManagingCursor ties the new one to this activity's
+      // lifecycle.
+      stopManagingCursor(adapter.getCursor());
       startManagingCursor(cursor);
       adapter.changeCursor(cursor);
     }
@@ -341,7 +343,7 @@ public class AccountsListActivity extends ListActivity implements
    */
   @Override
   public void onBackPressed() {
-    KeyEvent event = new KeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
+    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
     // Back is forwarded to the parent so the tab host handles it. This requires a parent activity,
     // otherwise getParent() is null and this throws.
     getParent().onKeyDown(KeyEvent.KEYCODE_BACK, event);

@@ -391,7 +391,7 @@ public class ApplicationListActivity extends ListActivity {
      */
     @Override
     public void onBackPressed() {
-        KeyEvent event = new KeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
+        KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         // Back is forwarded to the hosting parent. A missing parent makes this throw.
         getParent().onKeyDown(KeyEvent.KEYCODE_BACK, event);
     }

@@ -165,9 +165,7 @@ public class ConfigFtpActivity extends Activity implements ConnectTask.OnConnect
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Fields are refilled from config on every resume. In create mode config is null and the
-		// fields are left as typed.
-		setConfig();
+		// Fields were filled from config once in onCreate; a resume leaves them as typed.
 	}
 	
 	private FtpConfig getConfig() {

@@ -579,10 +579,8 @@ public class ConfigSmbActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // In edit mode the fields are refilled from the passed config on every resume.
-        if (state == STATE_EDIT) {
-            setConfig();
-        }
+        // In edit mode the fields were filled from the passed config once in onCreate; a resume
+        // leaves them as typed.
     }
 
     @Override
@@ -607,7 +605,7 @@ public class ConfigSmbActivity extends Activity implements
      * Generate the hardware back button pressed event.
      */
     private void generateBackPressed() {
-        KeyEvent kv = new KeyEvent(4, KeyEvent.KEYCODE_BACK);
+        KeyEvent kv = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         onKeyDown(KeyEvent.KEYCODE_BACK, kv);
     }
 }

@@ -138,7 +138,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_documents_entity);
         // force mediascanner to rescan and notice new file
-        getParent().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+        getParent().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         Intent intent = getIntent();
         if (intent == null) {
@@ -719,7 +719,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
         files.get(position).setName(fileMeta.get(0).getNewName());
         files.get(position).setData(fileMeta.get(0).getDirFromPath() + "/" + fileMeta.get(0).getNewName());
         ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
     }
 
@@ -738,7 +738,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
             files.remove(removePosition.get(i).intValue());
         }
         ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
     }
 
@@ -748,14 +748,14 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
         files.remove(position);
         entityAdapter = new EntityAdapter(this, files);
         getListView().setAdapter(entityAdapter);
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
     }
     
     @Override
     public void onBackPressed(){
     	// Back is not handled here. It is passed to the parent activity as a key event.
-    	KeyEvent key = new KeyEvent(4, KeyEvent.KEYCODE_BACK);
+    	KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
     	this.getParent().onKeyDown(KeyEvent.KEYCODE_BACK, key);	
     }
     
@@ -866,11 +866,11 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
                     config.getCopySrc().add(f);
                 }
 
-                saveCopyInfo(documentEntityActivity, 0);
-                resultInfo = new ResultInfo(ResultInfo.STATUS_SUCCESS);
+                // A record that could not be saved is no copy: null shows the connection failure.
+                resultInfo = saveCopyInfo(documentEntityActivity, 0) ? new ResultInfo(ResultInfo.STATUS_SUCCESS) : null;
             } catch (IOException e) {
                 e.printStackTrace();
-                resultInfo = new ResultInfo(ResultInfo.STATUS_SUCCESS);
+                resultInfo = new ResultInfo(ResultInfo.STATUS_FAILURE, e);
             }
 
             return resultInfo;

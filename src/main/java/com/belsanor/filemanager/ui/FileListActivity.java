@@ -370,6 +370,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			Cursor itemPaste = getContentResolver().query(CopyConfigContract.CONTENT_URI,
 					CopyConfigContract.PROJECTION, null, null, null);
 			menu.findItem(R.id.paste).setVisible((itemPaste.getCount() == 0) ? false : true);
+			itemPaste.close();
 		} catch (NullPointerException e) {
 
 		}
@@ -737,7 +738,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 
 	private void onFileClick() {
 		if (isConnected() && fileMeta != null) {
-			viewFile();
+			viewFile(false);
 		}
 	}
 
@@ -775,6 +776,11 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	}
 
 	private void onShareClick(final TFile fileMeta) {
+		// A remote path is no file here: the view task shares the local copy it makes instead.
+		if (config.getType().isRemote()) {
+			viewFile(true);
+			return;
+		}
 		String type = fileMimeType.getMimeType(fileMeta.getPath());
 		type = (type == null) ? "*/*" : type;
 		Intent i = new Intent(Intent.ACTION_SEND);
@@ -859,12 +865,13 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		}
 	}
 
-	private void viewFile() {
+	private void viewFile(boolean share) {
 		if (fileMeta != null && (viewFileTask == null || viewFileTask.getStatus() != AsyncTask.Status.RUNNING)) {
 			if (viewFileTask == null || viewFileTask.getStatus() == AsyncTask.Status.FINISHED) {
 				viewFileTask = new ViewFileTask(this, new ProgressDialogInfo(null,
 						getString(R.string.account_connecting), true, true, false), config, currentPath);
 			}
+			viewFileTask.share = share;
 			viewFileTask.execute(fileMeta);
 		}
 	}
@@ -1513,7 +1520,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	public void onBackPressed() {
 		// At the root, back is passed on to the hosting parent activity.
 		if (dirUp()) {
-			KeyEvent event = new KeyEvent(4, KeyEvent.KEYCODE_BACK);
+			KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 			getParent().onKeyDown(KeyEvent.KEYCODE_BACK, event);
 		}
 	}
@@ -1956,6 +1963,11 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 						transportNodes.add(new TransportFile(file));
 					}
 				}
+			}
+			// The listing is done, so its connection is closed as on an error.
+			try {
+				transport.disconnect();
+			} catch (IOException e) {
 			}
 
 			return new ResultInfo(transportNodes);
@@ -2659,6 +2671,8 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		Transport transport = null;
 		final AbstractConfig config;
 		final TFile currentPath;
+		/** Set for a share: the copy is sent instead of opened. */
+		boolean share;
 
 		public ViewFileTask(FileListActivity target, ProgressDialogInfo dialogInfo, AbstractConfig config,
 				TFile currentPath) {
@@ -2698,7 +2712,13 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 					// Marks the activity so that onResume deletes the cache file when the user
 					// returns.
 					currentState = CURRENT_STATE_VIEWFILE;
-					if (cachFile != null) {
+					if (cachFile != null && share) {
+						Intent send = new Intent(Intent.ACTION_SEND);
+						send.setType((type == null) ? "*/*" : type);
+						send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(cachFile));
+						getApplicationContext().startActivity(Intent.createChooser(send, "Select an action for sharing")
+								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					} else if (cachFile != null) {
 
 						switch (fileMimeType.getFileGroup(file.getPath())) {
 							case 6:

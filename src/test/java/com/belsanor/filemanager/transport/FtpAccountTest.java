@@ -26,6 +26,7 @@ import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -54,7 +55,7 @@ public class FtpAccountTest extends AccountTestBase {
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(0);
 		factory.addListener("default", listener.createListener());
-		// A listing leaves its connection open: more than the default 10 logins are taken.
+		// Logins are not limited here; the server's default allows only 10 at once.
 		ConnectionConfigFactory connections = new ConnectionConfigFactory();
 		connections.setMaxLogins(1000);
 		factory.setConnectionConfig(connections.createConnectionConfig());
@@ -94,6 +95,20 @@ public class FtpAccountTest extends AccountTestBase {
 	@Override
 	String startPath() {
 		return "/";
+	}
+
+	private static int connections() {
+		return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
+	}
+
+	/** A listing closes its connection once the folder is listed. */
+	@Test
+	public void aListingLeavesNoConnectionOpen() throws IOException {
+		write(new File(home, "a.txt"), "a");
+		int before = connections();
+		open(account(PASSWORD));
+		assertEquals(asList("a.txt"), names(top(group)));
+		await(() -> connections() <= before);
 	}
 
 	@Test

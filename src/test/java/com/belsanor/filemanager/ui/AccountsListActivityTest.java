@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ActivityGroup;
+import android.app.LocalActivityManager;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.DropboxConfig;
 import com.belsanor.filemanager.config.FtpConfig;
+import com.belsanor.filemanager.config.SmbConfig;
 import com.belsanor.filemanager.domain.TransportConfig;
 import com.belsanor.filemanager.provider.TransportConfigContract;
 import com.belsanor.filemanager.ui.activitygroup.FileManagerActivityGroup;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +46,8 @@ public class AccountsListActivityTest {
 
 	/** Quick action items in the order the row's popup shows them. */
 	private static final int EDIT = 0, DELETE = 1;
+	/** The share item of a file row's popup. */
+	private static final int SHARE = 6;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -180,6 +188,40 @@ public class AccountsListActivityTest {
 		assertEquals(2121, ((FtpConfig) rows.get(0).getConfig()).getPort());
 	}
 
+	/** Leaves the app for another and comes back: the tabs screen pauses and resumes its tab, and the tab the screen on top. */
+	private void switchAwayAndBack() {
+		LocalActivityManager tabs = ((ActivityGroup) group.getParent()).getLocalActivityManager();
+		tabs.dispatchPause(false);
+		tabs.dispatchResume();
+		AppDriver.idle();
+	}
+
+	@Test
+	public void editsTypedIntoAnFtpAndAnSmbAccountOutlastASwitchToAnotherApp() throws Exception {
+		AppDriver.saveAccount(ftp("old"));
+		SmbConfig smb = new SmbConfig();
+		smb.setName("share");
+		smb.setHost("127.0.0.1");
+		smb.setDirectory("/");
+		AppDriver.saveAccount(smb);
+		AccountsListActivity accounts = openCloud();
+
+		AppDriver.quickAction(accounts, 0, EDIT);
+		Activity edit = AppDriver.top(group);
+		type(edit, R.id.txt_ftp_port, "2222");
+		switchAwayAndBack();
+		assertEquals("2222", ((TextView) edit.findViewById(R.id.txt_ftp_port)).getText().toString());
+		ok(edit);
+		assertEquals(2222, ((FtpConfig) saved().get(0).getConfig()).getPort());
+
+		AppDriver.quickAction(accounts, 1, EDIT);
+		edit = AppDriver.top(group);
+		type(edit, R.id.txt_location_host, "127.0.0.2");
+		switchAwayAndBack();
+		ok(edit);
+		assertEquals("smb://127.0.0.2", ((SmbConfig) saved().get(1).getConfig()).getHost());
+	}
+
 	@Test
 	public void deleteAsksFirstAndRemovesOnlyThatAccount() throws Exception {
 		AppDriver.saveAccount(ftp("a"));
@@ -201,9 +243,10 @@ public class AccountsListActivityTest {
 	}
 
 	@Test
-	public void tappingAnAccountOpensItsFiles() throws Exception {
+	public void tappingAnAccountOpensItsFilesWhichShareAsALocalCopy() throws Exception {
+		File sd = AppDriver.mountSdcard();
 		File root = tmp.newFolder();
-		new File(root, "notes.txt").createNewFile();
+		Files.writeString(new File(root, "notes.txt").toPath(), "note");
 		System.setProperty("dropbox.stub.root", root.getPath());
 		DropboxConfig config = new DropboxConfig();
 		config.setName("box");
@@ -217,6 +260,14 @@ public class AccountsListActivityTest {
 		assertEquals(AbstractConfig.Type.DROPBOX, opened.getType());
 		assertEquals("box", opened.getName());
 		AppDriver.await(() -> AppDriver.names(files).contains("notes.txt"));
+
+		AppDriver.quickAction(files, AppDriver.names(files).indexOf("notes.txt"), SHARE);
+		Intent send = AppDriver.awaitStartedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		File copy = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(sd, copy.getParentFile());
+		assertEquals("note", Files.readString(copy.toPath()));
 	}
 
 	@Test

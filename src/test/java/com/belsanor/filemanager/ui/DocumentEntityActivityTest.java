@@ -41,12 +41,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.belsanor.filemanager.R;
+import com.belsanor.filemanager.domain.CopyConfig;
 import com.belsanor.filemanager.entity.Entity;
+import com.belsanor.filemanager.provider.CopyConfigContract;
 import com.belsanor.filemanager.transport.TFile;
 import com.belsanor.filemanager.ui.activitygroup.FileManagerActivityGroup;
 import com.belsanor.filemanager.util.ThumbnailLoader;
@@ -58,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.image.BufferedImage;
@@ -202,6 +206,18 @@ public class DocumentEntityActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
 		await(() -> names(top(group)).equals(asList("b.txt")));
 		assertFalse(renamed.exists());
+
+		// The media scanner is asked to scan the card at the opening, the rename and the delete;
+		// no broadcast that only the system may send goes out.
+		int scans = 0;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertFalse(Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction()));
+			if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) {
+				assertEquals(sd.getPath(), sent.getData().getPath());
+				scans++;
+			}
+		}
+		assertEquals(3, scans);
 	}
 
 	@Test
@@ -251,6 +267,16 @@ public class DocumentEntityActivityTest {
 		await(() -> !a.exists() && !b.exists());
 		assertEquals(20, new File(dest, "b.txt").length());
 		assertEquals(10, new File(dest, "a.txt").length());
+	}
+
+	@Test
+	public void aCopyOnceTheCardIsGoneTellsSoAndRecordsNothing() throws IOException {
+		write(new File(sd, "a.txt"), 1);
+		open(Entity.Type.DOCUMENTS);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		quickAction(top(group), 0, COPY);
+		awaitToast(R.string.sdcardtransport_sdcard_is_not_mounted);
+		assertNull(CopyConfig.load(RuntimeEnvironment.getApplication().getContentResolver(), CopyConfigContract.CONTENT_URI));
 	}
 
 	@Test
