@@ -33,8 +33,8 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
         public void onConnectStarted(ConnectTask task);
 
         /**
-         * this will be called just before the task finishes, in this function, one should
-         * dismiss the progress dialog
+         * this will be called just before the task finishes, once the task has dismissed its own
+         * progress dialog; one should dismiss any dialog shown in onConnectStarted
          * @param isValid         indicate if it's connected.
          * @param account   the checked settings, or null on failure.
          */
@@ -88,7 +88,7 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
     @Override
     protected void onPreExecute(Activity target) {
         // Any dialog passed to the constructor is replaced here by a new indeterminate one, held
-        // weakly so it does not keep the activity alive.
+        // weakly so it does not keep the activity alive; onPostExecute dismisses it.
         progress = new WeakReference<ProgressDialog>(ProgressDialog.show(target, null, target.getString(R.string.account_connecting), true));
         if (null != listener) {
             listener.onConnectStarted(this);
@@ -114,6 +114,12 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
             transport.disconnect();
         } catch (Exception e) {
             // usually this is due to an incorrect credential setting.
+            if (transport != null) {
+                try {
+                    transport.disconnect();
+                } catch (Exception e1) {
+                }
+            }
             Log.v("com.belsanor.backup", c.dump());
             Log.e("com.belsanor.backup", e.getMessage(), e);
             // For SMB the user sees a fixed string instead of the exception text.
@@ -128,6 +134,10 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
 
     @Override
     protected void onPostExecute(Activity target, ResultInfo result) {
+        ProgressDialog dialog = progress.get();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         if (result.code == STATUS_FAILURE) {
             // A null or empty message, such as from an exception without text, falls back to the
             // generic failure string.

@@ -330,13 +330,14 @@ public class DropboxTransport extends Transport {
 	protected boolean authenticate() {
 		boolean result = false;
 		if (config != null) {
-			// Both token parts must be non-empty. A null result also nulls config, so a following
-			// login() returns 2.
+			// Both token parts must be non-empty. A null result keeps config, so a following
+			// login() can sign in with the password.
 			if (! TextUtils.isEmpty(accessTokenKey)
 					&& ! TextUtils.isEmpty(accessTokenSecret)) {
 				// Reuse old token is enough info to create a config.
-                config = api.authenticateToken(accessTokenKey, accessTokenSecret, config);
-				if (config != null) {
+                DropboxAPI.Config tokenConfig = api.authenticateToken(accessTokenKey, accessTokenSecret, config);
+				if (tokenConfig != null) {
+					config = tokenConfig;
 					result = true;
 				} else {
 					// cannot use the saved key, clear them.

@@ -113,7 +113,7 @@ public class FtpTransport extends Transport {
 
 	/**
 	 * Shared by both the connection and login retries in connect. It grows on every attempt and is
-	 * reset to 1 only after a successful login.
+	 * reset to 1 after a successful login or when connect gives up, so a later connect retries.
 	 */
 	int retryLoginCount = 1;
 	
@@ -136,6 +136,7 @@ public class FtpTransport extends Transport {
 				// Each failure retries by recursing through disconnect and connect. Once the count
 				// passes 5, the timed-out message is thrown instead.
 				if (retryLoginCount > 5) {
+					retryLoginCount = 1;
 				    final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.ftp_timed_out);
 					final IOException exp = new IOException(exceptionMessage);
 				    throw exp;
@@ -146,6 +147,7 @@ public class FtpTransport extends Transport {
 				}
 			} catch (StackOverflowError e) {
 				if (retryLoginCount > 5) {
+					retryLoginCount = 1;
 					final String errorMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.error_stackoverflow);
 					StackOverflowError error = new StackOverflowError(errorMessage);
 					throw error;
@@ -161,6 +163,7 @@ public class FtpTransport extends Transport {
 		if(!_logged) {
 			retryLoginCount++;
 			if (retryLoginCount > 6) {
+				retryLoginCount = 1;
 				final IOException exp = new IOException(com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.ftptransport_username_or_password_wrong));
 			    throw exp;
 			} else {
@@ -211,9 +214,9 @@ public class FtpTransport extends Transport {
 				retryDisconnectCount = 1;
 			}		
 		} catch (Exception e) {
-			// A failing close is retried recursively with longer sleeps. When the count reaches
+			// A failing close is retried recursively with longer sleeps. Once the count reaches
 			// 10, the error is rethrown.
-			if (retryDisconnectCount == 10) {
+			if (retryDisconnectCount >= 10) {
 				throw new IOException(e.getMessage());
 			}
 			disconnect();
@@ -236,7 +239,9 @@ public class FtpTransport extends Transport {
 
 	@Override
 	public boolean upDir() throws IOException {
-		return ftp.changeToParentDirectory();
+		boolean res = ftp.changeToParentDirectory();
+		path = ftp.printWorkingDirectory();
+		return res;
 	}
 
 	@Override
@@ -397,13 +402,14 @@ public class FtpTransport extends Transport {
 		return TYPE.FTP;
 	}
 
-	// number of entries visited by doDelete; past the limit a StackOverflowError is thrown
+	// depth of the entry doDelete visits; past the limit a StackOverflowError is thrown
 	private int recursionCount;
 	
 	/**
 	 * Depth first: it enters the directory, deletes the children, goes back to the parent, then
-	 * removes the emptied directory. recursionCount counts every entry visited, so a tree of more
-	 * than 100 entries fails whatever its depth.
+	 * removes the emptied directory; a directory the server refuses to enter returns false.
+	 * recursionCount is the depth of the entry visited, so only a tree more than 100 levels deep
+	 * fails, however many entries it holds.
 	 */
 	private boolean doDelete( FTPFile f ) throws IOException,java.lang.StackOverflowError{
 		if (recursionCount >= 100){
@@ -411,7 +417,8 @@ public class FtpTransport extends Transport {
 		}
 		
 		if( f.isDirectory() ) {
-			ftp.changeWorkingDirectory(f.getName());
+			if (!ftp.changeWorkingDirectory(f.getName()))
+				return false;
 
 			// Hidden entries are listed so that none are left behind to block removeDirectory.
 			ftp.setListHiddenFiles(true);
@@ -421,6 +428,7 @@ public class FtpTransport extends Transport {
 				if ( !lf.getName().equals(".") && !lf.getName().equals("..") ){
 					recursionCount++;
 					doDelete(lf);
+					recursionCount--;
 				}
 			}
 			ftp.setListHiddenFiles(false);

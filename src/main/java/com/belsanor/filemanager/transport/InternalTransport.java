@@ -88,11 +88,12 @@ public class InternalTransport extends Transport {
 	@Override
 	public boolean changeDir(TFile f) throws IOException {
 		
-		path = new File(f.getPath());
+		File dir = new File(f.getPath());
 
-		if( !path.exists() )  throw new IOException();
-		if( !path.isDirectory() ) throw new IOException();
+		if( !dir.exists() )  throw new IOException();
+		if( !dir.isDirectory() ) throw new IOException();
 		
+		path = dir;
 		return true;
 	}
 
@@ -100,18 +101,20 @@ public class InternalTransport extends Transport {
 	public boolean changeDir(String f) throws IOException {
 		
 		// ".." moves to the parent with no existence check. An absolute path replaces path, and a
-		// relative one is resolved against it.
+		// relative one is resolved against it; path changes only once the new one exists.
 		if( f.equals("..") ) {
 			path = path.getParentFile();
 		}
 		else {
+			File dir;
 			// если f это абсолютный путь то это root папка
 			if(f.startsWith("/"))
-				path = new File( f);
+				dir = new File( f);
 			else
-				path = new File( path, f);
-			if( !path.exists() ) 
+				dir = new File( path, f);
+			if( !dir.exists() ) 
 				throw new IOException();
+			path = dir;
 		}
 		
 		return true;
@@ -245,13 +248,16 @@ public class InternalTransport extends Transport {
 
 	/**
 	 * Children are deleted before their directory, since File.delete removes only empty
-	 * directories. The first failure stops the walk and names the path.
+	 * directories. The first failure stops the walk and names the path; a directory that cannot
+	 * be listed is left to fail its own delete.
 	 */
 	private void doDelete( File fl ) throws IOException{
 		if (fl.isDirectory()){
 			File[] fls = fl.listFiles();
-			for (File file : fls){
-				doDelete(file);
+			if (fls != null){
+				for (File file : fls){
+					doDelete(file);
+				}
 			}
 		}
 		if (!fl.delete()){

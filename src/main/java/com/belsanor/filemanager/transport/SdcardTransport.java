@@ -79,14 +79,15 @@ public class SdcardTransport extends Transport {
 
     @Override
     public boolean changeDir(TFile file) throws IOException {
-        path = new File(file.getPath());
+        File dir = new File(file.getPath());
 
-        if (!path.exists()) {
+        if (!dir.exists()) {
             throw new IOException();
-        } else if (!path.isDirectory()) {
+        } else if (!dir.isDirectory()) {
             throw new IOException();
         }
 
+        path = dir;
         return true;
     }
 
@@ -95,13 +96,15 @@ public class SdcardTransport extends Transport {
         if (name.equals("..")) {
             path = path.getParentFile();
         } else {
+            File dir;
             if(name.startsWith("/")) {
-                path = new File(name);
-            } else path = new File(path, name);
+                dir = new File(name);
+            } else dir = new File(path, name);
 
-            if (!path.exists()) {
+            if (!dir.exists()) {
                 throw new IOException();
             }
+            path = dir;
         }
 
         return true;
@@ -237,8 +240,10 @@ public class SdcardTransport extends Transport {
                 throw new IOException(exceptionMessage + " " + path);
 			}
         }
-        if (path.isDirectory()) {
-            for (File child : path.listFiles())
+        // A directory that cannot be listed is left to fail its own delete below.
+        File[] children = path.listFiles();
+        if (path.isDirectory() && children != null) {
+            for (File child : children)
             	doDelete(child);
         }
         if (!path.delete()) {

@@ -58,7 +58,7 @@ public class SmbTransport extends Transport {
     public void connect() throws IOException {
 	    
     	jcifs.Config.setProperty("jcifs.encoding", "Cp1252");
-        jcifs.Config.setProperty("jcifs.smb.lmCompatibility", "0");
+        jcifs.Config.setProperty("jcifs.smb.lmCompatibility", "3");
         jcifs.Config.setProperty("jcifs.netbios.hostname", "AndroidPhone");
         jcifs.Config.registerSmbURLHandler();
         
@@ -101,18 +101,19 @@ public class SmbTransport extends Transport {
 
     @Override
     public boolean changeDir(TFile file) throws IOException {
-        path = new SmbFile(file.getPath());
+        SmbFile dir = new SmbFile(file.getPath());
         if (!TextUtils.isEmpty(username)) {
             NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(workgroup, username, password);
-            path = new SmbFile(path.getCanonicalPath(), auth);
+            dir = new SmbFile(dir.getCanonicalPath(), auth);
         }
 
         try {
-            if (!path.canRead()) throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_path_not_allowed));
+            if (!dir.canRead()) throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_path_not_allowed));
         }catch (SmbAuthException e) {
             throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_access));
 		}
 
+        path = dir;
         return true;
     }
 
@@ -123,14 +124,14 @@ public class SmbTransport extends Transport {
             s = name + "/";
         }
 
-        path = new SmbFile(path, s);
+        SmbFile dir = new SmbFile(path, s);
         if (!TextUtils.isEmpty(username)) {
             NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(workgroup, username, password);
-            path = new SmbFile(path.getCanonicalPath(), auth);
+            dir = new SmbFile(dir.getCanonicalPath(), auth);
         }
         
         try {
-        	if (!path.canRead()) throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_path_not_allowed));
+        	if (!dir.canRead()) throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_path_not_allowed));
         } catch (SmbAuthException e) {
 	        throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_access));
 		} catch (SmbException e) {
@@ -139,6 +140,7 @@ public class SmbTransport extends Transport {
 			throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_access));
 		}
 
+        path = dir;
         return true;
     }
 
@@ -257,10 +259,10 @@ public class SmbTransport extends Transport {
                     path = new SmbFile(path.getCanonicalPath(), auth);
                     contents = path.listFiles();
                 } catch (MalformedURLException e1) {
-                    Log.e("com.example.backup", e.getMessage(), e);
+                    Log.e("com.example.backup", e1.getMessage(), e1);
                     return null;
                 } catch (SmbException e1) {
-                    Log.e("com.example.backup", e.getMessage(), e);
+                    Log.e("com.example.backup", e1.getMessage(), e1);
                     return null;
                 } 
             }

@@ -33,10 +33,10 @@ public abstract class Transport {
 	private final static String TAG = Transport.class.getSimpleName();
 
 	/**
-	 * Static, so one value is shared by all Transport instances: setState on any transport is seen
-	 * by copy loops running on every other one.
+	 * Kept by each transport, so setState stops only the copy loops running on this one; volatile,
+	 * so a loop sees a value set from another thread.
 	 */
-	private static int state;
+	private volatile int state;
 
 	public Transport(String host, String user, String pwd) {
 		_server = host;
@@ -255,8 +255,8 @@ public abstract class Transport {
 
 	/**
 	 * Streams a file from another transport into pathFile on this one, after checking this
-	 * transport has room for its length. Returns false after deleting the partial destination if
-	 * state reaches 400 or 500; otherwise returns flush(false).
+	 * transport has room for its length. Returns false after deleting the partial destination and
+	 * putting state back to 300 if state reaches 400 or 500; otherwise returns flush(false).
 	 */
 	public boolean putFile(Transport fromTransport, TFile fileToTransfer, String pathFile, ProgressListener... listeners)
 			throws IOException, DropboxException {
@@ -295,6 +295,7 @@ public abstract class Transport {
 
 			if (400 == state || 500 == state) {
 				deleteFile(pathFile);
+				state = 300;
 				return false;
 			} else {
 				return flush(false);
@@ -314,7 +315,7 @@ public abstract class Transport {
 	}
 
 	public void setState(int state) {
-		Transport.state = state;
+		this.state = state;
 	}
 
 }

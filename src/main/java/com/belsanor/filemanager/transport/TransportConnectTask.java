@@ -87,6 +87,12 @@ public class TransportConnectTask extends ProgressAsyncTask<AbstractConfig, Void
             return isCancelled() ? null : new ResultInfo(ResultInfo.STATUS_SUCCESS, config);
         } catch (Exception e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
+            if (transport != null) {
+                try {
+                    transport.disconnect();
+                } catch (Exception e1) {
+                }
+            }
             // Authentication failure is recognised only by the exception message matching the
             // localized smbtransport_access string, ignoring case; any other message, or none,
             // gives STATUS_FAILURE carrying that message.

@@ -33,7 +33,7 @@ public class TransportFile implements TFile, Serializable {
 			this.filename = filename;
 		}
 
-		this.newName = filename;
+		this.newName = this.filename;
 		this.length = length;
 		this.path = path;
 		this.directory = directory;

@@ -158,16 +158,7 @@ public abstract class AccountTestBase {
 	public void pastesFromTheSdCardIntoTheAccountAndFromTheAccountOntoTheSdCard() throws IOException {
 		write(new File(sd, "card.txt"), "from the card");
 		write(new File(folder(), "remote.txt"), "from the account");
-		bindPasteService();
-		saveAccount(account(PASSWORD));
-		group = openMyFiles();
-		quickAction(top(group), 0, COPY);
-		awaitToast("1 file copied");
-		back(group);
-
-		openCloud(group);
-		tapFolder(group, 0);
-		menu(group, R.id.paste);
+		pasteTheCardsFileIntoTheAccount();
 		awaitToast("1 file pasted");
 		await(() -> names(top(group)).equals(asList("card.txt", "remote.txt")));
 		assertEquals("from the card", read(new File(folder(), "card.txt")));
@@ -181,6 +172,20 @@ public abstract class AccountTestBase {
 		awaitToast("1 file pasted");
 		await(() -> names(top(group)).equals(asList("card.txt", "remote.txt")));
 		assertEquals("from the account", read(new File(sd, "remote.txt")));
+	}
+
+	/** Copies the first file of "My files" and pastes it into the account, from the app's start. */
+	void pasteTheCardsFileIntoTheAccount() throws IOException {
+		bindPasteService();
+		saveAccount(account(PASSWORD));
+		group = openMyFiles();
+		quickAction(top(group), 0, COPY);
+		awaitToast("1 file copied");
+		back(group);
+
+		openCloud(group);
+		tapFolder(group, 0);
+		menu(group, R.id.paste);
 	}
 
 	/** Opens the account and waits for its list. */

@@ -1,10 +1,19 @@
 package com.belsanor.filemanager.transport;
 
+import static com.belsanor.filemanager.AppDriver.assertViewed;
+import static com.belsanor.filemanager.AppDriver.awaitExists;
+import static com.belsanor.filemanager.AppDriver.listed;
+import static com.belsanor.filemanager.AppDriver.tapRow;
+import static com.belsanor.filemanager.AppDriver.top;
+import static org.junit.Assert.assertEquals;
+
+import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.DropboxConfig;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,5 +52,19 @@ public class DropboxAccountTest extends AccountTestBase {
 	@Override
 	String startPath() {
 		return "/";
+	}
+
+	/** A paste cancelled at the exists dialog stops only that paste: a file of the account opens after it. */
+	@Test
+	public void aFileOpensAfterAPasteCancelledAtTheExistsDialog() throws IOException {
+		write(new File(sd, "photo.jpg"), "from the card");
+		write(new File(root, "photo.jpg"), "in the account");
+		pasteTheCardsFileIntoTheAccount();
+		awaitExists(top(group), "photo.jpg").findViewById(R.id.buttonCancel).performClick();
+		listed(top(group));
+		tapRow(group, 0);
+		File cache = new File(sd, "photo.jpg_cache");
+		assertViewed(cache, "image/jpeg");
+		assertEquals("in the account", read(cache));
 	}
 }

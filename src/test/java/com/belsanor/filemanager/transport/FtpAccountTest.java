@@ -8,6 +8,7 @@ import static com.belsanor.filemanager.AppDriver.awaitToast;
 import static com.belsanor.filemanager.AppDriver.enterName;
 import static com.belsanor.filemanager.AppDriver.menu;
 import static com.belsanor.filemanager.AppDriver.names;
+import static com.belsanor.filemanager.AppDriver.quickAction;
 import static com.belsanor.filemanager.AppDriver.tapFolder;
 import static com.belsanor.filemanager.AppDriver.top;
 import static java.util.Arrays.asList;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.belsanor.filemanager.AppDriver;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.FtpConfig;
@@ -25,7 +27,13 @@ import com.belsanor.filemanager.ui.AccountsListActivity;
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -37,7 +45,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** An FTP account, against Apache FtpServer on 127.0.0.1 serving a home folder made here. */
 public class FtpAccountTest extends AccountTestBase {
@@ -58,6 +69,17 @@ public class FtpAccountTest extends AccountTestBase {
 		ConnectionConfigFactory connections = new ConnectionConfigFactory();
 		connections.setMaxLogins(1000);
 		factory.setConnectionConfig(connections.createConnectionConfig());
+		// The folder "locked" cannot be entered, as a folder without the rights to it.
+		factory.setFtplets(new HashMap<String, Ftplet>(Map.of("locked", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				if ("CWD".equals(request.getCommand()) && "locked".equals(request.getArgument())) {
+					session.write(new DefaultFtpReply(550, "Permission denied."));
+					return FtpletResult.SKIP;
+				}
+				return super.beforeCommand(session, request);
+			}
+		})));
 		BaseUser user = new BaseUser();
 		user.setName("me");
 		user.setPassword(PASSWORD);
@@ -144,5 +166,48 @@ public class FtpAccountTest extends AccountTestBase {
 			assertEquals("account " + name, read(new File(sd, name + ".txt")));
 		}
 		assertEquals(0, home.list().length);
+	}
+
+	/** A folder the server refuses to enter is not deleted, nor is anything beside it. */
+	@Test
+	public void deletingAFolderTheServerRefusesToEnterKeepsTheRest() throws IOException {
+		new File(home, "locked").mkdir();
+		write(new File(home, "locked/inner.txt"), "inner");
+		write(new File(home, "keep.txt"), "keep");
+		open(account(PASSWORD));
+		quickAction(top(group), 0, DELETE);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+		awaitToast(R.string.ftp_error_access_denied);
+		assertEquals("keep", read(new File(home, "keep.txt")));
+		assertEquals("inner", read(new File(home, "locked/inner.txt")));
+	}
+
+	/** A folder of more than 100 files is deleted whole. */
+	@Test
+	public void deletesAFolderOfManyFiles() throws IOException {
+		for (int i = 0; i < 120; i++) {
+			AppDriver.write(new File(home, "many/" + i + ".txt"), 1);
+		}
+		open(account(PASSWORD));
+		quickAction(top(group), 0, DELETE);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+		awaitToast(R.string.success_messages_delete_item);
+		assertFalse(new File(home, "many").exists());
+	}
+
+	/** Going up a folder moves the folder the transport lists; only the account's check goes up, so it is driven here. */
+	@Test
+	public void goingUpAFolderListsTheFolderAbove() throws IOException {
+		new File(home, "docs").mkdir();
+		FtpTransport ftp = new FtpTransport((FtpConfig) account(PASSWORD));
+		ftp.connect();
+		ftp.changeDir("docs");
+		ftp.upDir();
+		List<String> paths = new ArrayList<String>();
+		for (TFile file : ftp.listFiles()) {
+			paths.add(file.getPath());
+		}
+		ftp.disconnect();
+		assertEquals(asList("/docs"), paths);
 	}
 }

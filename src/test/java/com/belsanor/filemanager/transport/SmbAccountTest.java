@@ -39,7 +39,7 @@ public class SmbAccountTest extends AccountTestBase {
 		String d = dir.getPath();
 		Files.writeString(conf.toPath(), "[global]\n"
 				+ "interfaces = lo\nbind interfaces only = yes\nsmb ports = 445\ndisable netbios = yes\n"
-				+ "server min protocol = NT1\nntlm auth = yes\nlanman auth = yes\n"
+				+ "server min protocol = NT1\nntlm auth = ntlmv2-only\n"
 				+ "state directory = " + d + "\nprivate dir = " + d + "\nlock directory = " + d
 				+ "\ncache directory = " + d + "\npid directory = " + d + "\nncalrpc dir = " + d
 				+ "\npassdb backend = tdbsam:" + d + "/passdb.tdb\nlog file = " + d + "/log\n"
