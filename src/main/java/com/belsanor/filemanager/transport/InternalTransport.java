@@ -202,8 +202,8 @@ public class InternalTransport extends Transport {
 	
 	@Override
 	public boolean flush(boolean wait) throws IOException {
-		// Local writes leave nothing pending to complete.
-		return false;
+		// Local writes leave nothing pending to complete, so a write is done.
+		return true;
 	}
 
 	@Override
