@@ -43,9 +43,8 @@ public final class Constants {
     public final static String TAB_HOST_NAME = "tab_host_name";
     
     /**
-     * Code matches these keys by their string values, not by the constant names. The prefixes are
-     * mixed (com.belsanor.filemanager and com.belsanor.backup), so keep each value exactly as
-     * written.
+     * The prefixes are mixed (com.belsanor.filemanager and com.belsanor.backup), so keep each value
+     * exactly as written.
      */
     public final static String TAG_TASK_ID = "com.belsanor.filemanager.TASK_ID";
     

@@ -46,7 +46,7 @@ public class FileManagerApplication extends Application {
     @Override
     public Object getSystemService(String name) {
         // The thumbnail loader is exposed as a custom system service
-        if ("com.belsanor.filemanager.thumbnail".equals(name)) return thumbnailLoader;
+        if (ThumbnailLoader.THUMBNAIL_SERVICE.equals(name)) return thumbnailLoader;
         return super.getSystemService(name);
     }
 

@@ -3,6 +3,8 @@ package com.belsanor.filemanager.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.apache.commons.net.ftp.FTP;
+
 public class FtpConfig extends AbstractConfig {
 
 	private static final long serialVersionUID = -4560671998071894762L;
@@ -20,7 +22,7 @@ public class FtpConfig extends AbstractConfig {
 	public FtpConfig() {
 		super(Type.FTP);
 		// Defaults are the standard FTP port 21, an anonymous login and active mode.
-		this.port = 21;
+		this.port = FTP.DEFAULT_PORT;
 		this.username = "anonymous";
 		this.password = "pass";
 		this.passive = false;

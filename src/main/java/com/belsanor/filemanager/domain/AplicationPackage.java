@@ -42,11 +42,11 @@ public class AplicationPackage {
 	 * Every listed column must be in the cursor's projection, or getColumnIndexOrThrow throws.
 	 */
 	public AplicationPackage(Cursor c) {
-        this.id = c.getLong(c.getColumnIndexOrThrow("_id"));
-        this.backupTaskId = c.getLong(c.getColumnIndexOrThrow("task_id"));
-        this.packageName = c.getString(c.getColumnIndexOrThrow("package_name"));
-        this.fileName = c.getString(c.getColumnIndexOrThrow("filename"));
-        this.displayName = c.getString(c.getColumnIndexOrThrow("display_name"));
+        this.id = c.getLong(c.getColumnIndexOrThrow(AplicationPackageContract.Columns._ID));
+        this.backupTaskId = c.getLong(c.getColumnIndexOrThrow(AplicationPackageContract.Columns.TASK_ID));
+        this.packageName = c.getString(c.getColumnIndexOrThrow(AplicationPackageContract.Columns.PACKAGE_NAME));
+        this.fileName = c.getString(c.getColumnIndexOrThrow(AplicationPackageContract.Columns.FILE_NAME));
+        this.displayName = c.getString(c.getColumnIndexOrThrow(AplicationPackageContract.Columns.DISPLAY_NAME));
 	}
 
     public String getDisplayName() {
@@ -63,11 +63,11 @@ public class AplicationPackage {
 	public ContentValues toContentValues() {
 		ContentValues values = new ContentValues();
 		// An id of 0 marks an object not yet stored, so _id is written as null rather than 0.
-		values.put("_id", this.id == 0 ? null : this.id);
-		values.put("task_id", this.backupTaskId);
-		values.put("package_name", this.packageName);
-		values.put("filename", this.fileName);
-		values.put("display_name", this.displayName);
+		values.put(AplicationPackageContract.Columns._ID, this.id == 0 ? null : this.id);
+		values.put(AplicationPackageContract.Columns.TASK_ID, this.backupTaskId);
+		values.put(AplicationPackageContract.Columns.PACKAGE_NAME, this.packageName);
+		values.put(AplicationPackageContract.Columns.FILE_NAME, this.fileName);
+		values.put(AplicationPackageContract.Columns.DISPLAY_NAME, this.displayName);
 		
 		return values;
 	}

@@ -46,7 +46,7 @@ public class BackupTask {
     public long startTime;
     public final TransportInfo transportInfo;
 
-    public int progressStatus = 100;
+    public int progressStatus = BackupTaskContract.STATUS_PENDING;
     public String progressStatusMessage;
     public double progressLength = 0;
     public double progressDone = 0;
@@ -69,24 +69,24 @@ public class BackupTask {
      * double fields are lost on reload.
      */
     public BackupTask(Cursor c) {
-        this.id = c.getLong(c.getColumnIndexOrThrow("_id"));
-        this.enabled = c.getInt(c.getColumnIndexOrThrow("is_enabled")) == 1;
-        this.stopped = c.getInt(c.getColumnIndexOrThrow("is_stopped")) == 1;
-        this.displayName = c.getString(c.getColumnIndexOrThrow("display_name"));
-        this.password = c.getString(c.getColumnIndexOrThrow("password"));
-        this.compressed = c.getInt(c.getColumnIndexOrThrow("is_compress")) == 1;
-        this.hour = c.getInt(c.getColumnIndexOrThrow("alarm_hour"));
-        this.minutes = c.getInt(c.getColumnIndexOrThrow("alarm_minutes"));
-        this.backupsCounter = c.getInt(c.getColumnIndexOrThrow("backup_counter"));
-        this.daysOfWeek = new DaysOfWeek( c.getInt(c.getColumnIndexOrThrow("alarm_daysofweek")) );
-        this.startTime = c.getLong(c.getColumnIndexOrThrow("start_time"));
+        this.id = c.getLong(c.getColumnIndexOrThrow(BackupTaskContract.Columns._ID));
+        this.enabled = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.IS_ENABLED)) == 1;
+        this.stopped = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.IS_STOPPED)) == 1;
+        this.displayName = c.getString(c.getColumnIndexOrThrow(BackupTaskContract.Columns.DISPLAY_NAME));
+        this.password = c.getString(c.getColumnIndexOrThrow(BackupTaskContract.Columns.PASSWORD));
+        this.compressed = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.IS_COMPRESS)) == 1;
+        this.hour = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.ALARM_HOUR));
+        this.minutes = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.ALARM_MINUTES));
+        this.backupsCounter = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.BACKUP_COUNTER));
+        this.daysOfWeek = new DaysOfWeek( c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.ALARM_DAYS_OF_WEEK)) );
+        this.startTime = c.getLong(c.getColumnIndexOrThrow(BackupTaskContract.Columns.START_TIME));
         this.transportInfo = new TransportInfo(c);
-        this.progressStatus = c.getInt(c.getColumnIndexOrThrow("progress_status"));
-        this.progressStatusMessage = c.getString(c.getColumnIndexOrThrow("progress_status_message"));
-        this.progressLength = c.getLong(c.getColumnIndexOrThrow("progress_length"));
-        this.progressDone = c.getLong(c.getColumnIndexOrThrow("progress_done"));
-        this.progressEntity = c.getString(c.getColumnIndexOrThrow("progress_entity_type"));
-        this.progressPath = c.getString(c.getColumnIndexOrThrow("progress_path"));
+        this.progressStatus = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.PROGRESS_STATUS));
+        this.progressStatusMessage = c.getString(c.getColumnIndexOrThrow(BackupTaskContract.Columns.PROGRESS_STATUS_MESSAGE));
+        this.progressLength = c.getLong(c.getColumnIndexOrThrow(BackupTaskContract.Columns.PROGRESS_LENGTH));
+        this.progressDone = c.getLong(c.getColumnIndexOrThrow(BackupTaskContract.Columns.PROGRESS_DONE));
+        this.progressEntity = c.getString(c.getColumnIndexOrThrow(BackupTaskContract.Columns.PROGRESS_ENTITY));
+        this.progressPath = c.getString(c.getColumnIndexOrThrow(BackupTaskContract.Columns.PROGRESS_PATH));
     }
 
     /**
@@ -167,21 +167,21 @@ public class BackupTask {
     public void prepare(ContentResolver cr) {
         EntityType entity;
 
-        this.progressStatus = 100;
+        this.progressStatus = BackupTaskContract.STATUS_PENDING;
         this.progressLength = 0;
         this.progressDone = 0;
 
         ContentValues values = new ContentValues();
-        values.put("progress_status", this.progressStatus);
-        values.put("progress_length", this.progressLength);
-        values.put("progress_done", this.progressDone);
+        values.put(BackupTaskContract.Columns.PROGRESS_STATUS, this.progressStatus);
+        values.put(BackupTaskContract.Columns.PROGRESS_LENGTH, this.progressLength);
+        values.put(BackupTaskContract.Columns.PROGRESS_DONE, this.progressDone);
 
         cr.update(this.getContentUri(), values, null, null);
 
         EntityType[] entities = this.getEnabledEntityTypes(cr);
         for (int i = 0, l = entities.length; i < l; i++) {
             entity = entities[i];
-            entity.status = 100;
+            entity.status = EntityTypeContract.STATUS_PENDING;
             entity.length = 0;
             entity.progress = 0;
             cr.update(
@@ -199,26 +199,26 @@ public class BackupTask {
      */
     public void onBegin(ContentResolver cr, String path) {
         this.stopped = false;
-        this.progressStatus = 200;
+        this.progressStatus = BackupTaskContract.STATUS_RUNNING;
         this.progressLength = 0;
         this.progressDone = 0;
         this.progressPath = path;
 
         ContentValues values = new ContentValues();
-        values.put("is_stopped", this.stopped ? 1 : 0);
-        values.put("progress_status", this.progressStatus);
-        values.put("progress_length", this.progressLength);
-        values.put("progress_done", this.progressDone);
-        values.put("progress_path", this.progressPath);
+        values.put(BackupTaskContract.Columns.IS_STOPPED, this.stopped ? 1 : 0);
+        values.put(BackupTaskContract.Columns.PROGRESS_STATUS, this.progressStatus);
+        values.put(BackupTaskContract.Columns.PROGRESS_LENGTH, this.progressLength);
+        values.put(BackupTaskContract.Columns.PROGRESS_DONE, this.progressDone);
+        values.put(BackupTaskContract.Columns.PROGRESS_PATH, this.progressPath);
 
         cr.update(this.getContentUri(), values, null, null);
     }
 
     public void onStopped(ContentResolver cr) {
-        this.progressStatus = 401;
+        this.progressStatus = BackupTaskContract.STATUS_CANCELED;
 
         ContentValues values = new ContentValues();
-        values.put("progress_status", this.progressStatus);
+        values.put(BackupTaskContract.Columns.PROGRESS_STATUS, this.progressStatus);
 
         cr.update(this.getContentUri(), values, null, null);
     }
@@ -228,7 +228,7 @@ public class BackupTask {
      */
     public void onPrepareEntities(ContentResolver cr) {
         ContentValues values = new ContentValues();
-        values.put("progress_length", this.progressLength);
+        values.put(BackupTaskContract.Columns.PROGRESS_LENGTH, this.progressLength);
 
         cr.update(this.getContentUri(), values, null, null);
     }
@@ -240,13 +240,13 @@ public class BackupTask {
         this.progressDone += length;
 
         ContentValues values = new ContentValues();
-        values.put("progress_done", this.progressDone);
+        values.put(BackupTaskContract.Columns.PROGRESS_DONE, this.progressDone);
 
         cr.update(this.getContentUri(), values, null, null);
     }
 
     public void onFailure(Context context, Exception e) {
-        this.progressStatus = 300;
+        this.progressStatus = BackupTaskContract.STATUS_ERROR_UNKNOWN;
         String message = e.getMessage();
         if (message != null && message.length() > 70) {
             message = message.substring(0, 70);
@@ -255,28 +255,28 @@ public class BackupTask {
         this.progressStatusMessage = context.getString(R.string.backup_notification_error_message, message);
 
         ContentValues values = new ContentValues();
-        values.put("progress_status", this.progressStatus);
-        values.put("progress_status_message", this.progressStatusMessage);
+        values.put(BackupTaskContract.Columns.PROGRESS_STATUS, this.progressStatus);
+        values.put(BackupTaskContract.Columns.PROGRESS_STATUS_MESSAGE, this.progressStatusMessage);
 
         context.getContentResolver().update(this.getContentUri(), values, null, null);
     }
 
     public void onSuccess(ContentResolver cr) {
-        this.progressStatus = 400;
+        this.progressStatus = BackupTaskContract.STATUS_FINISHED;
 
         ContentValues values = new ContentValues();
-        values.put("progress_status", this.progressStatus);
+        values.put(BackupTaskContract.Columns.PROGRESS_STATUS, this.progressStatus);
 
         cr.update(this.getContentUri(), values, null, null);
     }
 
     public void onEntity(ContentResolver cr, String entity) {
-        this.progressStatus = 201;
+        this.progressStatus = BackupTaskContract.STATUS_PROGRESS;
         this.progressEntity = entity;
 
         ContentValues values = new ContentValues();
-        values.put("progress_status", this.progressStatus);
-        values.put("progress_entity_type", this.progressEntity);
+        values.put(BackupTaskContract.Columns.PROGRESS_STATUS, this.progressStatus);
+        values.put(BackupTaskContract.Columns.PROGRESS_ENTITY, this.progressEntity);
 
         cr.update(this.getContentUri(), values, null, null);
     }
@@ -299,7 +299,7 @@ public class BackupTask {
     public void onToggleEnabled(ContentResolver cr) {
         ContentValues values;
         values = new ContentValues();
-        values.put("is_enabled", this.enabled ? 1 : 0);
+        values.put(BackupTaskContract.Columns.IS_ENABLED, this.enabled ? 1 : 0);
 
         cr.update(this.getContentUri(), values, null, null);
     }
@@ -308,7 +308,7 @@ public class BackupTask {
      * Status 200 or 201 counts as running only while the stopped flag is clear.
      */
     public boolean isRunning() {
-        return (this.progressStatus == 200 || this.progressStatus == 201) && !this.stopped;
+        return (this.progressStatus == BackupTaskContract.STATUS_RUNNING || this.progressStatus == BackupTaskContract.STATUS_PROGRESS) && !this.stopped;
     }
 
     public Class<?> getConfigClass() {
@@ -324,8 +324,8 @@ public class BackupTask {
     	cr.delete(uri, null, null);
     	if (isEnabled) {
     		ContentValues values = new ContentValues();
-    		values.put("task_id", this.id);
-    		values.put("type", type.name());
+    		values.put(EntityTypeContract.Columns.TASK_ID, this.id);
+    		values.put(EntityTypeContract.Columns.TYPE, type.name());
     		cr.insert(EntityTypeContract.CONTENT_URI, values);
     	}
     }
@@ -380,8 +380,8 @@ public class BackupTask {
     	cr.delete(BackupTaskContract.buildEntityTypeUri(this.id), null, null);
     	for (Entity.Type type: entityTypes) {
     		ContentValues values = new ContentValues();
-    		values.put("task_id", this.id);
-    		values.put("type", type.name());
+    		values.put(EntityTypeContract.Columns.TASK_ID, this.id);
+    		values.put(EntityTypeContract.Columns.TYPE, type.name());
     		cr.insert(EntityTypeContract.CONTENT_URI, values);
     	}
     }
@@ -517,24 +517,24 @@ public class BackupTask {
         ContentValues values = new ContentValues();
 
         // An id of 0 marks a task not yet stored, so _id is written as null rather than 0.
-        values.put("_id", this.id == 0 ? null : this.id);
-        values.put("is_enabled", this.enabled ? 1 : 0);
-        values.put("is_stopped", this.stopped ? 1 : 0);
-        values.put("display_name", this.displayName);
-        values.put("password", this.password);
-        values.put("is_compress", this.compressed ? 1 : 0);
-        values.put("alarm_hour", this.hour);
-        values.put("alarm_minutes", this.minutes);
-        values.put("backup_counter", this.backupsCounter);
-        values.put("alarm_daysofweek", this.daysOfWeek.getCoded());
-        values.put("start_time", this.startTime);
+        values.put(BackupTaskContract.Columns._ID, this.id == 0 ? null : this.id);
+        values.put(BackupTaskContract.Columns.IS_ENABLED, this.enabled ? 1 : 0);
+        values.put(BackupTaskContract.Columns.IS_STOPPED, this.stopped ? 1 : 0);
+        values.put(BackupTaskContract.Columns.DISPLAY_NAME, this.displayName);
+        values.put(BackupTaskContract.Columns.PASSWORD, this.password);
+        values.put(BackupTaskContract.Columns.IS_COMPRESS, this.compressed ? 1 : 0);
+        values.put(BackupTaskContract.Columns.ALARM_HOUR, this.hour);
+        values.put(BackupTaskContract.Columns.ALARM_MINUTES, this.minutes);
+        values.put(BackupTaskContract.Columns.BACKUP_COUNTER, this.backupsCounter);
+        values.put(BackupTaskContract.Columns.ALARM_DAYS_OF_WEEK, this.daysOfWeek.getCoded());
+        values.put(BackupTaskContract.Columns.START_TIME, this.startTime);
         values = this.transportInfo.toContentValues(values);
-        values.put("progress_status", this.progressStatus);
-        values.put("progress_status_message", this.progressStatusMessage);
-        values.put("progress_length", this.progressLength);
-        values.put("progress_done", this.progressDone);
-        values.put("progress_entity_type", this.progressEntity);
-        values.put("progress_path", this.progressPath);
+        values.put(BackupTaskContract.Columns.PROGRESS_STATUS, this.progressStatus);
+        values.put(BackupTaskContract.Columns.PROGRESS_STATUS_MESSAGE, this.progressStatusMessage);
+        values.put(BackupTaskContract.Columns.PROGRESS_LENGTH, this.progressLength);
+        values.put(BackupTaskContract.Columns.PROGRESS_DONE, this.progressDone);
+        values.put(BackupTaskContract.Columns.PROGRESS_ENTITY, this.progressEntity);
+        values.put(BackupTaskContract.Columns.PROGRESS_PATH, this.progressPath);
 
         return values;
     }
@@ -578,13 +578,13 @@ public class BackupTask {
         }
 
         public TransportInfo(Cursor c) {
-            this.type = c.getString(c.getColumnIndexOrThrow("transport_type"));
-            this.isRemote = c.getInt(c.getColumnIndexOrThrow("transport_is_remote")) == 1;
-            this.icon = c.getInt(c.getColumnIndexOrThrow("transport_icon"));
-            this.displayName = c.getString(c.getColumnIndexOrThrow("transport_display_name"));
-            this.description = c.getString(c.getColumnIndexOrThrow("transport_description"));
-            this.configIndex = c.getInt(c.getColumnIndexOrThrow("transport_config_index"));
-            this.configData = c.getBlob(c.getColumnIndexOrThrow("transport_config"));
+            this.type = c.getString(c.getColumnIndexOrThrow(BackupTaskContract.Columns.TRANSPORT_TYPE));
+            this.isRemote = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.TRANSPORT_IS_REMOTE)) == 1;
+            this.icon = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.TRANSPORT_ICON));
+            this.displayName = c.getString(c.getColumnIndexOrThrow(BackupTaskContract.Columns.TRANSPORT_DISPLAY_NAME));
+            this.description = c.getString(c.getColumnIndexOrThrow(BackupTaskContract.Columns.TRANSPORT_DESCRIPTION));
+            this.configIndex = c.getInt(c.getColumnIndexOrThrow(BackupTaskContract.Columns.TRANSPORT_CONFIG_INDEX));
+            this.configData = c.getBlob(c.getColumnIndexOrThrow(BackupTaskContract.Columns.TRANSPORT_CONFIG));
         }
 
         /**
@@ -622,13 +622,13 @@ public class BackupTask {
          * Adds the transport columns to the given values and returns that same object.
          */
         public ContentValues toContentValues(ContentValues values) {
-            values.put("transport_type", this.type);
-            values.put("transport_is_remote", this.isRemote ? 1 : 0);
-            values.put("transport_icon", this.icon);
-            values.put("transport_display_name", this.displayName);
-            values.put("transport_description", this.description);
-            values.put("transport_config_index", this.configIndex);
-            values.put("transport_config", this.configData);
+            values.put(BackupTaskContract.Columns.TRANSPORT_TYPE, this.type);
+            values.put(BackupTaskContract.Columns.TRANSPORT_IS_REMOTE, this.isRemote ? 1 : 0);
+            values.put(BackupTaskContract.Columns.TRANSPORT_ICON, this.icon);
+            values.put(BackupTaskContract.Columns.TRANSPORT_DISPLAY_NAME, this.displayName);
+            values.put(BackupTaskContract.Columns.TRANSPORT_DESCRIPTION, this.description);
+            values.put(BackupTaskContract.Columns.TRANSPORT_CONFIG_INDEX, this.configIndex);
+            values.put(BackupTaskContract.Columns.TRANSPORT_CONFIG, this.configData);
             return values;
         }
 

@@ -74,18 +74,18 @@ public class CopyConfig {
     }
 
     public CopyConfig(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-        displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
-        configData = cursor.getBlob(cursor.getColumnIndexOrThrow("config"));
-        cutCopy = cursor.getInt(cursor.getColumnIndexOrThrow("cutcopy"));
+        id = cursor.getLong(cursor.getColumnIndexOrThrow(CopyConfigContract.Columns._ID));
+        displayName = cursor.getString(cursor.getColumnIndexOrThrow(CopyConfigContract.Columns.DISPLAY_NAME));
+        configData = cursor.getBlob(cursor.getColumnIndexOrThrow(CopyConfigContract.Columns.CONFIG));
+        cutCopy = cursor.getInt(cursor.getColumnIndexOrThrow(CopyConfigContract.Columns.CUTCOPY));
         numberOfFiles = cursor.getInt(cursor
-                .getColumnIndexOrThrow("number_of_files"));
+                .getColumnIndexOrThrow(CopyConfigContract.Columns.NUMBER_OF_FILES));
         numberOfFilesLength = cursor.getLong(cursor
-                .getColumnIndexOrThrow("number_of_files_length"));
+                .getColumnIndexOrThrow(CopyConfigContract.Columns.NUMBER_OF_FILES_LENGTH));
         numberOfCopyFiles = cursor.getInt(cursor
-                .getColumnIndexOrThrow("number_of_copy_files"));
+                .getColumnIndexOrThrow(CopyConfigContract.Columns.NUMBER_OF_COPY_FILES));
         numberOfCopyFolders = cursor.getInt(cursor
-                .getColumnIndexOrThrow("number_of_copy_folders"));
+                .getColumnIndexOrThrow(CopyConfigContract.Columns.NUMBER_OF_COPY_FOLDERS));
     }
 
     public void setCutCopy(int ind) {
@@ -165,14 +165,14 @@ public class CopyConfig {
         ContentValues result = new ContentValues();
 
         // _id is always written, even when it is 0.
-        result.put("_id", id);
-        result.put("display_name", displayName);
-        result.put("config", configData);
-        result.put("cutcopy", cutCopy);
-        result.put("number_of_files", numberOfFiles);
-        result.put("number_of_files_length", numberOfFilesLength);
-        result.put("number_of_copy_files", numberOfCopyFiles);
-        result.put("number_of_copy_folders", numberOfCopyFolders);
+        result.put(CopyConfigContract.Columns._ID, id);
+        result.put(CopyConfigContract.Columns.DISPLAY_NAME, displayName);
+        result.put(CopyConfigContract.Columns.CONFIG, configData);
+        result.put(CopyConfigContract.Columns.CUTCOPY, cutCopy);
+        result.put(CopyConfigContract.Columns.NUMBER_OF_FILES, numberOfFiles);
+        result.put(CopyConfigContract.Columns.NUMBER_OF_FILES_LENGTH, numberOfFilesLength);
+        result.put(CopyConfigContract.Columns.NUMBER_OF_COPY_FILES, numberOfCopyFiles);
+        result.put(CopyConfigContract.Columns.NUMBER_OF_COPY_FOLDERS, numberOfCopyFolders);
 
         return result;
     }

@@ -29,22 +29,22 @@ public class DataEntity {
     }
 
     public DataEntity(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-        name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-        type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
+        id = cursor.getLong(cursor.getColumnIndexOrThrow(DataEntityContract.Columns._ID));
+        name = cursor.getString(cursor.getColumnIndexOrThrow(DataEntityContract.Columns.NAME));
+        type = cursor.getString(cursor.getColumnIndexOrThrow(DataEntityContract.Columns.TYPE));
         // Flags are stored as integers, and only 1 reads as true.
-        enabled = cursor.getInt(cursor.getColumnIndexOrThrow("enabled")) == 1;
-        selected = cursor.getInt(cursor.getColumnIndexOrThrow("selected")) == 1;
+        enabled = cursor.getInt(cursor.getColumnIndexOrThrow(DataEntityContract.Columns.ENABLED)) == 1;
+        selected = cursor.getInt(cursor.getColumnIndexOrThrow(DataEntityContract.Columns.SELECTED)) == 1;
     }
 
     public ContentValues toContentValues(Context context) {
         ContentValues result = new ContentValues();
         // An id of 0 marks an unsaved row and is written as null rather than 0.
-        result.put("_id", id == 0 ? null : id);
-        result.put("name", name);
-        result.put("type", type);
-        result.put("enabled", enabled ? 1 : 0);
-        result.put("selected", selected ? 1 : 0);
+        result.put(DataEntityContract.Columns._ID, id == 0 ? null : id);
+        result.put(DataEntityContract.Columns.NAME, name);
+        result.put(DataEntityContract.Columns.TYPE, type);
+        result.put(DataEntityContract.Columns.ENABLED, enabled ? 1 : 0);
+        result.put(DataEntityContract.Columns.SELECTED, selected ? 1 : 0);
 
         return result;
     }

@@ -25,20 +25,20 @@ public class EntityType {
     /**
      * Status codes set by the lifecycle methods below: 100 prepared, 200 begun, 400 finished.
      */
-    public int status = 100;
+    public int status = EntityTypeContract.STATUS_PENDING;
     public long progress = 0;
 
     public EntityType() {
     }
 
     public EntityType(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-        taskId = cursor.getLong(cursor.getColumnIndexOrThrow("task_id"));
-        type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
-        length = cursor.getLong(cursor.getColumnIndexOrThrow("length"));
-        enabled = cursor.getInt(cursor.getColumnIndexOrThrow("is_enabled")) == 1;
-        status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-        progress = cursor.getLong(cursor.getColumnIndexOrThrow("progress"));
+        id = cursor.getLong(cursor.getColumnIndexOrThrow(EntityTypeContract.Columns._ID));
+        taskId = cursor.getLong(cursor.getColumnIndexOrThrow(EntityTypeContract.Columns.TASK_ID));
+        type = cursor.getString(cursor.getColumnIndexOrThrow(EntityTypeContract.Columns.TYPE));
+        length = cursor.getLong(cursor.getColumnIndexOrThrow(EntityTypeContract.Columns.LENGTH));
+        enabled = cursor.getInt(cursor.getColumnIndexOrThrow(EntityTypeContract.Columns.IS_ENABLED)) == 1;
+        status = cursor.getInt(cursor.getColumnIndexOrThrow(EntityTypeContract.Columns.STATUS));
+        progress = cursor.getLong(cursor.getColumnIndexOrThrow(EntityTypeContract.Columns.PROGRESS));
     }
 
     public Entity.Type getType() {
@@ -79,23 +79,23 @@ public class EntityType {
      * memory before the update, whatever the update returns.
      */
     public void onPrepare(ContentResolver cr, long length) {
-        this.status = 100;
+        this.status = EntityTypeContract.STATUS_PENDING;
         this.length = length;
         this.progress = 0;
 
         ContentValues values = new ContentValues();
-        values.put("length", length);
-        values.put("status", status);
-        values.put("progress", progress);
+        values.put(EntityTypeContract.Columns.LENGTH, length);
+        values.put(EntityTypeContract.Columns.STATUS, status);
+        values.put(EntityTypeContract.Columns.PROGRESS, progress);
 
         cr.update(getContentUri(), values, null, null);
     }
 
     public void onBegin(ContentResolver cr) {
-        this.status = 200;
+        this.status = EntityTypeContract.STATUS_RUNNING;
 
         ContentValues values = new ContentValues();
-        values.put("status", status);
+        values.put(EntityTypeContract.Columns.STATUS, status);
 
         cr.update(getContentUri(), values, null, null);
 
@@ -116,7 +116,7 @@ public class EntityType {
         this.progress = (long) progress;
 
         ContentValues values = new ContentValues();
-        values.put("progress", this.progress);
+        values.put(EntityTypeContract.Columns.PROGRESS, this.progress);
 
         cr.update(getContentUri(), values, null, null);
     }
@@ -125,10 +125,10 @@ public class EntityType {
      * Writes only status. Progress is not forced to equal length.
      */
     public void onFinish(ContentResolver cr) {
-        this.status = 400;
+        this.status = EntityTypeContract.STATUS_FINISHED;
 
         ContentValues values = new ContentValues();
-        values.put("status", status);
+        values.put(EntityTypeContract.Columns.STATUS, status);
 
         cr.update(getContentUri(), values, null, null);
     }
@@ -136,13 +136,13 @@ public class EntityType {
     public ContentValues toContentValues() {
         ContentValues result = new ContentValues();
 
-        result.put("_id", id == 0 ? null : id);
-        result.put("task_id", taskId);
-        result.put("type", type);
-        result.put("length", length);
-        result.put("is_enabled", enabled ? 1 : 0);
-        result.put("status", status);
-        result.put("progress", progress);
+        result.put(EntityTypeContract.Columns._ID, id == 0 ? null : id);
+        result.put(EntityTypeContract.Columns.TASK_ID, taskId);
+        result.put(EntityTypeContract.Columns.TYPE, type);
+        result.put(EntityTypeContract.Columns.LENGTH, length);
+        result.put(EntityTypeContract.Columns.IS_ENABLED, enabled ? 1 : 0);
+        result.put(EntityTypeContract.Columns.STATUS, status);
+        result.put(EntityTypeContract.Columns.PROGRESS, progress);
 
         return result;
     }

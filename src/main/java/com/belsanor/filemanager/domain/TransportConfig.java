@@ -62,15 +62,15 @@ public class TransportConfig {
     };
 
     public TransportConfig(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        id = cursor.getLong(cursor.getColumnIndexOrThrow(TransportConfigContract.Columns._ID));
         type = cursor.getString(cursor
-                .getColumnIndexOrThrow("type"));
+                .getColumnIndexOrThrow(TransportConfigContract.Columns.TYPE));
         displayName = cursor.getString(cursor
-                .getColumnIndexOrThrow("display_name"));
+                .getColumnIndexOrThrow(TransportConfigContract.Columns.DISPLAY_NAME));
         description = cursor.getString(cursor
-                .getColumnIndexOrThrow("description"));
+                .getColumnIndexOrThrow(TransportConfigContract.Columns.DESCRIPTION));
         configData = cursor.getBlob(cursor
-                .getColumnIndexOrThrow("config"));
+                .getColumnIndexOrThrow(TransportConfigContract.Columns.CONFIG));
     }
 
     /**
@@ -125,10 +125,10 @@ public class TransportConfig {
     public ContentValues toContentValues() {
         ContentValues result = new ContentValues();
 
-        result.put("type", type);
-        result.put("display_name", displayName);
-        result.put("description", description);
-        result.put("config", configData);
+        result.put(TransportConfigContract.Columns.TYPE, type);
+        result.put(TransportConfigContract.Columns.DISPLAY_NAME, displayName);
+        result.put(TransportConfigContract.Columns.DESCRIPTION, description);
+        result.put(TransportConfigContract.Columns.CONFIG, configData);
 
         return result;
     }

@@ -7,9 +7,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.SdcardConfig;
 import com.belsanor.filemanager.provider.TransportConfigContract;
+import com.belsanor.filemanager.provider.TransportTypeContract;
 
 public class TransportType implements Parcelable {
 
@@ -31,17 +33,17 @@ public class TransportType implements Parcelable {
     };
 
     public TransportType(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-        type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
-        name = cursor.getInt(cursor.getColumnIndexOrThrow("name"));
-        icon = cursor.getInt(cursor.getColumnIndexOrThrow("icon"));
+        id = cursor.getLong(cursor.getColumnIndexOrThrow(TransportTypeContract.Columns._ID));
+        type = cursor.getString(cursor.getColumnIndexOrThrow(TransportTypeContract.Columns.TYPE));
+        name = cursor.getInt(cursor.getColumnIndexOrThrow(TransportTypeContract.Columns.NAME));
+        icon = cursor.getInt(cursor.getColumnIndexOrThrow(TransportTypeContract.Columns.ICON));
         // Only 1 reads as enabled.
-        isEnabled = cursor.getInt(cursor.getColumnIndexOrThrow("is_enabled")) == 1;
+        isEnabled = cursor.getInt(cursor.getColumnIndexOrThrow(TransportTypeContract.Columns.IS_ENABLED)) == 1;
         disabledMessage = cursor.getInt(cursor
-                .getColumnIndexOrThrow("disabled_message"));
+                .getColumnIndexOrThrow(TransportTypeContract.Columns.DISABLED_MESSAGE));
         countBackupTasks = cursor.getInt(cursor
-                .getColumnIndexOrThrow("count_backup_tasks"));
-        countConfigs = cursor.getInt(cursor.getColumnIndexOrThrow("count_configs"));
+                .getColumnIndexOrThrow(TransportTypeContract.Columns.COUNT_BACKUP_TASKS));
+        countConfigs = cursor.getInt(cursor.getColumnIndexOrThrow(TransportTypeContract.Columns.COUNT_CONFIGS));
     }
 
     /**
@@ -84,7 +86,7 @@ public class TransportType implements Parcelable {
                 try {
                     result = config.getConfig();
                 } catch (Exception e) {
-                    Log.e("com.belsanor.backup", e.getMessage(), e);
+                    Log.e(Constants.LOG_TAG, e.getMessage(), e);
                 }
             }
         }

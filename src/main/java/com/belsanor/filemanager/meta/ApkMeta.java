@@ -2,6 +2,7 @@ package com.belsanor.filemanager.meta;
 
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.entity.Meta;
+import com.belsanor.filemanager.util.FileMimeTypeUtil;
 
 public class ApkMeta extends Meta {
 
@@ -13,7 +14,7 @@ public class ApkMeta extends Meta {
 	 */
 	@Override
 	protected String getOpenType() {
-		return "application/vnd.android.package-archive";
+		return FileMimeTypeUtil.File.Type.ANDROID_APPLICATION_APK;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.domain.BackupTask;
 import com.belsanor.filemanager.domain.TransportType;
@@ -365,9 +366,8 @@ public class BackupTaskContract {
         builder.append(" ON ").append(TABLE_NAME);
         builder.append(" FOR EACH ROW BEGIN");
         
-        // The literal "entity_type" must match the table DataProvider queries for ENTITIES.
-        builder.append(" DELETE FROM ").append("entity_type");
-        builder.append(" WHERE ").append("task_id")
+        builder.append(" DELETE FROM ").append(EntityTypeContract.TABLE_NAME);
+        builder.append(" WHERE ").append(EntityTypeContract.Columns.TASK_ID)
             .append(" = OLD.").append(Columns._ID).append(";");
         
         builder.append(" DELETE FROM ").append(AplicationPackageContract.TABLE_NAME);
@@ -385,7 +385,7 @@ public class BackupTaskContract {
      * them back and is only logged.
      */
     static void clearDb(final SQLiteDatabase db) {
-        Log.i("com.belsanor.backup", "Clear older format of BackupTask.TransportInfo from database");
+        Log.i(Constants.LOG_TAG, "Clear older format of BackupTask.TransportInfo from database");
         db.beginTransaction();
         Cursor c = null;
         try {
@@ -416,7 +416,7 @@ public class BackupTaskContract {
             // it rolls back.
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            Log.w("com.belsanor.backup", "Problem while upgrading BackupTask.TransportInfo", e);
+            Log.w(Constants.LOG_TAG, "Problem while upgrading BackupTask.TransportInfo", e);
         } finally {
             db.endTransaction();
             if (c != null) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.domain.CopyConfig;
 
@@ -141,7 +142,7 @@ public class CopyConfigContract {
      * caught and ignored, and no row is changed.
      */
     static void clearDb(final SQLiteDatabase db) {
-        Log.i("com.belsanor.backup", "Clear older format of TransportConfig from database");
+        Log.i(Constants.LOG_TAG, "Clear older format of TransportConfig from database");
         db.beginTransaction();
         Cursor c = null;
         try {
@@ -160,7 +161,7 @@ public class CopyConfigContract {
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            Log.w("com.belsanor.backup", "Problem while upgrading TransportConfig", e);
+            Log.w(Constants.LOG_TAG, "Problem while upgrading TransportConfig", e);
         } finally {
             db.endTransaction();
             if (c != null) {

@@ -9,6 +9,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.domain.EntityType;
 import com.belsanor.filemanager.domain.TransportConfig;
@@ -110,24 +111,24 @@ public class DataProvider extends ContentProvider {
         for (AbstractConfig.Type transport : AbstractConfig.Type.values()) {
             MatrixCursor.RowBuilder rb = cursor.newRow();
             for (String columnName : TransportTypeContract.PROJECTION) {
-                if ("_id".equals(columnName)) {
+                if (TransportTypeContract.Columns._ID.equals(columnName)) {
                     rb.add(id);
-                } else if ("name".equals(columnName)) {
+                } else if (TransportTypeContract.Columns.NAME.equals(columnName)) {
                     rb.add(transport.getDisplayName());
-                } else if ("type".equals(columnName)) {
+                } else if (TransportTypeContract.Columns.TYPE.equals(columnName)) {
                     rb.add(transport.name());
-                } else if ("icon".equals(columnName)) {
+                } else if (TransportTypeContract.Columns.ICON.equals(columnName)) {
                     rb.add(transport.getIcon());
-                } else if ("is_enabled".equals(columnName)) {
+                } else if (TransportTypeContract.Columns.IS_ENABLED.equals(columnName)) {
                     // Storage counts as available only when it is both mounted and writeable.
                     rb.add(transport.isEnabled(connected, sdMounted && sdWriteable) ? 1 : 0);
-                } else if ("disabled_message".equals(columnName)) {
+                } else if (TransportTypeContract.Columns.DISABLED_MESSAGE.equals(columnName)) {
                     rb.add(transport.getDisabledMessage(sdMounted, sdWriteable));
-                } else if ("count_backup_tasks".equals(columnName)) {
+                } else if (TransportTypeContract.Columns.COUNT_BACKUP_TASKS.equals(columnName)) {
                     // Runs one count query per transport type, matching TRANSPORT_TYPE against the
                     // enum name.
                     rb.add(queryNumBackupTasks(db, transport.name()));
-                } else if ("count_configs".equals(columnName)) {
+                } else if (TransportTypeContract.Columns.COUNT_CONFIGS.equals(columnName)) {
                     int count = 0;
                     // Configs are counted in memory against the list read once before the loop.
                     for (TransportConfig config : configs) {
@@ -159,9 +160,9 @@ public class DataProvider extends ContentProvider {
         static {
             // Example: entities/5/<type>. Segment 1 is the task id and segment 2 the transport
             // type name.
-            URI_MATCHER.addURI("com.belsanor.filemanager.data", DataEntityContract.TABLE_NAME + "/#/*", ENTITIES);
-            URI_MATCHER.addURI("com.belsanor.filemanager.data", AplicationPackageContract.TABLE_NAME, PACKAGES);
-            URI_MATCHER.addURI("com.belsanor.filemanager.data", "transport_types", TRANSPORT_TYPES);
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_DATA, DataEntityContract.TABLE_NAME + "/#/*", ENTITIES);
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_DATA, AplicationPackageContract.TABLE_NAME, PACKAGES);
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_DATA, TransportTypeContract.TABLE_NAME, TRANSPORT_TYPES);
         }
 
         final Uri uri;
@@ -200,7 +201,7 @@ public class DataProvider extends ContentProvider {
 
             switch (match) {
             case ENTITIES:
-                result = "entity_type";
+                result = EntityTypeContract.TABLE_NAME;
                 break;
             case PACKAGES:
                 result = AplicationPackageContract.TABLE_NAME;
@@ -221,7 +222,7 @@ public class DataProvider extends ContentProvider {
 
             switch (match) {
             case ENTITIES:
-                selectionBuilder.appendWhere("task_id",
+                selectionBuilder.appendWhere(EntityTypeContract.Columns.TASK_ID,
                         "=", getTaskId());
                 break;
             case PACKAGES:
@@ -269,7 +270,7 @@ public class DataProvider extends ContentProvider {
     }
     
     private ArrayList<TransportConfig> getTransportConfigs(SQLiteDatabase db) {
-        Cursor c = db.query("transport_config", TransportConfigContract.PROJECTION,
+        Cursor c = db.query(TransportConfigContract.TABLE_NAME, TransportConfigContract.PROJECTION,
                 null, null, null, null, null);
         ArrayList<TransportConfig> configs = new ArrayList<TransportConfig>();
         if (c != null) {

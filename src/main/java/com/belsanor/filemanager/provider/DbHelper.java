@@ -7,12 +7,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
+
 public class DbHelper extends SQLiteOpenHelper {
 
     private final Context context;
 
     public DbHelper(Context context) {
-        super(context, "backup.db", null, 19);
+        super(context, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION);
 
         this.context = context;
     }
@@ -21,12 +23,12 @@ public class DbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // A new database runs the same steps as an upgrade from version 0, which the contracts
         // treat as "create from scratch".
-        onUpgrade(db, 0, 19);
+        onUpgrade(db, 0, Constants.DATABASE_VERSION);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.i("com.belsanor.backup", "Upgrading from version " + oldVersion + " to " + newVersion);
+        Log.i(Constants.LOG_TAG, "Upgrading from version " + oldVersion + " to " + newVersion);
 
         // Each contract returns null when it has nothing to run for this version pair, and execSQL
         // then does nothing.
@@ -47,11 +49,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private static void clearSharedPreferences(Context context) {
 
-        final SharedPreferences prefs = context.getSharedPreferences("com.belsanor.filemanager.SharedPreferences", 0);
-        final String info = prefs.getString("backup_result_info", "");
+        final SharedPreferences prefs = context.getSharedPreferences(Constants.SPREF_NAMESPACE, Context.MODE_PRIVATE);
+        final String info = prefs.getString(Constants.SPREF_KEY_BACKUP_RESULT_INFO, "");
 
         if (!TextUtils.isEmpty(info)) {
-            prefs.edit().remove("backup_result_info").apply();
+            prefs.edit().remove(Constants.SPREF_KEY_BACKUP_RESULT_INFO).apply();
         }
 
     }

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.util.QuerySelectionBuilder;
 
 import java.util.ArrayList;
@@ -235,28 +236,28 @@ public class DbProvider extends ContentProvider {
         static {
             URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
             //backup_tasks
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "backup_tasks",     BACKUP_TASKS );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, BackupTaskContract.TABLE_NAME,     BACKUP_TASKS );
             // "#" matches only a numeric segment and "*" matches any single segment. That is why
             // "transport_types" is never taken for a task id.
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "backup_tasks" + "/#",   BACKUP_TASK_ID );
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "backup_tasks" + "/#/"   + EntityTypeContract.TABLE_NAME,        BACKUP_TASK_ID_ENTITIES );
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "backup_tasks" + "/#/"   + EntityTypeContract.TABLE_NAME + "/*", BACKUP_TASK_ID_ENTITY_TYPES );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, BackupTaskContract.TABLE_NAME + "/#",   BACKUP_TASK_ID );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, BackupTaskContract.TABLE_NAME + "/#/"   + EntityTypeContract.TABLE_NAME,        BACKUP_TASK_ID_ENTITIES );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, BackupTaskContract.TABLE_NAME + "/#/"   + EntityTypeContract.TABLE_NAME + "/*", BACKUP_TASK_ID_ENTITY_TYPES );
             // The path segment is spelled exactly like the table name returned by getTableName.
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "backup_tasks" + "/#/" +  "aplication_package",   BACKUP_TASK_ID_PACKAGES );
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "backup_tasks" + "/" + TransportTypeContract.TABLE_NAME + "/*", BACKUP_TASKS_TRANSPORT_TYPE );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, BackupTaskContract.TABLE_NAME + "/#/" +  AplicationPackageContract.TABLE_NAME,   BACKUP_TASK_ID_PACKAGES );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, BackupTaskContract.TABLE_NAME + "/" + TransportTypeContract.TABLE_NAME + "/*", BACKUP_TASKS_TRANSPORT_TYPE );
             //entity_type
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", EntityTypeContract.TABLE_NAME,     ENTITIES );
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", EntityTypeContract.TABLE_NAME + "/#",   ENTITY_ID );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, EntityTypeContract.TABLE_NAME,     ENTITIES );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, EntityTypeContract.TABLE_NAME + "/#",   ENTITY_ID );
             //aplication_packages
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "aplication_package",     PACKAGES );
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "aplication_package" + "/#",   PACKAGE_ID );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, AplicationPackageContract.TABLE_NAME,     PACKAGES );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, AplicationPackageContract.TABLE_NAME + "/#",   PACKAGE_ID );
             //transport_config
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", TransportConfigContract.TABLE_NAME,    TRANSPORT_CONFIGS );
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", TransportConfigContract.TABLE_NAME + "/#",   TRANSPORT_CONFIG_ID );
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", TransportConfigContract.TABLE_NAME + "/"  + TransportTypeContract.TABLE_NAME + "/*", TRANSPORT_CONFIGS_TRANSPORT_TYPE );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, TransportConfigContract.TABLE_NAME,    TRANSPORT_CONFIGS );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, TransportConfigContract.TABLE_NAME + "/#",   TRANSPORT_CONFIG_ID );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, TransportConfigContract.TABLE_NAME + "/"  + TransportTypeContract.TABLE_NAME + "/*", TRANSPORT_CONFIGS_TRANSPORT_TYPE );
             //copy_config
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "copy_config",    COPY_CONFIGS );
-            URI_MATCHER.addURI("com.belsanor.filemanager.entry", "copy_config" + "/#",   COPY_CONFIG_ID );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, CopyConfigContract.TABLE_NAME,    COPY_CONFIGS );
+            URI_MATCHER.addURI(Constants.DB_AUTHORITY_ENTRY, CopyConfigContract.TABLE_NAME + "/#",   COPY_CONFIG_ID );
         }
 
         SqlArguments(Uri uri) {
@@ -271,9 +272,9 @@ public class DbProvider extends ContentProvider {
                 case BACKUP_TASKS_TRANSPORT_TYPE:
                     // A list filtered by transport type still returns many rows, so it uses the
                     // directory type.
-                    return "vnd.android.cursor.dir/vnd.com.belsanor.filemanager.entry.backup_tasks";
+                    return BackupTaskContract.CONTENT_TYPE_LIST;
                 case BACKUP_TASK_ID:
-                    return "vnd.android.cursor.item/vnd.com.belsanor.filemanager.entry.backup_tasks";
+                    return BackupTaskContract.CONTENT_TYPE_ITEM;
                 case BACKUP_TASK_ID_ENTITIES:
                 case BACKUP_TASK_ID_ENTITY_TYPES:
                 case ENTITIES:
@@ -282,18 +283,18 @@ public class DbProvider extends ContentProvider {
                     return EntityTypeContract.CONTENT_TYPE_ITEM;
                 case BACKUP_TASK_ID_PACKAGES:
                 case PACKAGES:
-                    return "vnd.android.cursor.dir/vnd.com.belsanor.filemanager.entry.aplication_package";
+                    return AplicationPackageContract.CONTENT_TYPE_LIST;
                 case PACKAGE_ID:
-                    return "vnd.android.cursor.item/vnd.com.belsanor.filemanager.entry.aplication_package";
+                    return AplicationPackageContract.CONTENT_TYPE_ITEM;
                 case TRANSPORT_CONFIGS:
                 case TRANSPORT_CONFIGS_TRANSPORT_TYPE:
                     return TransportConfigContract.CONTENT_TYPE_LIST;
                 case TRANSPORT_CONFIG_ID:
                     return TransportConfigContract.CONTENT_TYPE_ITEM;
                 case COPY_CONFIGS:
-                    return "vnd.android.cursor.dir/vnd.com.belsanor.filemanager.entry.copy_config";
+                    return CopyConfigContract.CONTENT_TYPE_LIST;
                 case COPY_CONFIG_ID:
-                    return "vnd.android.cursor.item/vnd.com.belsanor.filemanager.entry.copy_config";
+                    return CopyConfigContract.CONTENT_TYPE_ITEM;
                 default:
                     throw new IllegalArgumentException("Unknown URI: " + uri);
             }
@@ -304,7 +305,7 @@ public class DbProvider extends ContentProvider {
                 case BACKUP_TASKS:
                 case BACKUP_TASK_ID:
                 case BACKUP_TASKS_TRANSPORT_TYPE:
-                    return "backup_tasks";
+                    return BackupTaskContract.TABLE_NAME;
                 case BACKUP_TASK_ID_ENTITIES:
                 case BACKUP_TASK_ID_ENTITY_TYPES:
                 case ENTITIES:
@@ -313,14 +314,14 @@ public class DbProvider extends ContentProvider {
                 case BACKUP_TASK_ID_PACKAGES:
                 case PACKAGES:
                 case PACKAGE_ID:
-                    return "aplication_package";
+                    return AplicationPackageContract.TABLE_NAME;
                 case TRANSPORT_CONFIGS:
                 case TRANSPORT_CONFIGS_TRANSPORT_TYPE:
                 case TRANSPORT_CONFIG_ID:
                     return TransportConfigContract.TABLE_NAME;
                 case COPY_CONFIGS:
                 case COPY_CONFIG_ID:
-                    return "copy_config";
+                    return CopyConfigContract.TABLE_NAME;
                 default:
                     throw new IllegalArgumentException("Unknown URI: " + uri);
             }
@@ -338,13 +339,13 @@ public class DbProvider extends ContentProvider {
                     break;
                 case BACKUP_TASK_ID:
                     // parseId reads the last path segment as the row id.
-                    sb.appendWhere("_id", "=", ContentUris.parseId(uri));
+                    sb.appendWhere(BackupTaskContract.Columns._ID, "=", ContentUris.parseId(uri));
                     break;
                 case BACKUP_TASKS_TRANSPORT_TYPE:
                     // For .../backup_tasks/transport_types/x the segments are backup_tasks,
                     // transport_types and x, so index 2 is the type.
                     final String transportType = uri.getPathSegments().get(2);
-                    sb.appendWhere("transport_type", "=", transportType);
+                    sb.appendWhere(BackupTaskContract.Columns.TRANSPORT_TYPE, "=", transportType);
                     break;
                 case BACKUP_TASK_ID_ENTITIES:
                 case BACKUP_TASK_ID_PACKAGES:
@@ -368,7 +369,7 @@ public class DbProvider extends ContentProvider {
                 case PACKAGES:
                     break;
                 case PACKAGE_ID:
-                    sb.appendWhere("_id", "=", ContentUris.parseId(uri));
+                    sb.appendWhere(AplicationPackageContract.Columns._ID, "=", ContentUris.parseId(uri));
                     break;
                 case TRANSPORT_CONFIGS:
                     break;
@@ -382,7 +383,7 @@ public class DbProvider extends ContentProvider {
                 case COPY_CONFIGS:
                     break;
                 case COPY_CONFIG_ID:
-                    sb.appendWhere("_id", "=", ContentUris.parseId(uri));
+                    sb.appendWhere(CopyConfigContract.Columns._ID, "=", ContentUris.parseId(uri));
                     break;
                 default:
                     // Unmatched URIs add no condition here. The call to getTableName is what

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.domain.TransportConfig;
 
@@ -60,7 +61,7 @@ public class TransportConfigContract {
      * Rewrites rows whose config cannot be read with a fresh default config.
      */
     static void clearDb(SQLiteDatabase db) {
-        Log.i("com.belsanor.backup", "Clear older format of TransportConfig from database");
+        Log.i(Constants.LOG_TAG, "Clear older format of TransportConfig from database");
         db.beginTransaction();
         Cursor cursor = null;
         try {
@@ -96,7 +97,7 @@ public class TransportConfigContract {
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            Log.w("com.belsanor.backup", "Problem while upgrading TransportConfig", e);
+            Log.w(Constants.LOG_TAG, "Problem while upgrading TransportConfig", e);
         } finally {
             db.endTransaction();
             if (cursor != null) {
@@ -113,7 +114,7 @@ public class TransportConfigContract {
     }
 
     public static Uri buildTransportTypeUri(String type) {
-        return CONTENT_URI.buildUpon().appendPath("transport_types").appendPath(type).build();
+        return CONTENT_URI.buildUpon().appendPath(TransportTypeContract.TABLE_NAME).appendPath(type).build();
     }
 
     public static Uri buildTransportUriWithId(long id) {

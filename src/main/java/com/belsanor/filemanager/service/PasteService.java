@@ -22,6 +22,7 @@ import com.belsanor.filemanager.transport.ProgressListener;
 import com.belsanor.filemanager.transport.TFile;
 import com.belsanor.filemanager.transport.Transport;
 import com.belsanor.filemanager.transport.TransportCreator;
+import com.belsanor.filemanager.ui.FileListActivity;
 import com.belsanor.filemanager.util.StringUtils;
 
 import java.io.IOException;
@@ -231,7 +232,7 @@ public class PasteService extends Service {
 					}
 
 					// start show dialog
-					listener.onShowDialog(16, null);
+					listener.onShowDialog(FileListActivity.DIALOG_FILE_PROGRESS, null);
 
 					if (cursor.getCount() != 0) {
 						cursor.moveToFirst();
@@ -312,7 +313,7 @@ public class PasteService extends Service {
 												// file.
 												changePasteState(PASTE_STATE_STOP, false);
 												saveThreadInstanceState(copyConfig);
-												listener.onShowDialog(6, pasteFile.getName());
+												listener.onShowDialog(FileListActivity.DIALOG_FILE_DIR_EXISTS, pasteFile.getName());
 											}
 										} else {
 											// the same file is already there: stop copying this list
@@ -857,7 +858,7 @@ public class PasteService extends Service {
 		protected void onPostExecute(ResultInfo result) {
 			super.onPostExecute(result);
 			// stop show dialog
-			listener.onDismissDialog(16);
+			listener.onDismissDialog(FileListActivity.DIALOG_FILE_PROGRESS);
 
 			if (result == null) {
 				// The listener is cast to Context, so it must be a Context such as an Activity.

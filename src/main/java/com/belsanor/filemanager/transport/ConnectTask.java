@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.FileManagerApplication;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
@@ -120,8 +121,8 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
                 } catch (Exception e1) {
                 }
             }
-            Log.v("com.belsanor.backup", c.dump());
-            Log.e("com.belsanor.backup", e.getMessage(), e);
+            Log.v(Constants.LOG_TAG, c.dump());
+            Log.e(Constants.LOG_TAG, e.getMessage(), e);
             // For SMB the user sees a fixed string instead of the exception text.
             if(transport instanceof SmbTransport){
                 String msgEx = FileManagerApplication.getStringFromId(R.string.ftptransport_path_not_allowed);

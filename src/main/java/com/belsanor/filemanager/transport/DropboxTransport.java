@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -120,7 +121,7 @@ public class DropboxTransport extends Transport {
 			return null;
 		}
 		// Any HTTP status other than 200 is reported as a wrong path.
-		if (currentEntry.httpCode != 200) {
+		if (currentEntry.httpCode != HttpURLConnection.HTTP_OK) {
 			throw new IOException(
 					FileManagerApplication
 							.getStringFromId(R.string.dropboxtransport_wrong_path));
@@ -182,7 +183,7 @@ public class DropboxTransport extends Transport {
 	public boolean dirIsExist(String name) throws IOException {
 		// The service answers 404 for a name that is not in the current folder.
 		DropboxAPI.Entry entry = api.metadata(ROOT, new File(this.path, name).getAbsolutePath(), 1, "", false);
-		boolean isExist = (entry != null) && (entry.httpCode == 200);
+		boolean isExist = (entry != null) && (entry.httpCode == HttpURLConnection.HTTP_OK);
 
 		return isExist;
 	}
@@ -215,7 +216,7 @@ public class DropboxTransport extends Transport {
 		// Writes go to a local cache file under external storage; nothing reaches Dropbox until
 		// flush().
 		cache = new File(cachePath, path);
-		Log.v("com.belsanor.backup", TAG + "cache: "+cache.getAbsolutePath());
+		Log.v(Constants.LOG_TAG, TAG + "cache: "+cache.getAbsolutePath());
 
 		// pathsToSubmit and filesToSubmit are parallel queues. The same index pairs the current
 		// remote directory with its cache file, so both must be added and removed together.
@@ -274,18 +275,18 @@ public class DropboxTransport extends Transport {
 			while (filesToSubmit.size() > 0) {
 				File currFile = filesToSubmit.remove(0);
 				String currPath = pathsToSubmit.remove(0);
-				Log.d("com.belsanor.backup", TAG + ".flush: " + currFile + " "
+				Log.d(Constants.LOG_TAG, TAG + ".flush: " + currFile + " "
 						+ currFile.length() + " to " + currPath);
 				api.putFile(ROOT, currPath, currFile, this.listener);
 				if (!currFile.delete()) {
-					Log.e("com.belsanor.backup", "Unable delete: " + currFile);
+					Log.e(Constants.LOG_TAG, "Unable delete: " + currFile);
 				}
 				String cachePath = Environment.getExternalStorageDirectory()+
 						"/FileManager/";
 				// Deleting a directory only succeeds once it is empty, so this can fail while
 				// other cache files remain.
 				if (!new File(cachePath).delete()) {
-					Log.e("com.belsanor.backup", "Unable delete: " + currPath);
+					Log.e(Constants.LOG_TAG, "Unable delete: " + currPath);
 				}
 			}
 		}
@@ -323,7 +324,7 @@ public class DropboxTransport extends Transport {
 	@Override
 	public boolean deleteDir(String path) {
 		File f = new File(this.path, path);
-		Log.v("com.belsanor.backup", TAG+".deleteDir("+f+")");
+		Log.v(Constants.LOG_TAG, TAG+".deleteDir("+f+")");
 		return api.deleteFile(ROOT, f.getAbsolutePath());
 	}
 
@@ -365,12 +366,12 @@ public class DropboxTransport extends Transport {
                 if (account.isError() == false) {
                     result = 1;
 				} else {
-					Log.e("com.belsanor.backup", TAG + " Account error: "
+					Log.e(Constants.LOG_TAG, TAG + " Account error: "
 							+ account.httpCode + " " + account.httpReason);
 					result = 0;
 				}
 			} catch (Exception e) {
-				Log.e("com.belsanor.backup", TAG
+				Log.e(Constants.LOG_TAG, TAG
 						+ " Error in logging in.", e);
 			}
 		}
@@ -399,11 +400,11 @@ public class DropboxTransport extends Transport {
 
 	@Override
 	public boolean renameDir(String oldName, String newName) throws IOException {
-		Log.v("com.belsanor.backup", TAG+".renameDir("+path+")");
-		Log.v("com.belsanor.backup", TAG+".renameDir("+oldName+")");
+		Log.v(Constants.LOG_TAG, TAG+".renameDir("+path+")");
+		Log.v(Constants.LOG_TAG, TAG+".renameDir("+oldName+")");
 		File fromFile = new File(this.path, oldName);
 		File toFile = new File(this.path, newName);
-		Log.v("com.belsanor.backup", TAG+".deleteDir("+fromFile+")");
+		Log.v(Constants.LOG_TAG, TAG+".deleteDir("+fromFile+")");
 		return api.renameFile(ROOT, fromFile.getAbsolutePath(), toFile.getAbsolutePath());
 	}
 

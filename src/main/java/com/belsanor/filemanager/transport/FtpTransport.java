@@ -3,6 +3,7 @@ package com.belsanor.filemanager.transport;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.FtpConfig;
 
@@ -42,7 +43,7 @@ public class FtpTransport extends Transport {
 		
 		ftp = new FTPClient();
 		
-		port = 21;
+		port = FTP.DEFAULT_PORT;
 		passive = false;
 		_logged = false;
 		isConnected = false;
@@ -367,7 +368,7 @@ public class FtpTransport extends Transport {
 	public boolean deleteDir(String nm) throws IOException {
 		// Looks up nm in the current listing and deletes it recursively. Returns true when no
 		// entry matches. StackOverflowError from doDelete is not caught here.
-		Log.v("com.belsanor.backup", TAG+".deleteDir("+nm+")");
+		Log.v(Constants.LOG_TAG, TAG+".deleteDir("+nm+")");
 		recursionCount = 0;
 		try{
 			FTPFile [] files = ftp.listFiles();
@@ -383,7 +384,7 @@ public class FtpTransport extends Transport {
 				}
 			}
 		}catch(IOException exx){
-			Log.e("com.belsanor.backup", exx.getMessage(), exx);
+			Log.e(Constants.LOG_TAG, exx.getMessage(), exx);
 			final IOException exp = new IOException(
 					com.belsanor.filemanager.FileManagerApplication.getStringFromId(
 							com.belsanor.filemanager.R.string.ftp_error_access_denied));
@@ -456,7 +457,7 @@ public class FtpTransport extends Transport {
 				throw exp;
 			}
 		}catch(IOException exx){
-			Log.e("com.belsanor.backup", exx.getMessage(), exx);
+			Log.e(Constants.LOG_TAG, exx.getMessage(), exx);
 			throw exx;
 		}
 		return res;

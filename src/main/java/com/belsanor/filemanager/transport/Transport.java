@@ -4,8 +4,10 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.dropbox.client.DropboxException;
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.FileManagerApplication;
 import com.belsanor.filemanager.R;
+import com.belsanor.filemanager.service.PasteService;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -99,7 +101,7 @@ public abstract class Transport {
 	 * was current before; the result of changeDir is ignored.
 	 */
 	public void createDirectory(String pathDir) throws IOException {
-		Log.d("com.belsanor.backup", TAG + ".createDirectory(" + pathDir + ")");
+		Log.d(Constants.LOG_TAG, TAG + ".createDirectory(" + pathDir + ")");
 		resetDir();
 		if (!makeDir(pathDir)) {
 			throw new IOException(FileManagerApplication.getStringFromId(R.string.error_directory_create_unable));
@@ -108,7 +110,7 @@ public abstract class Transport {
 	}
 
 	public void toDirectory(String pathDir) throws IOException {
-		Log.d("com.belsanor.backup", TAG + ".toDirectory(" + pathDir + ")");
+		Log.d(Constants.LOG_TAG, TAG + ".toDirectory(" + pathDir + ")");
 		resetDir();
 		changeDir(pathDir);
 	}
@@ -124,11 +126,10 @@ public abstract class Transport {
 
 		File cache = null;
 		try {
-			int BLOCK_SIZE = 4096;
-			byte[] buffer = new byte[BLOCK_SIZE];
+			byte[] buffer = new byte[Constants.IO_BUF_SIZE];
 			File path = Environment.getExternalStorageDirectory();
 			File target = cacheFile(path, file);
-			BufferedInputStream in = (BufferedInputStream) getInputStream(file, BLOCK_SIZE);
+			BufferedInputStream in = (BufferedInputStream) getInputStream(file, Constants.IO_BUF_SIZE);
 			int count;
 
 			// Assigned only after getInputStream succeeds, so a failure to open the source never
@@ -137,8 +138,8 @@ public abstract class Transport {
 			OutputStream out = new FileOutputStream(cache);
 			// The loop also stops when state is set to 400 or 500 from outside; state is checked
 			// between blocks of at most 4096 bytes.
-			while (400 != state && 500 != state) {
-				count = in.read(buffer, 0, BLOCK_SIZE);
+			while (PasteService.PASTE_STATE_STOP != state && PasteService.PASTE_STATE_CANCEL != state) {
+				count = in.read(buffer, 0, Constants.IO_BUF_SIZE);
 
 				if (count != -1) {
 					out.write(buffer, 0, count);
@@ -153,11 +154,11 @@ public abstract class Transport {
 
 			// An aborted copy leaves a partial file, so it is removed, state is put back to 300
 			// for the next transfer, and null tells the caller nothing was produced.
-			if (400 == state || 500 == state) {
+			if (PasteService.PASTE_STATE_STOP == state || PasteService.PASTE_STATE_CANCEL == state) {
 				if (cache != null) {
 					cache.delete();
 				}
-				state = 300;
+				state = PasteService.PASTE_STATE_NORMAL;
 				cache = null;
 			}
 
@@ -175,19 +176,18 @@ public abstract class Transport {
 	 * fileName. A failed copy leaves the partial file in place.
 	 */
 	public File getFile(String fileName, String dir) throws IOException {
-		int BLOCK_SIZE = 4096;
-		byte[] buffer = new byte[BLOCK_SIZE];
+		byte[] buffer = new byte[Constants.IO_BUF_SIZE];
 
 		File path = Environment.getExternalStorageDirectory();
 		File cache = cacheFile(path, dir);
 
-		BufferedInputStream in = (BufferedInputStream) getInputStream(fileName, BLOCK_SIZE);
+		BufferedInputStream in = (BufferedInputStream) getInputStream(fileName, Constants.IO_BUF_SIZE);
 		int count;
 
 		OutputStream out = new FileOutputStream(cache);
 
 		do {
-			count = in.read(buffer, 0, BLOCK_SIZE);
+			count = in.read(buffer, 0, Constants.IO_BUF_SIZE);
 
 			if (count != -1) {
 				out.write(buffer, 0, count);
@@ -225,15 +225,14 @@ public abstract class Transport {
 	 * failed delete is only logged, and true is returned whenever no exception is thrown.
 	 */
 	public boolean putFile(File file, String pathFile, ProgressListener listener) throws IOException {
-		final int BLOCK_SIZE = 4096;
-		byte[] buffer = new byte[BLOCK_SIZE];
+		byte[] buffer = new byte[Constants.IO_BUF_SIZE];
 
 		FileInputStream in = new FileInputStream(file);
 		int count;
 		listener.onStartTransfer(in.available());
 		FilterOutputStream out = (FilterOutputStream) getOutputStream(pathFile, listener);
 		do {
-			count = in.read(buffer, 0, BLOCK_SIZE);
+			count = in.read(buffer, 0, Constants.IO_BUF_SIZE);
 
 			if (count != -1) {
 				out.write(buffer, 0, count);
@@ -266,10 +265,9 @@ public abstract class Transport {
 		}
 
 		try {
-			int BLOCK_SIZE = 4096;
-			byte[] buffer = new byte[BLOCK_SIZE];
+			byte[] buffer = new byte[Constants.IO_BUF_SIZE];
 
-			BufferedInputStream in = (BufferedInputStream) fromTransport.getInputStream(fileToTransfer.getPath(), BLOCK_SIZE);
+			BufferedInputStream in = (BufferedInputStream) fromTransport.getInputStream(fileToTransfer.getPath(), Constants.IO_BUF_SIZE);
 			int count;
 
 			for (ProgressListener listener : listeners) {
@@ -278,8 +276,8 @@ public abstract class Transport {
 
 			FilterOutputStream out = (FilterOutputStream) getOutputStream(pathFile, listeners);
 
-			while (400 != state && 500 != state) {
-				count = in.read(buffer, 0, BLOCK_SIZE);
+			while (PasteService.PASTE_STATE_STOP != state && PasteService.PASTE_STATE_CANCEL != state) {
+				count = in.read(buffer, 0, Constants.IO_BUF_SIZE);
 
 				if (count != -1) {
 					out.write(buffer, 0, count);
@@ -293,9 +291,9 @@ public abstract class Transport {
 			in.close();
 			out.close();
 
-			if (400 == state || 500 == state) {
+			if (PasteService.PASTE_STATE_STOP == state || PasteService.PASTE_STATE_CANCEL == state) {
 				deleteFile(pathFile);
-				state = 300;
+				state = PasteService.PASTE_STATE_NORMAL;
 				return false;
 			} else {
 				return flush(false);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.util.ProgressAsyncTask;
@@ -86,7 +87,7 @@ public class TransportConnectTask extends ProgressAsyncTask<AbstractConfig, Void
             // A cancelled task returns null instead of a result.
             return isCancelled() ? null : new ResultInfo(ResultInfo.STATUS_SUCCESS, config);
         } catch (Exception e) {
-            Log.e("com.belsanor.backup", e.getMessage(), e);
+            Log.e(Constants.LOG_TAG, e.getMessage(), e);
             if (transport != null) {
                 try {
                     transport.disconnect();

@@ -2,6 +2,7 @@ package com.belsanor.filemanager.transport;
 
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.DropboxConfig;
 import com.belsanor.filemanager.config.FtpConfig;
@@ -35,16 +36,16 @@ public class TransportCreator {
 			try {
 				transport = new FtpTransport((FtpConfig) source);
 			} catch (Exception e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 			}
 			break;
 		case DROPBOX:
 			try {
 				transport = new DropboxTransport((DropboxConfig) source);
 			} catch (UnsupportedEncodingException e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 			} catch (JSONException e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 			}
 			break;
 		case SMB:

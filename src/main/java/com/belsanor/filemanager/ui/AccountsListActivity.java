@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.domain.TransportConfig;
 import com.belsanor.filemanager.provider.TransportConfigContract;
@@ -203,9 +204,9 @@ public class AccountsListActivity extends ListActivity implements
 
   private void sendNewLocationMessageToTabHost() {
     Intent intent = new Intent();
-    intent.setAction("com.belsanor.filemanager.TAB_HOST_LOCATION_CHANGE");
-    intent.putExtra("tab_host_name", getString(R.string.tab_name_accounts));
-    intent.putExtra("tab_host_image", R.drawable.ic_list_item_cloud_active);
+    intent.setAction(Constants.TAB_HOST_LOCATION_CHANGE);
+    intent.putExtra(Constants.TAB_HOST_NAME, getString(R.string.tab_name_accounts));
+    intent.putExtra(Constants.TAB_HOST_IMAGE, R.drawable.ic_list_item_cloud_active);
     sendBroadcast(intent);
   }
 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 
 import java.util.List;
@@ -103,9 +104,9 @@ public class ApplicationListActivity extends ListActivity {
 
     private void sendNewLocationMessageToTabHost() {
         Intent intent = new Intent();
-        intent.setAction("com.belsanor.filemanager.TAB_HOST_LOCATION_CHANGE");
-        intent.putExtra("tab_host_name", getString(R.string.tab_name_applications));
-        intent.putExtra("tab_host_image", R.drawable.ic_list_item_my_app_active);
+        intent.setAction(Constants.TAB_HOST_LOCATION_CHANGE);
+        intent.putExtra(Constants.TAB_HOST_NAME, getString(R.string.tab_name_applications));
+        intent.putExtra(Constants.TAB_HOST_IMAGE, R.drawable.ic_list_item_my_app_active);
         sendBroadcast(intent);
     }
 
@@ -358,12 +359,12 @@ public class ApplicationListActivity extends ListActivity {
                 int apiLevel = android.os.Build.VERSION.SDK_INT;
                 // API 9 and later use the public details action with a package: URI. Older
                 // releases address the settings activity directly by class name.
-                if (apiLevel >= 9) { // 2.3 and above
+                if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
                     intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + packageName);
                     intent.setData(uri);
                 } else { // below 2.3
-                    final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+                    final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
                     intent.putExtra(appPkgName, packageName);

@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.DropboxConfig;
@@ -20,7 +22,6 @@ import com.belsanor.filemanager.provider.TransportConfigContract;
 import com.belsanor.filemanager.transport.ConnectTask;
 
 import java.io.IOException;
-import java.util.regex.Pattern;
 
 /**
  * Form that creates or edits a Dropbox account. OK stores it through the TransportConfig content
@@ -68,9 +69,9 @@ public class ConfigDropboxActivity extends Activity implements ConnectTask.OnCon
 			usernameView = (EditText) findViewById(R.id.txt_location_username);
 			passwordView = (EditText) findViewById(R.id.txt_location_password);
 			
-			config = (AbstractConfig) intent.getParcelableExtra("com.belsanor.filemanager.ui.PARAMETER_CLOUD_CONFIG");
+			config = (AbstractConfig) intent.getParcelableExtra(Constants.PARAMETER_CLOUD_CONFIG);
 			
-			id = getIntent().getLongExtra("com.belsanor.filemanager.TASK_ID", 0L);
+			id = getIntent().getLongExtra(Constants.TAG_TASK_ID, 0L);
 			// Edit mode needs both a config and a nonzero id. 0 is the default when the id extra
 			// is absent, so a config without an id is treated as new.
 			if (config != null && id != 0L) {
@@ -82,7 +83,7 @@ public class ConfigDropboxActivity extends Activity implements ConnectTask.OnCon
 			
 			if (savedInstanceState != null) {
 				// A saved state takes precedence over the mode taken from the intent.
-				state = savedInstanceState.getInt("com.belsanor.backup.ui.SMB_LOCATION_STATE", state);
+				state = savedInstanceState.getInt(Constants.TAG_SMB_LOCATION_STATE, state);
 			}
 		}
 	}
@@ -194,8 +195,7 @@ public class ConfigDropboxActivity extends Activity implements ConnectTask.OnCon
 		onKeyDown(KeyEvent.KEYCODE_BACK, keyEvent);
 	}
 	private boolean checkEmail(String email) {
-		Pattern emailAddresPattern = Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
-		return emailAddresPattern.matcher(email).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 
 	}
 }

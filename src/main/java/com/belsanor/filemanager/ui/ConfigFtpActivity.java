@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.FtpConfig;
@@ -79,8 +80,8 @@ public class ConfigFtpActivity extends Activity implements ConnectTask.OnConnect
 			pathView = (TextView) findViewById(R.id.txt_ftp_path);
 			passiveView = (CheckBox) findViewById(R.id.txt_ftp_passivemode);
 			
-			config = (FtpConfig) intent.getParcelableExtra("com.belsanor.filemanager.ui.PARAMETER_CLOUD_CONFIG");
-			id = getIntent().getLongExtra("com.belsanor.filemanager.TASK_ID", 0L);
+			config = (FtpConfig) intent.getParcelableExtra(Constants.PARAMETER_CLOUD_CONFIG);
+			id = getIntent().getLongExtra(Constants.TAG_TASK_ID, 0L);
 			if (config != null && id != 0L) {
 				state = STATE_EDIT;
 				setConfig();
@@ -91,7 +92,7 @@ public class ConfigFtpActivity extends Activity implements ConnectTask.OnConnect
 			}
 			
 			if (savedInstanceState != null) {
-				state = savedInstanceState.getInt("com.belsanor.backup.ui.FTP_LOCATION_STATE", state);
+				state = savedInstanceState.getInt(Constants.TAG_FTP_LOCATION_STATE, state);
 			}
 			// Back on the username field clears its error. Returning false lets Back still reach
 			// the normal handling.
@@ -154,7 +155,7 @@ public class ConfigFtpActivity extends Activity implements ConnectTask.OnConnect
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("com.belsanor.backup.ui.FTP_LOCATION_STATE", state);
+		outState.putInt(Constants.TAG_FTP_LOCATION_STATE, state);
 		// The dialog belongs to this window and is closed before the activity goes away. onCreate
 		// reopens it if the task is still running.
 		if (dialog != null && dialog.isShowing()) {

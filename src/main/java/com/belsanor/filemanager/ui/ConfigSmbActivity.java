@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.SmbConfig;
@@ -120,12 +121,12 @@ public class ConfigSmbActivity extends Activity implements
 
         // Handling properties of current config
         config = (SmbConfig) intent
-                .getParcelableExtra("com.belsanor.filemanager.ui.PARAMETER_CLOUD_CONFIG");
+                .getParcelableExtra(Constants.PARAMETER_CLOUD_CONFIG);
 
         // A config only counts as an edit when an id other than 0 comes with it; 0 is the default
         // when the extra is absent.
         id = getIntent().getLongExtra(
-                "com.belsanor.filemanager.TASK_ID", 0);
+                Constants.TAG_TASK_ID, 0);
         if (config != null && id != 0) {
             state = STATE_EDIT;
             setConfig();
@@ -136,7 +137,7 @@ public class ConfigSmbActivity extends Activity implements
         // Restore the previous state
         if (savedInstanceState != null) {
             // A saved state wins over the one derived from the intent.
-            state = savedInstanceState.getInt("com.belsanor.backup.ui.SMB_LOCATION_STATE", state);
+            state = savedInstanceState.getInt(Constants.TAG_SMB_LOCATION_STATE, state);
         }
 
         // Set progress dialog
@@ -557,14 +558,14 @@ public class ConfigSmbActivity extends Activity implements
         // one if the task is still running. An open scan dialog is recorded in the bundle, then
         // closed and its scan stopped.
         super.onSaveInstanceState(outState);
-        outState.putInt("com.belsanor.backup.ui.SMB_LOCATION_STATE", state);
+        outState.putInt(Constants.TAG_SMB_LOCATION_STATE, state);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
         if (networkScanDialog != null && networkScanDialog.isShowing()) {
-            outState.putBoolean("com.belsanor.backup.ui.SMB_SHOW_SCAN_HOSTS_DIALOG", Boolean.TRUE);
+            outState.putBoolean(Constants.TAG_SMB_SHOW_SCAN_HOSTS_DIALOG, Boolean.TRUE);
         } else {
-            outState.putBoolean("com.belsanor.backup.ui.SMB_SHOW_SCAN_HOSTS_DIALOG", Boolean.FALSE);
+            outState.putBoolean(Constants.TAG_SMB_SHOW_SCAN_HOSTS_DIALOG, Boolean.FALSE);
         }
         //Store - hide network map dialog
         if (networkScanDialog != null && networkScanDialog.isShowing()) {

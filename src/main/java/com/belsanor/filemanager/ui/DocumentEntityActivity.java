@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.config.SdcardConfig;
@@ -155,8 +156,8 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
             fileMeta = new ArrayList<TFile>();
             // Both extras are required: getExtras must be non-null, and the string names the
             // entity type to list.
-            type = intent.getExtras().getString("com.belsanor.filemanager.ui.SHOW_TYPE_ENTITY");
-            typeImage = intent.getExtras().getInt("com.belsanor.filemanager.ui.SHOW_TYPE_ENTITY_IMAGE");
+            type = intent.getExtras().getString(Constants.TAG_TYPE);
+            typeImage = intent.getExtras().getInt(Constants.TAG_TYPE_IMAGE);
             new FileSearcher(this).execute(type);
 			sendNewLocationMessageToTabHost(type, typeImage);
         }
@@ -317,10 +318,10 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
 
     private void sendNewLocationMessageToTabHost(String dirname, int idResourceIcon) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.belsanor.filemanager.TAB_HOST_LOCATION_CHANGE");
+        broadcastIntent.setAction(Constants.TAB_HOST_LOCATION_CHANGE);
         // The parent listens for this action to update the tab title and icon.
-        broadcastIntent.putExtra("tab_host_name", dirname);
-        broadcastIntent.putExtra("tab_host_image", idResourceIcon);
+        broadcastIntent.putExtra(Constants.TAB_HOST_NAME, dirname);
+        broadcastIntent.putExtra(Constants.TAB_HOST_IMAGE, idResourceIcon);
         sendBroadcast(broadcastIntent);
     }
 
@@ -647,7 +648,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
                 break;
 
             case DIALOG_FILE_INFO:
-                dialog = new InfoDialog(mContext, 2, fileMeta.get(0));
+                dialog = new InfoDialog(mContext, InfoDialog.TYPE_FILE, fileMeta.get(0));
                 break;
 
             case DIALOG_ORDER:
@@ -1003,7 +1004,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
                     }
                 }
             } catch (IOException e) {
-                Log.e("com.belsanor.backup", e.getMessage(), e);
+                Log.e(Constants.LOG_TAG, e.getMessage(), e);
                 if (transport != null) {
                     try {
                         transport.disconnect();
@@ -1310,7 +1311,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
                 // Disconnects on success here and in the catch block on failure.
                 transport.disconnect();
             } catch (Exception e) {
-                Log.e("com.belsanor.backup", e.getMessage(), e);
+                Log.e(Constants.LOG_TAG, e.getMessage(), e);
                 if (transport != null) {
                     try {
                         transport.disconnect();

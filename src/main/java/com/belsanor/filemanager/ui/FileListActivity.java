@@ -45,6 +45,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.domain.CopyConfig;
@@ -167,7 +168,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		Intent intent = new Intent(context, FileListActivity.class);
 		// The key must match what onCreate reads. config must implement Parcelable, or the cast
 		// throws ClassCastException.
-		intent.putExtra("com.belsanor.backup.Operation", (Parcelable) config);
+		intent.putExtra(Constants.TAG_OPERATION, (Parcelable) config);
 
 		return intent;
 	}
@@ -194,7 +195,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			generateBackPressed();
 		} else {
 			// Without a config the screen closes itself through back.
-			config = intent.getParcelableExtra("com.belsanor.backup.Operation");
+			config = intent.getParcelableExtra(Constants.TAG_OPERATION);
 			if (config == null) {
 				generateBackPressed();
 			} else {
@@ -391,7 +392,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				break;
 
 			case R.id.paste:
-				pasteFileIntoCurrentFolder(300, false);
+				pasteFileIntoCurrentFolder(PasteService.PASTE_STATE_NORMAL, false);
 				break;
 
 			case R.id.select_all:
@@ -583,10 +584,10 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				dialog = orderDialog;
 				break;
 			case DIALOG_FILE_INFO:
-				dialog = new InfoDialog(context, 2, fileMeta);
+				dialog = new InfoDialog(context, InfoDialog.TYPE_FILE, fileMeta);
 				break;
 			case DIALOG_DIR_INFO:
-				dialog = new InfoDialog(context, 1, fileMeta);
+				dialog = new InfoDialog(context, InfoDialog.TYPE_FOLDER, fileMeta);
 				break;
 			case DIALOG_FILE_DIR_EXISTS:
 
@@ -596,21 +597,21 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 						// Each choice in the exists dialog asks for a fresh progress dialog at the
 						// next progress event, and goes on into the folder of the paste.
 						showNewProgressDialog = true;
-						pasteFileIntoFolder(pastOperationCurrentPath, 200, forAll);
+						pasteFileIntoFolder(pastOperationCurrentPath, PasteService.PASTE_STATE_SKIP, forAll);
 						dismissDialog(id);
 					}
 
 					@Override
 					public void onReplace(boolean forAll) {
 						showNewProgressDialog = true;
-						pasteFileIntoFolder(pastOperationCurrentPath, 100, forAll);
+						pasteFileIntoFolder(pastOperationCurrentPath, PasteService.PASTE_STATE_REPLACE, forAll);
 						dismissDialog(id);
 					}
 
 					@Override
 					public void onCancel(boolean forAll) {
 						showNewProgressDialog = true;
-						pasteFileIntoFolder(pastOperationCurrentPath, 500, forAll);
+						pasteFileIntoFolder(pastOperationCurrentPath, PasteService.PASTE_STATE_CANCEL, forAll);
 						dismissDialog(id);
 					}
 				}, fileMetaName);
@@ -651,7 +652,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 					@Override
 					public void onClick(View v) {
 						// Sends cancel (500) to the service even while a paste is running.
-						pasteFileIntoCurrentFolderCancel(500, true);
+						pasteFileIntoCurrentFolderCancel(PasteService.PASTE_STATE_CANCEL, true);
 						refresh(currentPath);
 					}
 				});
@@ -805,7 +806,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	 */
 	private void setupTask() {
 		if (currentState == CURRENT_STATE_PASTING) {
-			connection = new PasteServiceConnection(currentPath, 300, false) {
+			connection = new PasteServiceConnection(currentPath, PasteService.PASTE_STATE_NORMAL, false) {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
 					pasteService = ((PasteService.LocalBinder) service).getService();
@@ -848,9 +849,9 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		}
 
 		Intent i = new Intent();
-		i.setAction("com.belsanor.filemanager.TAB_HOST_LOCATION_CHANGE");
-		i.putExtra("tab_host_name", tabLabel);
-		i.putExtra("tab_host_image", tabImageId);
+		i.setAction(Constants.TAB_HOST_LOCATION_CHANGE);
+		i.putExtra(Constants.TAB_HOST_NAME, tabLabel);
+		i.putExtra(Constants.TAB_HOST_IMAGE, tabImageId);
 		sendBroadcast(i);
 	}
 
@@ -1095,7 +1096,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			@Override
 			public void onClick(View arg0) {
 				mQuickAction.dismiss();
-				pasteFile(300, false);
+				pasteFile(PasteService.PASTE_STATE_NORMAL, false);
 			}
 		});
 		mQuickAction.addActionItem(nextItem);
@@ -1194,7 +1195,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 			case AlertDialog.BUTTON_NEGATIVE:
-				pasteFileIntoCurrentFolder(500, true);
+				pasteFileIntoCurrentFolder(PasteService.PASTE_STATE_CANCEL, true);
 				refresh(currentPath);
 				break;
 			case AlertDialog.BUTTON_POSITIVE:
@@ -1214,7 +1215,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		if (inBackground) {
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			Intent notificationIntent = new Intent(getParent(), FileManagerDynamicTabsActivity.class);
-			notificationIntent.putExtra("com.belsanor.backup.Operation", (Parcelable) pastOperationConfig);
+			notificationIntent.putExtra(Constants.TAG_OPERATION, (Parcelable) pastOperationConfig);
 			notificationIntent.putExtra(CURRENT_PATH, (Serializable) pastOperationCurrentPath);
 			notificationIntent.putExtra(CURRENT_STATE, CURRENT_STATE_PASTING);
 			// The extras use the same keys that onCreate reads: the config and folder of the
@@ -1254,7 +1255,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		hideNotificationPaste();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(this, FileManagerDynamicTabsActivity.class);
-		notificationIntent.putExtra("com.belsanor.backup.Operation", (Parcelable) pastOperationConfig);
+		notificationIntent.putExtra(Constants.TAG_OPERATION, (Parcelable) pastOperationConfig);
 		notificationIntent.putExtra(CURRENT_PATH, (Serializable) pastOperationCurrentPath);
 		notificationIntent.putExtra(CURRENT_STATE, CURRENT_STATE_WARNING);
 		notificationIntent.putExtra(CURRENT_FILE_NAME, text);
@@ -1748,22 +1749,22 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		@Override
 		public void bind(final FileAdapter.BucketHandler bucketHandler) {
 			switch (fileMimeType.getFileGroup(file.getPath())) {
-				case 1:
+				case FileMimeTypeUtil.File.GroupId.AUDIO:
 					bucketHandler.iconView.setImageResource(R.drawable.ic_list_item_audio);
 					break;
-				case 2:
+				case FileMimeTypeUtil.File.GroupId.DOCUMENT:
 					bucketHandler.iconView.setImageResource(R.drawable.ic_list_item_documents);
 					break;
-				case 3:
+				case FileMimeTypeUtil.File.GroupId.IMAGE:
 					bucketHandler.iconView.setImageResource(R.drawable.ic_list_item_images);
 					break;
-				case 4:
+				case FileMimeTypeUtil.File.GroupId.VIDEO:
 					bucketHandler.iconView.setImageResource(R.drawable.ic_list_item_video);
 					break;
-				case 5:
+				case FileMimeTypeUtil.File.GroupId.ANDROID:
 					bucketHandler.iconView.setImageResource(R.drawable.ic_list_item_android);
 					break;
-				case 6:
+				case FileMimeTypeUtil.File.GroupId.ARCHIVE:
 					bucketHandler.iconView.setImageResource(R.drawable.ic_list_item_archeve);
 					break;
 				default:
@@ -1884,7 +1885,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				if (parent != null) {
 					Log.e("targetPath", parent.getPath());
 				}
-				Log.d("com.belsanor.backup", "currentPath: " + currentPath);
+				Log.d(Constants.LOG_TAG, "currentPath: " + currentPath);
 				list = transport.listFiles();
 				if (list == null) {
 					throw new IOException();
@@ -1894,7 +1895,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				currentPath = parent;
 
 			} catch (IOException e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				if (transport != null) {
 					try {
 						transport.disconnect();
@@ -1941,7 +1942,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 							transport.changeDir(file.getName());
 						}
 					} catch (Exception e) {
-						Log.e("com.belsanor.backup", e.getMessage(), e);
+						Log.e(Constants.LOG_TAG, e.getMessage(), e);
 						try {
 							transport.disconnect();
 						} catch (IOException e1) {
@@ -2134,7 +2135,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				}
 				transport.disconnect();
 			} catch (IOException e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				if (transport != null) {
 					try {
 						transport.disconnect();
@@ -2274,7 +2275,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				}
 				transport.disconnect();
 			} catch (IOException e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				if (transport != null) {
 					try {
 						transport.disconnect();
@@ -2496,7 +2497,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				}
 				transport.disconnect();
 			} catch (Exception e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				if (transport != null) {
 					try {
 						transport.disconnect();
@@ -2602,7 +2603,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				}
 				transport.disconnect();
 			} catch (Exception e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				if (transport != null) {
 					try {
 						transport.disconnect();
@@ -2687,7 +2688,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		 */
 		public void onStateCancel() {
 			if (transport != null) {
-				transport.setState(500);
+				transport.setState(PasteService.PASTE_STATE_CANCEL);
 			}
 		}
 
@@ -2721,7 +2722,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 					} else if (cachFile != null) {
 
 						switch (fileMimeType.getFileGroup(file.getPath())) {
-							case 6:
+							case FileMimeTypeUtil.File.GroupId.ARCHIVE:
 								Intent archiveIntent = new Intent();
 								archiveIntent.setAction(android.content.Intent.ACTION_VIEW);
 								archiveIntent.setDataAndType(Uri.fromFile(cachFile), "application/*");
@@ -2753,7 +2754,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				}
 				transport.disconnect();
 			} catch (IOException e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 
 				if (transport != null) {
 					try {
@@ -2838,7 +2839,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		 * Paste state codes as the callers use them: 100 replace, 200 skip, 300 plain paste, 500
 		 * cancel. forAll carries the apply-to-all choice from the exists dialog.
 		 */
-		int pasteState = 300;
+		int pasteState = PasteService.PASTE_STATE_NORMAL;
 		boolean forAll = false;
 		TFile path;
 
@@ -2857,7 +2858,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			((PasteService.LocalBinder) service).changePasteState(pasteState, forAll);
 			((PasteService.LocalBinder) service).setCurrentPastePath(path);
 			// 500 only cancels the running paste
-			if (pasteState != 500) {
+			if (pasteState != PasteService.PASTE_STATE_CANCEL) {
 				pastOperationCurrentPath = path;
 				((PasteService.LocalBinder) service).executePaste(context, pasteState, config, forAll, path);
 			}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.actions.Action;
 import com.belsanor.filemanager.actions.BuildActions;
@@ -40,12 +41,12 @@ public class FileManagerActivity extends ListActivity {
 	public void onResume() {
 		super.onResume();
 		Intent intent = new Intent();
-		intent.setAction("com.belsanor.filemanager.TAB_HOST_LOCATION_CHANGE");
-		intent.putExtra("tab_host_name", getString(R.string.tab_name_main));
-		intent.putExtra("tab_host_image", -1);
+		intent.setAction(Constants.TAB_HOST_LOCATION_CHANGE);
+		intent.putExtra(Constants.TAB_HOST_NAME, getString(R.string.tab_name_main));
+		intent.putExtra(Constants.TAB_HOST_IMAGE, -1);
 		sendBroadcast(intent);
 
-		if (getIntent().hasExtra("com.belsanor.backup.Operation")) {
+		if (getIntent().hasExtra(Constants.TAG_OPERATION)) {
 			Intent i = new Intent(this, FileListActivity.class);
 			i.putExtras(getIntent().getExtras());
 			clearIntentExtras();

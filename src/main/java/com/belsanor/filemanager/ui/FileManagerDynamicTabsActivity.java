@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.domain.CopyConfig;
@@ -50,7 +51,7 @@ public class FileManagerDynamicTabsActivity extends TabActivity {
             i.replaceExtras(intent);
 
             AbstractConfig config = intent
-                    .getParcelableExtra("com.belsanor.backup.Operation");
+                    .getParcelableExtra(Constants.TAG_OPERATION);
             if (config != null) {
                 switch (config.getType()) {
                     case SDCARD:
@@ -100,7 +101,7 @@ public class FileManagerDynamicTabsActivity extends TabActivity {
         if (tabHostLocationChangeReceiverIsRegistered == false) {
             // Register TabHost change path receiver
             registerReceiver(tabHostLocationChangeReceiver, new IntentFilter(
-                    "com.belsanor.filemanager.TAB_HOST_LOCATION_CHANGE"));
+                    Constants.TAB_HOST_LOCATION_CHANGE));
             tabHostLocationChangeReceiverIsRegistered = true;
         }
     }
@@ -127,11 +128,11 @@ public class FileManagerDynamicTabsActivity extends TabActivity {
                 mContext = context;
             }
             if (intent.getAction().equals(
-                    "com.belsanor.filemanager.TAB_HOST_LOCATION_CHANGE")) {
+                    Constants.TAB_HOST_LOCATION_CHANGE)) {
                 String tabName = intent
-                        .getStringExtra("tab_host_name");
+                        .getStringExtra(Constants.TAB_HOST_NAME);
                 int iconTab = intent.getIntExtra(
-                        "tab_host_image", -1);
+                        Constants.TAB_HOST_IMAGE, -1);
                 // Broadcasts without a tab name are ignored; a missing icon extra defaults to -1,
                 // which hides the icon.
                 if (!TextUtils.isEmpty(tabName)) {

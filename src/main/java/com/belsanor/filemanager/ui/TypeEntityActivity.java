@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.entity.Entity;
 import com.belsanor.filemanager.util.UiUtils;
@@ -36,9 +37,9 @@ public class TypeEntityActivity extends ListActivity {
 	public void onResume() {
 		super.onResume();
 		Intent intent = new Intent();
-		intent.setAction("com.belsanor.filemanager.TAB_HOST_LOCATION_CHANGE");
-		intent.putExtra("tab_host_name", getString(R.string.tab_name_documents));
-		intent.putExtra("tab_host_image", R.drawable.ic_list_item_documents_active);
+		intent.setAction(Constants.TAB_HOST_LOCATION_CHANGE);
+		intent.putExtra(Constants.TAB_HOST_NAME, getString(R.string.tab_name_documents));
+		intent.putExtra(Constants.TAB_HOST_IMAGE, R.drawable.ic_list_item_documents_active);
 		sendBroadcast(intent);
 	}
 

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.dropbox.client.DropboxException;
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.FileManagerApplication;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.entity.BucketMeta;
@@ -280,7 +281,7 @@ public enum DbFieldType {
 				outStream = IOUtil.getOutputStream(transport, false, key, outFilename);
 				inStream = new FileInputStream(inFilename);
 				
-				byte [] buf = new byte [4096];
+				byte [] buf = new byte [Constants.IO_BUF_SIZE];
 				
 				inStream.available();
 				
@@ -291,17 +292,17 @@ public enum DbFieldType {
 						outStream.write(buf, 0, count);
 					}
 					catch (IOException ioe) {
-						Log.e("com.belsanor.backup", "DbFieldType: backup: IOException: " + ioe.getMessage(), ioe);
+						Log.e(Constants.LOG_TAG, "DbFieldType: backup: IOException: " + ioe.getMessage(), ioe);
 						throw new IOException(ioe.getMessage());
 					}
 					catch (IndexOutOfBoundsException ex) {
-						Log.e("com.belsanor.backup", "DbFieldType: backup: IndexOutOfBoundsException: " + ex.getMessage(), ex);
+						Log.e(Constants.LOG_TAG, "DbFieldType: backup: IndexOutOfBoundsException: " + ex.getMessage(), ex);
 						throw new IOException(ex.getMessage());
 					}
 				}
 			}
 			catch (Exception e) {						
-				Log.e("com.belsanor.backup", "DbFieldType: backup:" + e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, "DbFieldType: backup:" + e.getMessage(), e);
 				
 				throw new IOException(e.getMessage());
 			}
@@ -330,7 +331,7 @@ public enum DbFieldType {
 		public DbFieldValue<?> restore(DataInputStream in, Transport transport, boolean zip, String key, String sdcardRoot) throws IOException {
 			DbFieldValue<?> val = STRING.restore(in, transport, zip, key, sdcardRoot);
 			String srcfn = in.readUTF();
-			val.putExtra("com.belsanor.backup.Path", srcfn);
+			val.putExtra(Constants.TAG_PATH, srcfn);
 			long size = in.readLong();
 			val.setLength(size);
 			return val;
@@ -343,7 +344,7 @@ public enum DbFieldType {
 		public boolean onInsertFinished(Transport transport, boolean zip, String key, Uri uri, DbFieldValue<?> val,
 				ContentResolver contentResolver, BucketMeta bucket) throws Exception {
 			
-			String srcfn = val.getExtra("com.belsanor.backup.Path");
+			String srcfn = val.getExtra(Constants.TAG_PATH);
 			// nothing was copied for this field
 			if (srcfn.equals("")) {
 				return true;
@@ -386,17 +387,17 @@ public enum DbFieldType {
 				is = IOUtil.getInputStream(transport, false, key, srcfn);
 			}
 			catch (InvalidKeyException e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				throw new IOException(e.getMessage());
 			} catch (NoSuchAlgorithmException e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				throw new IOException(e.getMessage());
 			} catch (NoSuchPaddingException e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				throw new IOException(e.getMessage());
 			}
 			
-			byte [] buf = new byte [4096];
+			byte [] buf = new byte [Constants.IO_BUF_SIZE];
 			for (int len = is.read(buf); len >= 0; len = is.read(buf)) {
 				os.write(buf, 0, len);
 			}
@@ -488,7 +489,7 @@ public enum DbFieldType {
 			try {
 				outStream = IOUtil.getOutputStream(transport, false, key, outFilename);
 				inStream = new FileInputStream(inFilename);
-				byte[] buf = new byte[4096];
+				byte[] buf = new byte[Constants.IO_BUF_SIZE];
                 for (;;) {
 					int count = inStream.read(buf);
 					if (count == -1) break;
@@ -496,7 +497,7 @@ public enum DbFieldType {
                 }
 			}
 			catch (Exception e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				
 				throw new IOException(e.getMessage());
 			}
@@ -533,13 +534,13 @@ public enum DbFieldType {
 				is = IOUtil.getInputStream(transport, false, key, inFilename);
 				os = new FileOutputStream(outFilename);
 				
-				byte[] buf = new byte[4096];
+				byte[] buf = new byte[Constants.IO_BUF_SIZE];
 				for (int len = is.read(buf); len >= 0; len = is.read(buf)) {
 					os.write(buf, 0, len);
 				}
 			}
 			catch (Exception e) {
-				Log.e("com.belsanor.backup", e.getMessage(), e);
+				Log.e(Constants.LOG_TAG, e.getMessage(), e);
 				
 				throw new IOException(e.getMessage());
 			}

@@ -155,11 +155,9 @@ public class DbFieldTypeResolver implements DbTypeResolver {
 		_types.put(MediaStore.Video.Media.MINI_THUMB_MAGIC, DbFieldType.STRING);
 
 		_types.put("favorite", DbFieldType.STRING);
-		// The video map names the bucket columns by literal string, while the image map uses
-		// constants.
-		_types.put("bucket_id", DbFieldType.STRING);
-		_types.put("bucket_display_name", DbFieldType.STRING);
-		_types.put("bookmark", DbFieldType.STRING);
+		_types.put(MediaStore.Video.Media.BUCKET_ID, DbFieldType.STRING);
+		_types.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, DbFieldType.STRING);
+		_types.put(MediaStore.Video.Media.BOOKMARK, DbFieldType.STRING);
 
 		for (Uri uri : Entity.Type.VIDEO.getUri()) {
 			_tables_types.put(uri.toString(), _types);

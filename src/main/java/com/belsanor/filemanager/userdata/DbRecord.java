@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.BaseColumns;
 
 import com.belsanor.filemanager.entity.BucketMeta;
 import com.belsanor.filemanager.transport.Transport;
@@ -95,7 +96,7 @@ public class DbRecord {
 
 		for (DbField dbField : dbFieldList) {
 			// _id is matched ignoring case and left out of these values.
-			if (!dbField.getFieldInfo().name().equalsIgnoreCase("_id")) {
+			if (!dbField.getFieldInfo().name().equalsIgnoreCase(BaseColumns._ID)) {
 				dbField.toContentValues(values);
 			}
 		}
@@ -172,12 +173,12 @@ public class DbRecord {
 	 * Returns -1 when the record has no _id field.
 	 */
 	public int getId() {
-		DbFieldValue<?> fieldValue = getFieldValue("_id");
+		DbFieldValue<?> fieldValue = getFieldValue(BaseColumns._ID);
 		return fieldValue == null ? -1 : ((Integer) fieldValue.value()).intValue();
 	}
 
 	public long getIdAsLong() {
-		DbFieldValue<?> fieldValue = getFieldValue("_id");
+		DbFieldValue<?> fieldValue = getFieldValue(BaseColumns._ID);
 		return fieldValue == null ? -1 : ((Long) fieldValue.value()).longValue();
 	}
 
@@ -190,7 +191,7 @@ public class DbRecord {
 		boolean ret = true;
 
 		for (DbField dbField : dbFieldList) {
-			if (!dbField.getFieldInfo().name().equalsIgnoreCase("_id")) {
+			if (!dbField.getFieldInfo().name().equalsIgnoreCase(BaseColumns._ID)) {
 				boolean dbfield_ret = dbField.onInsertFinished(transport,
 						bKeepFolders, srcPath, uri, contentResolver, metaBucket);
 				if (ret && !dbfield_ret) {

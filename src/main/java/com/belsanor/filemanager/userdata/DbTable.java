@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.FileManagerApplication;
 import com.belsanor.filemanager.R;
 
@@ -186,7 +187,7 @@ public class DbTable {
 
 			ArrayList<DbFieldInfo> dbFieldInfoList = getFieldsInfo(c);
 
-			Log.d("com.belsanor.backup", "query: " + query.uri);
+			Log.d(Constants.LOG_TAG, "query: " + query.uri);
 
 			if (c.moveToFirst()) {
 				do {
@@ -200,7 +201,7 @@ public class DbTable {
 				} while (c.moveToNext());
 			}
 		} catch (Exception e) {
-			Log.e("com.belsanor.backup", e.getMessage(), e);
+			Log.e(Constants.LOG_TAG, e.getMessage(), e);
 		} finally {
 			if (c != null) {
 				c.close();

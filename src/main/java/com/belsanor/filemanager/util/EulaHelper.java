@@ -39,7 +39,7 @@ public final class EulaHelper {
         try {
             final InputStream in = context.getResources().openRawResource(R.raw.eula);
             try {
-                final byte[] buffer = new byte[4096];
+                final byte[] buffer = new byte[Constants.IO_BUF_SIZE];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);

@@ -20,7 +20,7 @@ public class FileMimeTypeUtil {
 	/**
 	 * This function get the expansion of the file and determine its type.
 	 * @param absolutePath is a full path to the file.
-	 * @return is the type (GroupID) of the file; files without a known MIME type get 2.
+	 * @return is the type (GroupID) of the file; files without a known MIME type get GroupId.DOCUMENT.
 	 *
 	 * @see com.belsanor.filemanager.util.FileMimeTypeUtil.File.GroupId
 	 */
@@ -28,7 +28,7 @@ public class FileMimeTypeUtil {
 		dot = absolutePath.lastIndexOf(extensionSeparator);
 		mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(absolutePath.substring(dot + 1));
 		if (mimeType == null) {
-			return 2;
+			return File.GroupId.DOCUMENT;
 		}
 		File file = new File(mimeType);
 		return  file.getType();

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.transport.Transport;
 
 import java.io.DataInputStream;
@@ -82,7 +83,7 @@ public class IOUtil {
 					NoSuchPaddingException, InvalidKeyException {
 
 
-		final int bufferSize = 4 * 1024;
+		final int bufferSize = Constants.IO_BUF_SIZE;
 
 		InputStream is = transport.getInputStream(fileName, bufferSize);
 

@@ -8,6 +8,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Log;
 
+import com.belsanor.filemanager.Constants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -146,17 +148,17 @@ public final class ImageUtil {
                 }
             }
 		} catch (OutOfMemoryError e) {
-            Log.e("file_manager", ImageUtil.class.getSimpleName() + ": " + e.getMessage(), e);
+            Log.e(Constants.TAG, ImageUtil.class.getSimpleName() + ": " + e.getMessage(), e);
 		} catch (FileNotFoundException e) {
-		    Log.w("file_manager", ImageUtil.class.getSimpleName() + ": Unable to open stream: " + url, e);
+		    Log.w(Constants.TAG, ImageUtil.class.getSimpleName() + ": Unable to open stream: " + url, e);
         } catch (IOException e) {
-            Log.w("file_manager", ImageUtil.class.getSimpleName() + ": Unable to closing stream: " + url, e);
+            Log.w(Constants.TAG, ImageUtil.class.getSimpleName() + ": Unable to closing stream: " + url, e);
 		} finally {
 			if (input != null) {
 		        try {
                     input.close();
                 } catch (IOException e) {
-                    Log.w("file_manager", ImageUtil.class.getSimpleName() + ": Unable to closing stream: " + url, e);
+                    Log.w(Constants.TAG, ImageUtil.class.getSimpleName() + ": Unable to closing stream: " + url, e);
                 }
 		    }
 		}

@@ -402,9 +402,9 @@ public final class ThumbnailLoader {
             AsyncTask<TaskRequest, TaskRequest, Void> result = this;
             // From API 11, plain execute runs tasks serially. Reflection selects
             // THREAD_POOL_EXECUTOR there so up to taskLimit loads can run in parallel.
-            if (Build.VERSION.SDK_INT < 4) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
                 result = execute(params);
-            } else if (Build.VERSION.SDK_INT < 11) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 result = execute(params);
             } else {
                 try {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.Toast;
 
+import com.belsanor.filemanager.Constants;
 import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.ui.AccountsListActivity;
 import com.belsanor.filemanager.ui.ApplicationListActivity;
@@ -55,13 +56,10 @@ public abstract class UiUtils {
 	parentActivity.startActivity(intent);
     }
 
-    /**
-     * Extra keys are literal strings, so the receiving activity must read them with the same text.
-     */
     public static void setInGroupDocumentEntityActivity(Activity activity, String typeEntity, int idResourceIcon) {
 	Intent intent = new Intent(activity, DocumentEntityActivity.class);
-	intent.putExtra("com.belsanor.filemanager.ui.SHOW_TYPE_ENTITY", typeEntity);
-	intent.putExtra("com.belsanor.filemanager.ui.SHOW_TYPE_ENTITY_IMAGE", idResourceIcon);
+	intent.putExtra(Constants.TAG_TYPE, typeEntity);
+	intent.putExtra(Constants.TAG_TYPE_IMAGE, idResourceIcon);
 	FileManagerActivityGroup parentActivity = ((FileManagerActivityGroup) activity.getParent());
 	parentActivity.startActivity(intent);
     }
@@ -88,21 +86,21 @@ public abstract class UiUtils {
      */
     public static void setInGroupConfigSmbActivity(Activity activity, AbstractConfig.Type cloudType) {
 	Intent intent = new Intent(activity, ConfigSmbActivity.class);
-	intent.putExtra("com.belsanor.filemanager.ui.PARAMETER_CLOUD_TYPE", cloudType);
+	intent.putExtra(Constants.PARAMETER_CLOUD_TYPE, cloudType);
 	FileManagerActivityGroup parentActivity = ((FileManagerActivityGroup) activity.getParent());
 	parentActivity.startActivity(intent);
     }
 
     public static void setInGroupConfigFtpActivity(Activity activity, AbstractConfig.Type cloudType) {
 	Intent intent = new Intent(activity, ConfigFtpActivity.class);
-	intent.putExtra("com.belsanor.filemanager.ui.PARAMETER_CLOUD_TYPE", cloudType);
+	intent.putExtra(Constants.PARAMETER_CLOUD_TYPE, cloudType);
 	FileManagerActivityGroup parentActivity = ((FileManagerActivityGroup) activity.getParent());
 	parentActivity.startActivity(intent);
     }
     
     public static void setInGroupConfigDropboxActivity(Activity activity, AbstractConfig.Type cloudType) {
 	Intent intent = new Intent(activity, ConfigDropboxActivity.class);
-	intent.putExtra("com.belsanor.filemanager.ui.PARAMETER_CLOUD_TYPE", cloudType);
+	intent.putExtra(Constants.PARAMETER_CLOUD_TYPE, cloudType);
 	FileManagerActivityGroup parentActivity = ((FileManagerActivityGroup) activity.getParent());
 	parentActivity.startActivity(intent);
     }
@@ -112,24 +110,24 @@ public abstract class UiUtils {
      */
     public static void setInGroupConfigSmbActivity(Activity activity, long id, Parcelable config) {
 	Intent intent = new Intent(activity, ConfigSmbActivity.class);
-	intent.putExtra("com.belsanor.filemanager.TASK_ID", id);
-	intent.putExtra("com.belsanor.filemanager.ui.PARAMETER_CLOUD_CONFIG", config);
+	intent.putExtra(Constants.TAG_TASK_ID, id);
+	intent.putExtra(Constants.PARAMETER_CLOUD_CONFIG, config);
 	FileManagerActivityGroup parentActivity = ((FileManagerActivityGroup) activity.getParent());
 	parentActivity.startActivity(intent);
     }
 
     public static void setInGroupConfigFtpActivity(Activity activity, long id, Parcelable config) {
 	Intent intent = new Intent(activity, ConfigFtpActivity.class);
-	intent.putExtra("com.belsanor.filemanager.TASK_ID", id);
-	intent.putExtra("com.belsanor.filemanager.ui.PARAMETER_CLOUD_CONFIG", config);
+	intent.putExtra(Constants.TAG_TASK_ID, id);
+	intent.putExtra(Constants.PARAMETER_CLOUD_CONFIG, config);
 	FileManagerActivityGroup parentActivity = ((FileManagerActivityGroup) activity.getParent());
 	parentActivity.startActivity(intent);
     }
     
     public static void setInGroupConfigDropboxActivity(Activity activity, long id, Parcelable config) {
 	Intent intent = new Intent(activity, ConfigDropboxActivity.class);
-	intent.putExtra("com.belsanor.filemanager.TASK_ID", id);
-	intent.putExtra("com.belsanor.filemanager.ui.PARAMETER_CLOUD_CONFIG", config);
+	intent.putExtra(Constants.TAG_TASK_ID, id);
+	intent.putExtra(Constants.PARAMETER_CLOUD_CONFIG, config);
 	FileManagerActivityGroup parentActivity = ((FileManagerActivityGroup) activity.getParent());
 	parentActivity.startActivity(intent);
     }

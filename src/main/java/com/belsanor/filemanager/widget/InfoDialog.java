@@ -107,22 +107,22 @@ public class InfoDialog extends AlertDialog implements DialogInterface.OnClickLi
 	fName.setText(fileMeta.getName());
 	// file group codes as returned by FileMimeTypeUtil.getFileGroup
 	switch (fileMimeType.getFileGroup(fileMeta.getPath())) {
-	    case 1:
+	    case FileMimeTypeUtil.File.GroupId.AUDIO:
 		fType.setText("audio");
 		break;
-	    case 2:
+	    case FileMimeTypeUtil.File.GroupId.DOCUMENT:
 		fType.setText("document");
 		break;
-	    case 3:
+	    case FileMimeTypeUtil.File.GroupId.IMAGE:
 		fType.setText("image");
 		break;
-	    case 4:
+	    case FileMimeTypeUtil.File.GroupId.VIDEO:
 		fType.setText("video");
 		break;
-	    case 5:
+	    case FileMimeTypeUtil.File.GroupId.ANDROID:
 		fType.setText("android");
 		break;
-	    case 6:
+	    case FileMimeTypeUtil.File.GroupId.ARCHIVE:
 		fType.setText("archive");
 		break;
 	    default:
