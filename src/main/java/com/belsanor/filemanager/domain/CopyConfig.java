@@ -38,12 +38,12 @@ public class CopyConfig {
 
     private AbstractConfig config;
 
-    public static CopyConfig load(ContentResolver cr, long taskId) {
+    public static CopyConfig load(ContentResolver cr, long configId) {
         CopyConfig result = null;
 
         // Ids of 0 or below are never queried and give null.
-        if (taskId > 0) {
-            Uri uri = ContentUris.withAppendedId(CopyConfigContract.CONTENT_URI, taskId);
+        if (configId > 0) {
+            Uri uri = ContentUris.withAppendedId(CopyConfigContract.CONTENT_URI, configId);
             result = load(cr, uri);
         }
 
@@ -88,8 +88,8 @@ public class CopyConfig {
                 .getColumnIndexOrThrow(CopyConfigContract.Columns.NUMBER_OF_COPY_FOLDERS));
     }
 
-    public void setCutCopy(int ind) {
-        this.cutCopy = ind;
+    public void setCutCopy(int cutCopy) {
+        this.cutCopy = cutCopy;
     }
 
     public int getCutCopy() {
@@ -115,23 +115,23 @@ public class CopyConfig {
         return numberOfFiles;
     }
 
-    public void setNumberOfFiles(int col) {
-        numberOfFiles = col;
+    public void setNumberOfFiles(int numberOfFiles) {
+        this.numberOfFiles = numberOfFiles;
     }
     public int getNumberOfCopyFiles() {
         return numberOfCopyFiles;
     }
 
-    public void setNumberOfCopyFiles(int col) {
-        numberOfCopyFiles = col;
+    public void setNumberOfCopyFiles(int numberOfCopyFiles) {
+        this.numberOfCopyFiles = numberOfCopyFiles;
     }
 
     public long getNumberOfFilesLength() {
         return numberOfFilesLength;
     }
 
-    public void setNumberOfFilesLength(long col) {
-        numberOfFilesLength = col;
+    public void setNumberOfFilesLength(long numberOfFilesLength) {
+        this.numberOfFilesLength = numberOfFilesLength;
     }
 
     /**

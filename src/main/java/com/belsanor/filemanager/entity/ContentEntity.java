@@ -32,11 +32,11 @@ public class ContentEntity extends Entity{
 		Uri[] uris = type.getUri();
 		// Types without URIs leave the list null, so getSubitems then returns null.
 		if (uris != null) {
-			ContentResolver ctntResolver = c.getContentResolver();
+			ContentResolver contentResolver = c.getContentResolver();
 			files = new ArrayList<Meta>();
 			
 			for (Uri uri : uris) {
-				Cursor cursor = ctntResolver.query(uri,
+				Cursor cursor = contentResolver.query(uri,
 						type.getProjection(), null, null, null);
 				if (cursor != null) {
 					// moveToFirst must come before the do-while so the first row is read. An empty

@@ -149,10 +149,10 @@ public class CopyConfigContract {
             c = db.query(TABLE_NAME, PROJECTION, null, null, null, null, null);
             if (c != null) {
                while (c.moveToNext()) {
-                   CopyConfig transportConfig = new CopyConfig(c);
+                   CopyConfig copyConfig = new CopyConfig(c);
                    try {
-                       AbstractConfig transport = transportConfig.getConfig();
-                       if (transport == null) {
+                       AbstractConfig config = copyConfig.getConfig();
+                       if (config == null) {
                            throw new Exception();
                        }
                    } catch (Exception e) {

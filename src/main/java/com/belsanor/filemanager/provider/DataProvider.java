@@ -277,8 +277,8 @@ public class DataProvider extends ContentProvider {
             try {
                 c.moveToPosition(-1);
                 while (c.moveToNext()) {
-                    TransportConfig entityType = new TransportConfig(c);
-                    configs.add(entityType);
+                    TransportConfig config = new TransportConfig(c);
+                    configs.add(config);
                 }
             } finally {
                 c.close();

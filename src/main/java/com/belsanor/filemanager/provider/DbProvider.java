@@ -351,14 +351,14 @@ public class DbProvider extends ContentProvider {
                 case BACKUP_TASK_ID_PACKAGES:
                     // Segment 1 is the task id in .../backup_tasks/5/entity_type. The packages
                     // table is filtered by the same "task_id" column name.
-                    final long task_id = Long.parseLong(uri.getPathSegments().get(1));
-                    sb.appendWhere(EntityTypeContract.Columns.TASK_ID, "=", task_id);
+                    final long taskId = Long.parseLong(uri.getPathSegments().get(1));
+                    sb.appendWhere(EntityTypeContract.Columns.TASK_ID, "=", taskId);
                     break;
                 case BACKUP_TASK_ID_ENTITY_TYPES:
-                    final long task_id_ = Long.parseLong(uri.getPathSegments().get(1));
+                    final long entityTaskId = Long.parseLong(uri.getPathSegments().get(1));
                     // In .../backup_tasks/5/entity_type/t, segment 3 is the entity type.
                     final String entityType = uri.getPathSegments().get(3);
-                    sb.appendWhere(EntityTypeContract.Columns.TASK_ID, "=", task_id_);
+                    sb.appendWhere(EntityTypeContract.Columns.TASK_ID, "=", entityTaskId);
                     sb.appendWhere(EntityTypeContract.Columns.TYPE, "=", entityType);
                     break;
                 case ENTITIES:

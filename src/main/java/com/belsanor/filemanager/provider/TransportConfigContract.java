@@ -68,9 +68,9 @@ public class TransportConfigContract {
             cursor = db.query(TABLE_NAME, PROJECTION, null, null, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    final TransportConfig obj = new TransportConfig(cursor);
+                    final TransportConfig transportConfig = new TransportConfig(cursor);
                     try {
-                        final AbstractConfig config = obj.getConfig();
+                        final AbstractConfig config = transportConfig.getConfig();
                         if (config == null) {
                             // Sends a null config down the same path as one that fails to read.
                             throw new Exception();
@@ -78,20 +78,20 @@ public class TransportConfigContract {
                     } catch (Exception e) {
                         // The replacement is a default config for the row's type, with an empty
                         // directory and the row's display name.
-                        final AbstractConfig config = obj.getType().createConfig();
+                        final AbstractConfig config = transportConfig.getType().createConfig();
                         config.setDirectory("");
-                        config.setName(obj.displayName);
+                        config.setName(transportConfig.displayName);
 
                         try {
                             // If serialising fails, configData keeps its old bytes and the row is
                             // written back with them.
-                            obj.configData = config.toByteArray();
+                            transportConfig.configData = config.toByteArray();
                         } catch (IOException e1) {
                             // NOP
                         }
 
-                        final String[] selectionArgs = new String[]{String.valueOf(obj.id)};
-                        db.update(TABLE_NAME, obj.toContentValues(), Columns._ID + " = ?", selectionArgs);
+                        final String[] selectionArgs = new String[]{String.valueOf(transportConfig.id)};
+                        db.update(TABLE_NAME, transportConfig.toContentValues(), Columns._ID + " = ?", selectionArgs);
                     }
                 }
             }

@@ -152,7 +152,7 @@ public class PasteService extends Service {
 
 		private ProgressListener listener;
 		private int currentState = PASTE_STATE_NORMAL;
-		private int previosState = PASTE_STATE_NORMAL;
+		private int previousState = PASTE_STATE_NORMAL;
 		private final AbstractConfig config;
 		private boolean isForAll;
 		private CopyConfig copyConfig;
@@ -306,7 +306,7 @@ public class PasteService extends Service {
 												// With "for all" chosen, the state last used
 												// (replace or skip) is reused without asking the
 												// user again.
-												changePasteState(previosState, isForAll);
+												changePasteState(previousState, isForAll);
 											} else {
 												// Progress is saved before the dialog, so the STOP
 												// break below leaves the row positioned at this
@@ -336,16 +336,16 @@ public class PasteService extends Service {
 											replaceFile(src, dst, pasteFile);
 										}
 
-										// previosState records the choice used, and a plain paste
+										// previousState records the choice used, and a plain paste
 										// leaves it, so "for all" can repeat it on the next
 										// conflict.
-										previosState = currentState;
+										previousState = currentState;
 										// Each item ends by saving progress and falling back to
 										// NORMAL, so a replace or skip chosen for one file applies
 										// only to that file. Finishing the list sets CANCEL
 										// directly, without disconnecting, which ends this loop
 										// and the row loop too.
-										checkCompliteCupyFiles(sizeOfList);
+										checkCompleteCopyFiles(sizeOfList);
 										break;
 									case PASTE_STATE_SKIP:
 										if (pasteFile.isDirectory()) {
@@ -354,8 +354,8 @@ public class PasteService extends Service {
 											skipFile(src, dst, pasteFile);
 										}
 
-										previosState = currentState;
-										checkCompliteCupyFiles(sizeOfList);
+										previousState = currentState;
+										checkCompleteCopyFiles(sizeOfList);
 										break;
 									case PASTE_STATE_NORMAL:
 										if (pasteFile.isDirectory()) {
@@ -363,7 +363,7 @@ public class PasteService extends Service {
 										} else {
 											pasteFile(src, dst, pasteFile);
 										}
-										checkCompliteCupyFiles(sizeOfList);
+										checkCompleteCopyFiles(sizeOfList);
 										break;
 									case PASTE_STATE_STOP:
 										// On STOP, the files a cut already moved are removed and
@@ -402,7 +402,7 @@ public class PasteService extends Service {
 									// For a cut stopped before the end, the files moved and
 									// not yet removed are removed here, even when an exception leaves the
 									// loop; its folders stay until the whole list is done. A
-									// finished cut was removed by checkCompliteCupyFiles, which
+									// finished cut was removed by checkCompleteCopyFiles, which
 									// sets the count back to 0.
 									deleteFiles(copyConfig, src);
 								} catch (IllegalArgumentException e) {
@@ -476,7 +476,7 @@ public class PasteService extends Service {
 		 * @throws IOException
 		 * @throws ClassNotFoundException
 		 */
-		private void checkCompliteCupyFiles(int sizeOfList) throws StreamCorruptedException,
+		private void checkCompleteCopyFiles(int sizeOfList) throws StreamCorruptedException,
 				IllegalArgumentException, IOException, ClassNotFoundException {
 			if (numberOfPasteFiles < sizeOfList) {
 				saveThreadInstanceState(copyConfig);
@@ -761,7 +761,7 @@ public class PasteService extends Service {
 		}
 
 		private int getNumberOfPasteFiles() {
-			int col = 0;
+			int count = 0;
 			CopyConfig copyConfig;
 			Cursor cursor = resolver.query(CopyConfigContract.CONTENT_URI, CopyConfigContract.PROJECTION, null,
 					null, null);
@@ -773,16 +773,16 @@ public class PasteService extends Service {
 					do {
 						copyConfig = new CopyConfig(cursor);
 						// This sums over every stored row, not just the one being copied.
-						col += copyConfig.getNumberOfFiles();
+						count += copyConfig.getNumberOfFiles();
 					} while (cursor.moveToNext());
 				}
 				cursor.close();
 			}
-			return col;
+			return count;
 		}
 
 		private long getNumberOfPasteFilesLength() {
-			long col = 0;
+			long length = 0;
 			CopyConfig copyConfig;
 			Cursor cursor = resolver.query(CopyConfigContract.CONTENT_URI, CopyConfigContract.PROJECTION, null,
 					null, null);
@@ -793,33 +793,33 @@ public class PasteService extends Service {
 					cursor.moveToFirst();
 					do {
 						copyConfig = new CopyConfig(cursor);
-						col += copyConfig.getNumberOfFilesLength();
+						length += copyConfig.getNumberOfFilesLength();
 					} while (cursor.moveToNext());
 				}
 				cursor.close();
 			}
-			return col;
+			return length;
 		}
 
-		private int getNumberOfRemainPasteFiles(List<TFile> mFiles) {
+		private int getNumberOfRemainPasteFiles(List<TFile> files) {
 			int counter = 0;
-			final int total = mFiles.size();
+			final int total = files.size();
 			// Only non-directory entries from the resume index onward are counted.
 			for (int i = numberOfPasteFiles; i < total; i++) {
-				if (!mFiles.get(i).isDirectory()) {
+				if (!files.get(i).isDirectory()) {
 					counter++;
 				}
 			}
 			return counter;
 		}
 
-		private long getNumberOfRemainPasteFilesLength(List<TFile> mFiles) {
+		private long getNumberOfRemainPasteFilesLength(List<TFile> files) {
 			long counter = 0;
-			final int total = mFiles.size();
+			final int total = files.size();
 			for (int i = numberOfPasteFiles; i < total; i++) {
-				if (!mFiles.get(i).isDirectory()) {
+				if (!files.get(i).isDirectory()) {
 					// Lengths are summed only for files. Directories add nothing.
-					counter += mFiles.get(i).length();
+					counter += files.get(i).length();
 				}
 			}
 			return counter;

@@ -100,9 +100,9 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
     protected ResultInfo doInBackground(Activity target, AbstractConfig... params) {
         // Only the first config is used; executing with no argument throws
         // ArrayIndexOutOfBoundsException.
-        AbstractConfig c = params[0];
+        AbstractConfig config = params[0];
 
-        Transport transport = TransportCreator.create(c);
+        Transport transport = TransportCreator.create(config);
         UUID.randomUUID().toString();
 
         // Connect, list and disconnect form one check; an exception from any step turns the whole
@@ -121,7 +121,7 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
                 } catch (Exception e1) {
                 }
             }
-            Log.v(Constants.LOG_TAG, c.dump());
+            Log.v(Constants.LOG_TAG, config.dump());
             Log.e(Constants.LOG_TAG, e.getMessage(), e);
             // For SMB the user sees a fixed string instead of the exception text.
             if(transport instanceof SmbTransport){
@@ -130,7 +130,7 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
             } else return new ResultInfo(STATUS_FAILURE, e.getMessage());
         }
         // On success the checked config travels back so the listener can receive it.
-        return new ResultInfo(STATUS_SUCCESS, c);
+        return new ResultInfo(STATUS_SUCCESS, config);
     }
 
     @Override

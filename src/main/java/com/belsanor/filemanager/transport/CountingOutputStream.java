@@ -10,13 +10,13 @@ import java.io.OutputStream;
  */
 class CountingOutputStream extends FilterOutputStream {
 	private final ProgressListener[] progresslistener;
-	private long bytesBransferred;
+	private long bytesTransferred;
 
 	public CountingOutputStream(final OutputStream out,
 			final ProgressListener... progressListener) {
 		super(out);
 		this.progresslistener = progressListener;
-		this.bytesBransferred = 0;
+		this.bytesTransferred = 0;
 	}
 
 	/**
@@ -26,12 +26,12 @@ class CountingOutputStream extends FilterOutputStream {
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
 		out.write(b, off, len);
-		this.bytesBransferred += len;
+		this.bytesTransferred += len;
 		// The listener array may be null. Listeners receive the running total, not the size of
 		// this write.
 		if (progresslistener != null) {
 			for (ProgressListener pl : progresslistener) {
-				pl.onTransferred(this.bytesBransferred);
+				pl.onTransferred(this.bytesTransferred);
 			}
 		}
 	}

@@ -268,7 +268,7 @@ public class DropboxTransport extends Transport {
 	}
 
 	@Override
-	public boolean flush(boolean noNeedConfirm) throws IOException, DropboxException {
+	public boolean flush(boolean commit) throws IOException, DropboxException {
 		// The queues are drained in FIFO order. Each cache file is deleted after its upload, and a
 		// failed delete is only logged.
 		synchronized (filesToSubmit) {
@@ -295,24 +295,24 @@ public class DropboxTransport extends Transport {
 
 	@Override
 	public ArrayList<TFile> listFiles() {
-        ArrayList<TFile> flist = null;
+        ArrayList<TFile> files = null;
         currentEntry = api.metadata(ROOT, path.getAbsolutePath(), 10000, "", true);
 
 		// This returns null, not an empty list, when the metadata or its contents are missing.
 		if ((currentEntry != null) && (currentEntry.contents != null)){
-			flist = new ArrayList<TFile>();
+			files = new ArrayList<TFile>();
 			// Below the root, an entry for the parent directory is put first.
 			if (!HOME.equals(currentEntry.path)) {
 				File file = new File(currentEntry.path).getParentFile();
 				if (file != null) {
-					flist.add(new TransportFile(file.getName(), 0, file.getPath(), true, true, Long.MAX_VALUE));
+					files.add(new TransportFile(file.getName(), 0, file.getPath(), true, true, Long.MAX_VALUE));
 				}
 			}
 			for(DropboxAPI.Entry entry : currentEntry.contents){
-				flist.add(new TransportFile(entry));
+				files.add(new TransportFile(entry));
 			}
         }
-		return flist;
+		return files;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belsanor.filemanager.Constants;
+import com.belsanor.filemanager.FileManagerApplication;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.FtpConfig;
 
@@ -68,10 +69,10 @@ public class FtpTransport extends Transport {
 		
 		// A successful storeFileStream usually leaves a 1xx preliminary reply. Any 1xx, 2xx or 3xx
 		// reply is accepted; anything else throws with the server's reply text.
-		int com = ftp.getReplyCode();
-		if(!FTPReply.isPositiveCompletion(com) && 
-				!FTPReply.isPositiveIntermediate(com) && 
-				!FTPReply.isPositivePreliminary(com))
+		int replyCode = ftp.getReplyCode();
+		if(!FTPReply.isPositiveCompletion(replyCode) && 
+				!FTPReply.isPositiveIntermediate(replyCode) && 
+				!FTPReply.isPositivePreliminary(replyCode))
 			throw new IOException(lastCode());
 
 		OutputStream cst = new CountingOutputStream(st,listener);
@@ -91,9 +92,8 @@ public class FtpTransport extends Transport {
 		    st = new BufferedInputStream(st, buffer_size);
 		}
 		if (st == null) {
-			final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.error_empty_input_stream);
-			final IOException exp = new IOException(exceptionMessage);
-			throw exp;
+			final String exceptionMessage = FileManagerApplication.getStringFromId(R.string.error_empty_input_stream);
+			throw new IOException(exceptionMessage);
 		}
 		return st;
 	}
@@ -138,9 +138,8 @@ public class FtpTransport extends Transport {
 				// passes 5, the timed-out message is thrown instead.
 				if (retryLoginCount > 5) {
 					retryLoginCount = 1;
-				    final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.ftp_timed_out);
-					final IOException exp = new IOException(exceptionMessage);
-				    throw exp;
+				    final String exceptionMessage = FileManagerApplication.getStringFromId(R.string.ftp_timed_out);
+					throw new IOException(exceptionMessage);
 				} else {
 					disconnect();
 					connect();
@@ -149,9 +148,8 @@ public class FtpTransport extends Transport {
 			} catch (StackOverflowError e) {
 				if (retryLoginCount > 5) {
 					retryLoginCount = 1;
-					final String errorMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.error_stackoverflow);
-					StackOverflowError error = new StackOverflowError(errorMessage);
-					throw error;
+					final String errorMessage = FileManagerApplication.getStringFromId(R.string.error_stackoverflow);
+					throw new StackOverflowError(errorMessage);
 				} else {
 					disconnect();
 					connect();
@@ -165,8 +163,7 @@ public class FtpTransport extends Transport {
 			retryLoginCount++;
 			if (retryLoginCount > 6) {
 				retryLoginCount = 1;
-				final IOException exp = new IOException(com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.ftptransport_username_or_password_wrong));
-			    throw exp;
+				throw new IOException(FileManagerApplication.getStringFromId(R.string.ftptransport_username_or_password_wrong));
 			} else {
 				disconnect();
 				connect();
@@ -254,16 +251,16 @@ public class FtpTransport extends Transport {
 
 	@Override
 	public boolean dirIsExist(String nm) throws IOException {
-		boolean fl = false;
+		boolean found = false;
 		// Files are checked as well: every entry of the current folder is compared.
-		FTPFile [] dirs = ftp.listFiles();
-		for( int i = 0; i < dirs.length; ++i ) {
-			if( dirs[i].getName().equals(nm) ) {
-				fl = true;
+		FTPFile [] files = ftp.listFiles();
+		for( int i = 0; i < files.length; ++i ) {
+			if( files[i].getName().equals(nm) ) {
+				found = true;
 				break;
 			}
 		}		
-		return fl;
+		return found;
 	}
 
 	@Override
@@ -289,10 +286,9 @@ public class FtpTransport extends Transport {
 			files = ftp.listFiles();
 		}finally{
 			if (files == null){
-				final IOException exp = new IOException(
-						com.belsanor.filemanager.FileManagerApplication.getStringFromId(
-								com.belsanor.filemanager.R.string.browseactivity_error_access_denied));
-				throw exp;
+				throw new IOException(
+						FileManagerApplication.getStringFromId(
+								R.string.browseactivity_error_access_denied));
 			}
 		}
 
@@ -353,10 +349,9 @@ public class FtpTransport extends Transport {
 		try{
 			res = ftp.deleteFile(nm);
 			if (!res){
-				final IOException exp = new IOException(
-						com.belsanor.filemanager.FileManagerApplication.getStringFromId(
-								com.belsanor.filemanager.R.string.ftp_error_access_denied));
-				throw exp;
+				throw new IOException(
+						FileManagerApplication.getStringFromId(
+								R.string.ftp_error_access_denied));
 			}
 		}catch(IOException exx){
 			throw exx;
@@ -375,20 +370,18 @@ public class FtpTransport extends Transport {
 			for (FTPFile f : files) {
 				if (f.getName().equals(nm)){
 					if (!doDelete(f)){
-						final IOException exp = new IOException(
-								com.belsanor.filemanager.FileManagerApplication.getStringFromId(
-										com.belsanor.filemanager.R.string.ftp_error_access_denied));
-						throw exp;						
+						throw new IOException(
+								FileManagerApplication.getStringFromId(
+										R.string.ftp_error_access_denied));						
 					}else
 						return true;
 				}
 			}
 		}catch(IOException exx){
 			Log.e(Constants.LOG_TAG, exx.getMessage(), exx);
-			final IOException exp = new IOException(
-					com.belsanor.filemanager.FileManagerApplication.getStringFromId(
-							com.belsanor.filemanager.R.string.ftp_error_access_denied));
-			throw exp;
+			throw new IOException(
+					FileManagerApplication.getStringFromId(
+							R.string.ftp_error_access_denied));
 		}
 		return true;
 	}
@@ -444,17 +437,16 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public boolean renameDir(String nm, String dnm) throws IOException {
+	public boolean renameDir(String oldName, String newName) throws IOException {
 		boolean res = false;
 		try{
 			// A false result from the server becomes an exception, so this method only ever
 			// returns true.
-			res = ftp.rename( nm, dnm );
+			res = ftp.rename( oldName, newName );
 			if (!res){
-				final IOException exp = new IOException(
-						com.belsanor.filemanager.FileManagerApplication.getStringFromId(
-								com.belsanor.filemanager.R.string.ftp_error_access_denied));
-				throw exp;
+				throw new IOException(
+						FileManagerApplication.getStringFromId(
+								R.string.ftp_error_access_denied));
 			}
 		}catch(IOException exx){
 			Log.e(Constants.LOG_TAG, exx.getMessage(), exx);

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
+import com.belsanor.filemanager.FileManagerApplication;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.config.InternalConfig;
 
@@ -131,10 +132,9 @@ public class InternalTransport extends Transport {
 		
 		File fl = new File(path, f);
 		if( fl.exists() ) {
-			final IOException exp = new IOException(
-					com.belsanor.filemanager.FileManagerApplication.getStringFromId(
-							com.belsanor.filemanager.R.string.sdcardtransport_directory_exists));
-			throw exp;	
+			throw new IOException(
+					FileManagerApplication.getStringFromId(
+							R.string.sdcardtransport_directory_exists));	
 		}
 		return fl.mkdir();
 	}
@@ -181,15 +181,13 @@ public class InternalTransport extends Transport {
 			fl = new File(path, f);
 		}
 		if (!fl.exists()) {
-			final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.error_file_not_found);
-			final IOException exp = new IOException(exceptionMessage);
-			throw exp;
+			final String exceptionMessage = FileManagerApplication.getStringFromId(R.string.error_file_not_found);
+			throw new IOException(exceptionMessage);
 		}
 		// Directories are rejected with the same not-found message as missing files.
 		if (!fl.isFile()) {
-			final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.error_file_not_found);
-			final IOException exp = new IOException(exceptionMessage);
-			throw exp;			
+			final String exceptionMessage = FileManagerApplication.getStringFromId(R.string.error_file_not_found);
+			throw new IOException(exceptionMessage);			
 		}
 		
 		InputStream in = new FileInputStream(fl);
@@ -212,17 +210,17 @@ public class InternalTransport extends Transport {
 		File [] fls = path.listFiles();
 		// File.listFiles returns null when path is not a readable directory.
 		if (fls == null) throw new IOException();
-		ArrayList<TFile> flst = new ArrayList<TFile>();		
+		ArrayList<TFile> files = new ArrayList<TFile>();		
 		if( ROOT.compareTo(path) != 0 ) {
 			File fl = (path.getParentFile());
 			if (fl != null)
-				flst.add( new TransportFile( fl, true ) );
+				files.add( new TransportFile( fl, true ) );
 		}
 		
 		for( File f : fls )
-			flst.add( new TransportFile( f ) );
+			files.add( new TransportFile( f ) );
 
-		return flst;
+		return files;
 	}
 
 	@Override
@@ -261,10 +259,9 @@ public class InternalTransport extends Transport {
 			}
 		}
 		if (!fl.delete()){
-			final IOException exp = new IOException(
-					com.belsanor.filemanager.FileManagerApplication.getStringFromId(
-							com.belsanor.filemanager.R.string.sdcardtransport_could_not_delete) + fl);
-			throw exp;				
+			throw new IOException(
+					FileManagerApplication.getStringFromId(
+							R.string.sdcardtransport_could_not_delete) + fl);				
 		}
 	}
 
@@ -280,34 +277,32 @@ public class InternalTransport extends Transport {
 	}
 
 	@Override
-	public boolean renameDir(String f, String df) throws IOException {
-		File file = new File(path, f);
+	public boolean renameDir(String oldName, String newName) throws IOException {
+		File file = new File(path, oldName);
 		if (!file.exists()) {
-			final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.sdcardtransport_directory) + f + com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.sdcardtransport_does_not_exist);
-			final IOException exp = new IOException(exceptionMessage);
-			throw exp;			
+			final String exceptionMessage = FileManagerApplication.getStringFromId(R.string.sdcardtransport_directory) + oldName + FileManagerApplication.getStringFromId(R.string.sdcardtransport_does_not_exist);
+			throw new IOException(exceptionMessage);			
 		}
 
 		boolean res = false;
 		try {
-			res = file.renameTo( new File(path, df) );	
+			res = file.renameTo( new File(path, newName) );	
 		}catch(SecurityException ex) {}
 		
 		return res;
 	}
 
 	@Override
-	public boolean renameFile(String f, String df) throws IOException {
-		File file = new File(path, f);
+	public boolean renameFile(String oldName, String newName) throws IOException {
+		File file = new File(path, oldName);
 		if (!file.exists()) {
-			final String exceptionMessage = com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.sdcardtransport_directory) + f + com.belsanor.filemanager.FileManagerApplication.getStringFromId(com.belsanor.filemanager.R.string.sdcardtransport_does_not_exist);
-			final IOException exp = new IOException(exceptionMessage);
-			throw exp;			
+			final String exceptionMessage = FileManagerApplication.getStringFromId(R.string.sdcardtransport_directory) + oldName + FileManagerApplication.getStringFromId(R.string.sdcardtransport_does_not_exist);
+			throw new IOException(exceptionMessage);			
 		}
 
 		boolean res = false;
 		try {
-			res = file.renameTo( new File(path, df) );	
+			res = file.renameTo( new File(path, newName) );	
 		}catch(SecurityException ex) {}
 		
 		return res;

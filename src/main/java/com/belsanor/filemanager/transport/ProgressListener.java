@@ -5,12 +5,12 @@ package com.belsanor.filemanager.transport;
  */
 public interface ProgressListener{
 	
-	public void onNextFile(String nm);
+	public void onNextFile(String fileName);
 	public void onStartTransfer(long volume);
 	public void onTransferred(long bytes);
 	
-	public void onStartCopy(int process, int totalProcess, long bytes, long totalBytes);
-	public void onShowDialog(int property, String msg);
-	public void onDismissDialog(int property);
+	public void onStartCopy(int totalFiles, int doneFiles, long totalBytes, long doneBytes);
+	public void onShowDialog(int id, String fileName);
+	public void onDismissDialog(int id);
 
 }

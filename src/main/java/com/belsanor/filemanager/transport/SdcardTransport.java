@@ -115,8 +115,7 @@ public class SdcardTransport extends Transport {
         File f = new File(path, name);
 
         if (f.exists()) {
-        	IOException exx = new IOException(FileManagerApplication.getStringFromId(R.string.sdcardtransport_directory_exists));
-        	throw exx;
+        	throw new IOException(FileManagerApplication.getStringFromId(R.string.sdcardtransport_directory_exists));
         }
 
         return f.mkdir();

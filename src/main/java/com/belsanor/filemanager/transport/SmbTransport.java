@@ -160,8 +160,7 @@ public class SmbTransport extends Transport {
 			    return true;
 			} catch (SmbAuthException e) {
 				if (TextUtils.isEmpty(username)) {
-					IOException exx = new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_access));
-					throw exx;
+					throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_access));
 				}
 
 				//повтор с авторизацией
@@ -172,8 +171,7 @@ public class SmbTransport extends Transport {
 					f.mkdir();
 					return true;
 				} catch (SmbAuthException ex1) {
-					IOException exx = new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_access));
-					throw exx;
+					throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_access));
 				}
 			}
 		} catch (IOException e) {
@@ -182,8 +180,7 @@ public class SmbTransport extends Transport {
 			} else if (e.getMessage().contains(FileManagerApplication.getStringFromId(R.string.smbtransport_access))) {
 				throw new IOException(e.getMessage());
 			} else {
-				IOException exx = new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_unable_to_create_directory));
-				throw exx;
+				throw new IOException(FileManagerApplication.getStringFromId(R.string.smbtransport_unable_to_create_directory));
 			}
         }
     }
@@ -384,18 +381,18 @@ public class SmbTransport extends Transport {
 
     @Override
     public boolean renameDir(String oldName, String newName) throws IOException {
-        String s1 = oldName;
-        String s2 = newName;
+        String oldDirName = oldName;
+        String newDirName = newName;
 
         if (!oldName.endsWith("/")) {
-            s1 = oldName + "/";
+            oldDirName = oldName + "/";
         }
         if (!newName.endsWith("/")) {
-            s2 = newName + "/";
+            newDirName = newName + "/";
         }
 
-        SmbFile oldDir = new SmbFile(path, s1);
-        SmbFile newDir = new SmbFile(path, s2);
+        SmbFile oldDir = new SmbFile(path, oldDirName);
+        SmbFile newDir = new SmbFile(path, newDirName);
 
         oldDir.renameTo(newDir);
         return !oldDir.exists();

@@ -118,9 +118,9 @@ public abstract class Transport {
 	public abstract OutputStream getOutputStream(String file, ProgressListener... transferListeners) throws IOException;
 
 	/** Copies the file into a local cache file; returns null if the transfer was aborted. */
-	public File viewFile(String file, long countSkip) throws IOException {
+	public File viewFile(String file, long length) throws IOException {
 
-		if (!checkFreeSpace(countSkip, file)) {
+		if (!checkFreeSpace(length, file)) {
 			throw new IOException(FileManagerApplication.getStringFromId(R.string.error_no_space_left));
 		}
 

@@ -41,8 +41,8 @@ public class TransportConnectTask extends ProgressAsyncTask<AbstractConfig, Void
         public final AbstractConfig config;
         public final String message;
 
-        ResultInfo(int _code) {
-            code = _code;
+        ResultInfo(int code) {
+            this.code = code;
             config = null;
             message = null;
         }

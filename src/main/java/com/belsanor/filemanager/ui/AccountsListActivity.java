@@ -85,13 +85,13 @@ public class AccountsListActivity extends ListActivity implements
       final ImageView iconView = (ImageView) view.findViewById(R.id.icon);
       iconView.setImageResource(accountMeta.getType().getIcon());
 
-      View.OnClickListener avoidClickListener = new View.OnClickListener() {
+      View.OnClickListener quickActionListener = new View.OnClickListener() {
         public void onClick(View v) {
         onCreateQuickAction(v, accountMeta);
       }
       };
-      ((RelativeLayout) view.findViewById(R.id.quickaction_more)).setOnClickListener(avoidClickListener);
-      ((ImageView) view.findViewById(R.id.meta_more)).setOnClickListener(avoidClickListener);
+      ((RelativeLayout) view.findViewById(R.id.quickaction_more)).setOnClickListener(quickActionListener);
+      ((ImageView) view.findViewById(R.id.meta_more)).setOnClickListener(quickActionListener);
     }
   }
 
@@ -214,10 +214,10 @@ public class AccountsListActivity extends ListActivity implements
       UiUtils.setInGroupCloudsCreateActivity(this);
   }
 
-  private void onCreateQuickAction(View v, final TransportConfig fileMeta){
+  private void onCreateQuickAction(View v, final TransportConfig account){
           // Kept in a field because the quick action, the confirmation dialog and the delete task
           // all run later and read it from here.
-          accountMeta = fileMeta;
+          accountMeta = account;
 
           final QuickAction quickAction;
 
@@ -401,28 +401,28 @@ public class AccountsListActivity extends ListActivity implements
     static ProgressDialog progressDialog;
 
     @Override
-    protected void onPreExecute(AccountsListActivity mainActivity) {
-      super.onPreExecute(mainActivity);
+    protected void onPreExecute(AccountsListActivity accountsListActivity) {
+      super.onPreExecute(accountsListActivity);
     }
 
-    public DeleteTask(AccountsListActivity mainActivity, Activity activity, ProgressAsyncTask.ProgressDialogInfo progressDialogInfo) {
-      super(mainActivity, activity, progressDialogInfo);
+    public DeleteTask(AccountsListActivity accountsListActivity, Activity activity, ProgressAsyncTask.ProgressDialogInfo progressDialogInfo) {
+      super(accountsListActivity, activity, progressDialogInfo);
     }
 
     /**
      * Background delete operation.
      *
-     * @param mainActivity {@link AccountsListActivity} that provides the UI.
+     * @param accountsListActivity {@link AccountsListActivity} that provides the UI.
      * @param params Parameters to the operation.
      * @return Success result, or failure result with the exception
      */
     @Override
-    protected ResultInfo doInBackground(AccountsListActivity mainActivity, TransportConfig... params) {
+    protected ResultInfo doInBackground(AccountsListActivity accountsListActivity, TransportConfig... params) {
         TransportConfig accountMeta = params[0];
         try {
             // Any exception thrown by the provider is turned into STATUS_FAILURE carrying that
             // exception's message.
-            mainActivity.getContentResolver().delete(accountMeta.getContentUri(), null, null);
+            accountsListActivity.getContentResolver().delete(accountMeta.getContentUri(), null, null);
         } catch (Exception ex) {
           return new ResultInfo(ResultInfo.STATUS_FAILURE, ex);
         }
@@ -433,27 +433,27 @@ public class AccountsListActivity extends ListActivity implements
      * Notifies with the result of the delete operation. This code is run on the UI
      * thread.
      *
-     * @param mainActivity {@link AccountsListActivity} that provides the UI.
+     * @param accountsListActivity {@link AccountsListActivity} that provides the UI.
      * @param result Result of the delete operation.
      */
     @Override
-    protected void onPostExecute(AccountsListActivity mainActivity, final ResultInfo result)
+    protected void onPostExecute(AccountsListActivity accountsListActivity, final ResultInfo result)
     {
-        super.onPostExecute(mainActivity, result);
+        super.onPostExecute(accountsListActivity, result);
 
         // A null result shows the generic connection error. Every code other than success shows a
         // toast, and success shows nothing.
         if(result == null) {
-            Toast.makeText(mainActivity, R.string.connect_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText(accountsListActivity, R.string.connect_failed, Toast.LENGTH_LONG).show();
         }
         else if (result.code == ResultInfo.STATUS_UNKNOWN_HOST) {
-            Toast.makeText(mainActivity, R.string.browseactivity_error_unknown_host, Toast.LENGTH_LONG).show();
+            Toast.makeText(accountsListActivity, R.string.browseactivity_error_unknown_host, Toast.LENGTH_LONG).show();
         }
         else if (result.code == ResultInfo.STATUS_AUTH) {
-            Toast.makeText(mainActivity, R.string.smb_error_auth, Toast.LENGTH_LONG).show();
+            Toast.makeText(accountsListActivity, R.string.smb_error_auth, Toast.LENGTH_LONG).show();
         }
         else if (result.code != ResultInfo.STATUS_SUCCESS) {
-            Toast.makeText(mainActivity, result.message, Toast.LENGTH_LONG).show();
+            Toast.makeText(accountsListActivity, result.message, Toast.LENGTH_LONG).show();
         }
     }
   }

@@ -163,9 +163,9 @@ public class ApplicationListActivity extends ListActivity {
             // The package name is read from the row's second text view. getLaunchIntentForPackage
             // returns null for packages without a launcher activity. Any resulting exception is
             // swallowed, and the click does nothing.
-            final String Package = ((TextView) v.findViewById(android.R.id.text2)).getText().toString();
-            Log.i("onListItemClick", " Start " + Package);
-            Intent intent = getPackageManager().getLaunchIntentForPackage(Package);
+            final String clickedPackage = ((TextView) v.findViewById(android.R.id.text2)).getText().toString();
+            Log.i("onListItemClick", " Start " + clickedPackage);
+            Intent intent = getPackageManager().getLaunchIntentForPackage(clickedPackage);
             startActivity(intent);
             super.onListItemClick(l, v, position, id);
         } catch (Exception e){}

@@ -421,10 +421,10 @@ public class ConfigSmbActivity extends Activity implements
         // stays open with the error shown.
         SmbConfig currentConfig = getConfig();
         if (currentConfig != null) {
-            TransportConfig config = new TransportConfig();
+            TransportConfig account = new TransportConfig();
             try {
-                config.setConfig(currentConfig);
-                config.displayName = currentConfig.getName();
+                account.setConfig(currentConfig);
+                account.displayName = currentConfig.getName();
 
                 switch (state) {
                     // A new row goes to the URI built from the new TransportConfig's id; an edit
@@ -432,15 +432,15 @@ public class ConfigSmbActivity extends Activity implements
                     case STATE_CREATE:
                         getContentResolver()
                                 .insert(TransportConfigContract
-                                        .buildTransportUriWithId(config.id),
-                                        config.toContentValues());
+                                        .buildTransportUriWithId(account.id),
+                                        account.toContentValues());
                         break;
 
                     case STATE_EDIT:
                         getContentResolver()
                                 .update(TransportConfigContract
                                         .buildTransportUriWithId(id),
-                                        config.toContentValues(), null, null);
+                                        account.toContentValues(), null, null);
                         break;
                 }
             } catch (IOException e) {

@@ -216,15 +216,15 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // In selection mode a tap only toggles the row. Otherwise the item opens and the whole
         // selection is cleared.
-        boolean isToogled = toogleListItem(position);
-        if (!isToogled) {
+        boolean toggled = toggleListItem(position);
+        if (!toggled) {
             Meta file = entityAdapter.getItem(position);
             file.open(this);
             selectAll(false);
         }
     }
 
-    private boolean toogleListItem(int position) {
+    private boolean toggleListItem(int position) {
         boolean isHandled = false;
         if (selectItem) {
             // Indexes into files, which is the same list the adapter holds, so positions match.
@@ -431,11 +431,11 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
 
     private void onShareClick(Meta metaTemp) {
         FileMimeTypeUtil fileMimeType = new FileMimeTypeUtil();
-        String type = fileMimeType.getMimeType(metaTemp.getData());
-        if (type == null)
-            type = "*/*";
+        String mimeType = fileMimeType.getMimeType(metaTemp.getData());
+        if (mimeType == null)
+            mimeType = "*/*";
         Intent startIntent = new Intent(android.content.Intent.ACTION_SEND);
-        startIntent.setType(type);
+        startIntent.setType(mimeType);
         File newFile = new File(metaTemp.getData());
         startIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(newFile));
         startActivity(Intent.createChooser(startIntent, "Select an action for sharing"));
@@ -824,9 +824,9 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
 
         List<TFile> copyFiles;
 
-        public CutCopyFileTask(DocumentEntityActivity onwer, ProgressDialogInfo dialogInfo, AbstractConfig config,
+        public CutCopyFileTask(DocumentEntityActivity owner, ProgressDialogInfo dialogInfo, AbstractConfig config,
                 List<TFile> copyFiles, int cutCopy) {
-            super(onwer, onwer.getParent(), dialogInfo);
+            super(owner, owner.getParent(), dialogInfo);
             this.config = config;
             this.cutCopy = cutCopy;
             this.copyFiles = copyFiles;
@@ -974,9 +974,9 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
             super.onPreExecute(documentEntityActivity);
         }
 
-        public DeleteTask(DocumentEntityActivity onwer, ProgressDialogInfo dialogInfo, AbstractConfig config,
+        public DeleteTask(DocumentEntityActivity owner, ProgressDialogInfo dialogInfo, AbstractConfig config,
                 List<TFile> deleteFiles) {
-            super(onwer, onwer.getParent(), dialogInfo);
+            super(owner, owner.getParent(), dialogInfo);
             this.config = config;
             this.deleteFiles = deleteFiles;
         }
@@ -1233,10 +1233,10 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
         }
 
         @Override
-        protected List<Meta> doInBackground(String... arg0) {
+        protected List<Meta> doInBackground(String... types) {
             // files stays null until this returns. Code that reads files before then, such as
             // onOptionsItemSelected, checks for null first.
-            Entity entity = Entity.create(getApplicationContext(), arg0[0], 1.0);
+            Entity entity = Entity.create(getApplicationContext(), types[0], 1.0);
             return entity.getSubitems();
         }
 
@@ -1274,9 +1274,9 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
          */
         final TFile currentPath;
 
-        public RenameTask(DocumentEntityActivity onwer, ProgressDialogInfo dialogInfo, AbstractConfig config,
+        public RenameTask(DocumentEntityActivity owner, ProgressDialogInfo dialogInfo, AbstractConfig config,
                 TFile currentPath) {
-            super(onwer, onwer.getParent(), dialogInfo);
+            super(owner, owner.getParent(), dialogInfo);
             this.config = config;
             this.currentPath = currentPath;
         }

@@ -24,10 +24,10 @@ public class EulaActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eula);
 
-        TextView editText = (TextView) findViewById(R.id.eula_text);
+        TextView eulaText = (TextView) findViewById(R.id.eula_text);
         // The EULA text is HTML; Html.fromHtml turns its tags into styled text instead of showing
         // them literally.
-        editText.setText(Html.fromHtml(EulaHelper.readEula(this)));
+        eulaText.setText(Html.fromHtml(EulaHelper.readEula(this)));
     }
 
     /**

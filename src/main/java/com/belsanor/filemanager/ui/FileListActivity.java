@@ -143,7 +143,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	 */
 	private static long commonFilesLength = 1;
 	private static long transferedFilesLength = 0;
-	private static int cNewClipLevel = 0;
+	private static int commonClipLevel = 0;
 	private static long progressBarState, progressBarMax = 1;
 	private static int numberOfFiles = 1, fileNumber = 1;
 	private static int count;
@@ -151,8 +151,8 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	private TFile fileMeta;
 	private String fileMetaName;
 
-	private static AbstractConfig pastOperationConfig;
-	private static TFile pastOperationCurrentPath;
+	private static AbstractConfig pasteOperationConfig;
+	private static TFile pasteOperationCurrentPath;
 
 	private int currentState = CURRENT_STATE_NORMAL;
 	/**
@@ -296,7 +296,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		if (!toogleListItem(position)) {
+		if (!toggleListItem(position)) {
 			TransportNode node = fileAdapter.getItem(position);
 
 			if (node != null) {
@@ -315,12 +315,12 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	 * Returns true when the click toggled a selection. Clicking ".." in a selection mode clears
 	 * all selections, ends both modes and returns false, so the row still runs dirUp.
 	 */
-	private boolean toogleListItem(int position) {
-		boolean oneSelectedItem = false;
+	private boolean toggleListItem(int position) {
+		boolean toggled = false;
 		if (selectItem || selected) {
 			if (((FileAdapter) getListView().getAdapter()).getItem(position) instanceof TransportParent) {
-				oneSelectedItem = false;
-				toogleAllListItems(false);
+				toggled = false;
+				setAllListItemsSelected(false);
 				selectItem = false;
 				selected = false;
 			} else {
@@ -331,17 +331,17 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 					file.setSelected(true);
 				}
 				((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
-				oneSelectedItem = true;
+				toggled = true;
 			}
 		}
-		return oneSelectedItem;
+		return toggled;
 	}
 
-	private void toogleAllListItems(boolean b) {
+	private void setAllListItemsSelected(boolean isSelected) {
 		int count = getListView().getAdapter().getCount();
 		for (int i = 0; i < count; i++) {
 			if (!(((FileAdapter) getListView().getAdapter()).getItem(i) instanceof TransportParent)) {
-				((FileAdapter) getListView().getAdapter()).getItem(i).getNode().setSelected(b);
+				((FileAdapter) getListView().getAdapter()).getItem(i).getNode().setSelected(isSelected);
 			}
 		}
 	}
@@ -400,10 +400,10 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				// row is set to the opposite of the select-all flag. In both cases the flag is
 				// then flipped.
 				if (selectItem) {
-					toogleAllListItems(true);
+					setAllListItemsSelected(true);
 					selectItem = false;
 				} else {
-					toogleAllListItems(!selected);
+					setAllListItemsSelected(!selected);
 				}
 
 				selected = !selected ? true : false;
@@ -420,19 +420,19 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				if (selected || selectItem) {
 					// Both selection flags are cleared only if the task started. A refused copy or
 					// cut leaves both set.
-					boolean ind = copySelectedFile();
+					boolean started = copySelectedFile();
 
-					selected = ind ? false : true;
-					selectItem = ind ? false : true;
+					selected = !started;
+					selectItem = !started;
 				}
 				break;
 
 			case R.id.cut:
 				if (selected || selectItem) {
-					boolean ind = cutSelectedFile();
+					boolean started = cutSelectedFile();
 
-					selected = ind ? false : true;
-					selectItem = ind ? false : true;
+					selected = !started;
+					selectItem = !started;
 				}
 				break;
 			case R.id.delete:
@@ -501,16 +501,16 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			case DIALOG_MAKE_DIR:
 				dialog = new MakeDirDialog(context, new MakeDirDialog.OnRenameSetListener() {
 					@Override
-					public void onFolderCreate(EditText editText1, String name) {
+					public void onFolderCreate(EditText editText, String name) {
 						if (!TextUtils.isEmpty(name)) {
 							if (FileUtil.validFileDirName(name)) {
 								createDir(name.trim());
 								onDismissDialog(id);
 							} else {
-								editText1.setError(Html.fromHtml(getString(R.string.error_illegal_simbols)));
+								editText.setError(Html.fromHtml(getString(R.string.error_illegal_simbols)));
 							}
 						} else {
-							editText1.setError(getText(R.string.error_empty_field));
+							editText.setError(getText(R.string.error_empty_field));
 						}
 
 					}
@@ -526,16 +526,16 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			case DIALOG_DIR_RENAME:
 				dialog = new RenameDialog(context, new RenameDialog.OnRenameSetListener() {
 					@Override
-					public void onRenameSet(EditText editText1, String name) {
+					public void onRenameSet(EditText editText, String name) {
 						if (!TextUtils.isEmpty(name)) {
 							if (FileUtil.validFileDirName(name)) {
 								renameFile(name.trim());
 								onDismissDialog(id);
 							} else {
-								editText1.setError(Html.fromHtml(getString(R.string.error_illegal_simbols)));
+								editText.setError(Html.fromHtml(getString(R.string.error_illegal_simbols)));
 							}
 						} else {
-							editText1.setError(getText(R.string.error_empty_field));
+							editText.setError(getText(R.string.error_empty_field));
 						}
 					}
 
@@ -597,21 +597,21 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 						// Each choice in the exists dialog asks for a fresh progress dialog at the
 						// next progress event, and goes on into the folder of the paste.
 						showNewProgressDialog = true;
-						pasteFileIntoFolder(pastOperationCurrentPath, PasteService.PASTE_STATE_SKIP, forAll);
+						pasteFileIntoFolder(pasteOperationCurrentPath, PasteService.PASTE_STATE_SKIP, forAll);
 						dismissDialog(id);
 					}
 
 					@Override
 					public void onReplace(boolean forAll) {
 						showNewProgressDialog = true;
-						pasteFileIntoFolder(pastOperationCurrentPath, PasteService.PASTE_STATE_REPLACE, forAll);
+						pasteFileIntoFolder(pasteOperationCurrentPath, PasteService.PASTE_STATE_REPLACE, forAll);
 						dismissDialog(id);
 					}
 
 					@Override
 					public void onCancel(boolean forAll) {
 						showNewProgressDialog = true;
-						pasteFileIntoFolder(pastOperationCurrentPath, PasteService.PASTE_STATE_CANCEL, forAll);
+						pasteFileIntoFolder(pasteOperationCurrentPath, PasteService.PASTE_STATE_CANCEL, forAll);
 						dismissDialog(id);
 					}
 				}, fileMetaName);
@@ -656,10 +656,8 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 						refresh(currentPath);
 					}
 				});
-				AlertDialog allert;
-				allert = builderProgress.create();
 
-				progressDialog = allert;
+				progressDialog = builderProgress.create();
 				dialog = progressDialog;
 				break;
 			case DIALOG_SELECTED_DELETE:
@@ -1070,7 +1068,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		nextItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mQuickAction.dismiss();
 				copyFile();
 			}
@@ -1082,7 +1080,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		nextItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mQuickAction.dismiss();
 				cutFile();
 			}
@@ -1094,7 +1092,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		nextItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mQuickAction.dismiss();
 				pasteFile(PasteService.PASTE_STATE_NORMAL, false);
 			}
@@ -1106,7 +1104,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		nextItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mQuickAction.dismiss();
 				onFileRenameClick();
 			}
@@ -1118,7 +1116,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		nextItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mQuickAction.dismiss();
 				onFileDeleteClick();
 			}
@@ -1130,7 +1128,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		nextItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mQuickAction.dismiss();
 				onFileInfoClick();
 			}
@@ -1142,7 +1140,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		nextItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mQuickAction.dismiss();
 				onShareClick(fileMeta);
 			}
@@ -1215,8 +1213,8 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		if (inBackground) {
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			Intent notificationIntent = new Intent(getParent(), FileManagerDynamicTabsActivity.class);
-			notificationIntent.putExtra(Constants.TAG_OPERATION, (Parcelable) pastOperationConfig);
-			notificationIntent.putExtra(CURRENT_PATH, (Serializable) pastOperationCurrentPath);
+			notificationIntent.putExtra(Constants.TAG_OPERATION, (Parcelable) pasteOperationConfig);
+			notificationIntent.putExtra(CURRENT_PATH, (Serializable) pasteOperationCurrentPath);
 			notificationIntent.putExtra(CURRENT_STATE, CURRENT_STATE_PASTING);
 			// The extras use the same keys that onCreate reads: the config and folder of the
 			// paste, plus the state that makes onResume show the progress dialog again.
@@ -1236,7 +1234,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			notificationPaste.contentView.setTextViewText(R.id.status_text, text);
 
 			notificationPaste.contentView.setProgressBar(R.id.status_progress, 100,
-					(int) cNewClipLevel, false);
+					commonClipLevel, false);
 
 			notificationManager.notify(ID_NOTIFICATION_PASTE, notificationPaste);
 
@@ -1255,8 +1253,8 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		hideNotificationPaste();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(this, FileManagerDynamicTabsActivity.class);
-		notificationIntent.putExtra(Constants.TAG_OPERATION, (Parcelable) pastOperationConfig);
-		notificationIntent.putExtra(CURRENT_PATH, (Serializable) pastOperationCurrentPath);
+		notificationIntent.putExtra(Constants.TAG_OPERATION, (Parcelable) pasteOperationConfig);
+		notificationIntent.putExtra(CURRENT_PATH, (Serializable) pasteOperationCurrentPath);
 		notificationIntent.putExtra(CURRENT_STATE, CURRENT_STATE_WARNING);
 		notificationIntent.putExtra(CURRENT_FILE_NAME, text);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1295,12 +1293,12 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		// 5000 bytes, 1200 already done and 300 of the current file, that is 1500 / 50 = 30. Below
 		// 100 bytes the divisor would be 0, so the level is left unchanged.
 		if (commonFilesLength >= 100) {
-			cNewClipLevel = (int) ((transferedFilesLength + progressBarState) / (commonFilesLength / 100));
+			commonClipLevel = (int) ((transferedFilesLength + progressBarState) / (commonFilesLength / 100));
 		}
 		// A callback can report more than the total, so the percent is capped at 100 for the bar
 		// and the notification.
-		if (cNewClipLevel > 100) {
-			cNewClipLevel = 100;
+		if (commonClipLevel > 100) {
+			commonClipLevel = 100;
 		}
 
 		context.runOnUiThread(new Runnable() {
@@ -1318,10 +1316,10 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 							R.id.commmon_progress_line);
 					ClipDrawable commonBarValue = (ClipDrawable) ((LayerDrawable) commonProgressNumber.getBackground())
 							.getDrawable(1);
-					commonProgressNumber.setText(cNewClipLevel + " % ");
+					commonProgressNumber.setText(commonClipLevel + " % ");
 					// ClipDrawable levels run from 0 to 10000, so the percent is scaled by 100: 30
 					// % becomes level 3000.
-					commonBarValue.setLevel(cNewClipLevel * 100);
+					commonBarValue.setLevel(commonClipLevel * 100);
 
 					TextView progressNumber = (TextView) progressDialog.getWindow().findViewById(R.id.progress_line);
 					ClipDrawable barValue = (ClipDrawable) ((LayerDrawable) progressNumber.getBackground())
@@ -1358,7 +1356,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			if (notificationPaste != null && inBackground) {
 				notificationPaste.contentView.setTextViewText(R.id.status_text, fileName);
 				notificationPaste.contentView.setProgressBar(R.id.status_progress, 100,
-						(int) cNewClipLevel, false);
+						commonClipLevel, false);
 				notificationManager.notify(ID_NOTIFICATION_PASTE, notificationPaste);
 			}
 		}
@@ -1398,7 +1396,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		// The config and folder of the paste are kept in statics for the notification intents,
 		// which may be built after this screen has moved to another folder. The folder is the
 		// one the paste was started into, kept when it starts.
-		pastOperationConfig = config;
+		pasteOperationConfig = config;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1512,7 +1510,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		progressBarState = 0;
 		numberOfFiles = 1;
 		fileNumber = 1;
-		cNewClipLevel = 0;
+		commonClipLevel = 0;
 		fileName =null;
 		onTransferred(0);
 	}
@@ -1837,13 +1835,13 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 	 * tells the UI thread whether to show the rows, restore the old ones or leave the screen.
 	 */
 	private class BrowseTask extends AsyncTask<TFile, TransportNode, BrowseTask.ResultInfo> {
-		private final ArrayList<TransportNode> previosFiles;
+		private final ArrayList<TransportNode> previousFiles;
 
 		private final AbstractConfig config;
 
 		public BrowseTask(AbstractConfig config) {
 			this.config = config;
-			this.previosFiles = new ArrayList<TransportNode>();
+			this.previousFiles = new ArrayList<TransportNode>();
 		}
 
 		class ResultInfo {
@@ -1980,22 +1978,22 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			((TextView) getListView().getEmptyView()).setText(R.string.txt_wait);
 			// The old rows are saved before the list is cleared, so an access-denied result can
 			// put them back.
-			savePreviosState();
+			savePreviousState();
 			fileAdapter.clear();
 		}
 
-		private void savePreviosState() {
-			previosFiles.clear();
+		private void savePreviousState() {
+			previousFiles.clear();
 			int count = fileAdapter.getCount();
 			for (int i = 0; i < count; i++) {
-				previosFiles.add(fileAdapter.getItem(i));
+				previousFiles.add(fileAdapter.getItem(i));
 			}
 		}
 
 		@Override
 		protected void onCancelled() {
 			updateRefreshStatus(false);
-			savePreviosState();
+			savePreviousState();
 			fileAdapter.clear();
 		}
 
@@ -2035,7 +2033,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 							if (parentPaths.size() > 0) {
 								parentPaths.remove(parentPaths.size() - 1);
 							}
-							result = new ResultInfo(previosFiles);
+							result = new ResultInfo(previousFiles);
 							Toast.makeText(getApplicationContext(), errWarning, Toast.LENGTH_LONG).show();
 							break;
 						default:
@@ -2303,12 +2301,12 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		 */
 		private boolean copy(FileListActivity target, Transport transport, TFile source, boolean isSelected)
 				throws IOException {
-			String emptyPath = (currentPath == null) ? transport.getRoot() : currentPath.getPath();
+			String basePath = (currentPath == null) ? transport.getRoot() : currentPath.getPath();
 
 			if (source.isDirectory()) {
-				// The folder is recorded relative to emptyPath before the transport changes into
+				// The folder is recorded relative to basePath before the transport changes into
 				// the directory.
-				source.setDir(buildDir(transport.getCurrentDir(), emptyPath));
+				source.setDir(buildDir(transport.getCurrentDir(), basePath));
 				transport.resetDir();
 				transport.changeDir(source);
 				source.setSelected(isSelected);
@@ -2330,7 +2328,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 						}
 					} else {
 						item.get(i).setSelected(isSelected);
-						item.get(i).setDir(buildDir(transport.getCurrentDir(), emptyPath));
+						item.get(i).setDir(buildDir(transport.getCurrentDir(), basePath));
 						config.getCopySrc().add(item.get(i));
 						numberOfFiles++;
 						numberOfFilesLength += item.get(i).length();
@@ -2338,7 +2336,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				}
 			} else {
 				source.setSelected(isSelected);
-				source.setDir(buildDir(transport.getCurrentDir(), emptyPath));
+				source.setDir(buildDir(transport.getCurrentDir(), basePath));
 				this.config.getCopySrc().add(source);
 				numberOfFiles++;
 				numberOfFilesLength += source.length();
@@ -2354,26 +2352,26 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 		 * second is used, not its text, and first must be at least that long or substring throws.
 		 */
 		private String buildDir(String first, String second) {
-			String emptyPath = first.substring(second.length());
-			if (emptyPath.startsWith("/")) {
-				emptyPath = emptyPath.substring(1);
-				return emptyPath;
+			String relativeDir = first.substring(second.length());
+			if (relativeDir.startsWith("/")) {
+				relativeDir = relativeDir.substring(1);
+				return relativeDir;
 			}
-			return emptyPath;
+			return relativeDir;
 		}
 
 		private boolean saveCopyInfo(FileListActivity target, long id) {
 			boolean flag = false;
 			try {
-				CopyConfig backupConfig = new CopyConfig(id);
-				backupConfig.setConfig(config);
-				backupConfig.displayName = "copy";
-				backupConfig.setCutCopy(cutCopy);
-				backupConfig.setNumberOfFiles(numberOfFiles);
-				backupConfig.setNumberOfFilesLength(numberOfFilesLength);
+				CopyConfig copyConfig = new CopyConfig(id);
+				copyConfig.setConfig(config);
+				copyConfig.displayName = "copy";
+				copyConfig.setCutCopy(cutCopy);
+				copyConfig.setNumberOfFiles(numberOfFiles);
+				copyConfig.setNumberOfFilesLength(numberOfFilesLength);
 
 				target.getContentResolver().insert(CopyConfigContract.buildTransportUriWithId(id),
-						backupConfig.toContentValues());
+						copyConfig.toContentValues());
 				flag = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2412,15 +2410,15 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			} else if (result.code != ResultInfo.STATUS_SUCCESS) {
 				Toast.makeText(target, result.message, Toast.LENGTH_LONG).show();
 			} else {
-				String p = StringUtils.getQuantity(target, numberOfFiles, R.array.plural_file);
-				String quant = target.getResources().getQuantityString(R.plurals.success_messages_copy_file,
-						numberOfFiles, numberOfFiles, p);
+				String plural = StringUtils.getQuantity(target, numberOfFiles, R.array.plural_file);
+				String message = target.getResources().getQuantityString(R.plurals.success_messages_copy_file,
+						numberOfFiles, numberOfFiles, plural);
 				// When only folders were collected and no plain files, the folder message replaces
 				// the file-count one.
 				if (numberOfFiles == 0) {
-					quant = target.getString(R.string.success_messages_copy_folder);
+					message = target.getString(R.string.success_messages_copy_folder);
 				}
-				Toast.makeText(target, quant, Toast.LENGTH_LONG).show();
+				Toast.makeText(target, message, Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -2708,24 +2706,24 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				}
 				String type = fileMimeType.getMimeType(file.getPath());
 				try {
-					File cachFile = transport.viewFile(file.getName(), file.length());
+					File cacheFile = transport.viewFile(file.getName(), file.length());
 
 					// Marks the activity so that onResume deletes the cache file when the user
 					// returns.
 					currentState = CURRENT_STATE_VIEWFILE;
-					if (cachFile != null && share) {
+					if (cacheFile != null && share) {
 						Intent send = new Intent(Intent.ACTION_SEND);
 						send.setType((type == null) ? "*/*" : type);
-						send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(cachFile));
+						send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(cacheFile));
 						getApplicationContext().startActivity(Intent.createChooser(send, "Select an action for sharing")
 								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-					} else if (cachFile != null) {
+					} else if (cacheFile != null) {
 
 						switch (fileMimeType.getFileGroup(file.getPath())) {
 							case FileMimeTypeUtil.File.GroupId.ARCHIVE:
 								Intent archiveIntent = new Intent();
 								archiveIntent.setAction(android.content.Intent.ACTION_VIEW);
-								archiveIntent.setDataAndType(Uri.fromFile(cachFile), "application/*");
+								archiveIntent.setDataAndType(Uri.fromFile(cacheFile), "application/*");
 								// Starting an activity from the application context requires
 								// FLAG_ACTIVITY_NEW_TASK.
 								archiveIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2734,7 +2732,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 							default:
 								Intent intent = new Intent();
 								intent.setAction(android.content.Intent.ACTION_VIEW);
-								intent.setDataAndType(Uri.fromFile(cachFile), type);
+								intent.setDataAndType(Uri.fromFile(cacheFile), type);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								getApplicationContext().startActivity(intent);
 								break;
@@ -2859,7 +2857,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			((PasteService.LocalBinder) service).setCurrentPastePath(path);
 			// 500 only cancels the running paste
 			if (pasteState != PasteService.PASTE_STATE_CANCEL) {
-				pastOperationCurrentPath = path;
+				pasteOperationCurrentPath = path;
 				((PasteService.LocalBinder) service).executePaste(context, pasteState, config, forAll, path);
 			}
 		}

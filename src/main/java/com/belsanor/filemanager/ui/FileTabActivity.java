@@ -40,17 +40,17 @@ public class FileTabActivity extends TabActivity {
         sdcardspec.setContent(sdcardIntent);
 
         // Internal storage
-        TabHost.TabSpec systemspec = tabHost.newTabSpec(getString(R.string.tab_name_storage_internal));
+        TabHost.TabSpec internalSpec = tabHost.newTabSpec(getString(R.string.tab_name_storage_internal));
         // Title of the tab
-        systemspec.setIndicator(getString(R.string.tab_name_storage_internal), null);
+        internalSpec.setIndicator(getString(R.string.tab_name_storage_internal), null);
         Intent internalIntent = com.belsanor.filemanager.ui.FileListActivity.buildIntent(getApplicationContext(), new InternalConfig());
-        systemspec.setContent(internalIntent);
+        internalSpec.setContent(internalIntent);
 
 
         // Tabs appear in the order they are added, so the SD card tab comes first and is the one
         // shown on start. Each tab uses the same string for its tag and its title.
         tabHost.addTab(sdcardspec);
-        tabHost.addTab(systemspec);
+        tabHost.addTab(internalSpec);
 
     }
 

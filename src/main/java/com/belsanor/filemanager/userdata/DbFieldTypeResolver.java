@@ -40,14 +40,14 @@ public class DbFieldTypeResolver implements DbTypeResolver {
 	 * Gives UNKNOWN for a column that is not listed or for an unregistered URI, so the result is
 	 * never null.
 	 */
-	public DbFieldType type(String cn) {
-		DbFieldType dft = DbFieldType.UNKNOWN;
+	public DbFieldType type(String columnName) {
+		DbFieldType type = DbFieldType.UNKNOWN;
 
-		if (_types != null && _types.containsKey(cn)) {
-			dft = _types.get(cn);
+		if (_types != null && _types.containsKey(columnName)) {
+			type = _types.get(columnName);
 		}
 
-		return dft;
+		return type;
 	}
 
 	public void setDeleteAllwed(boolean allwed) {

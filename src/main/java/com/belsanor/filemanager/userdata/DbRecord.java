@@ -66,27 +66,27 @@ public class DbRecord {
 		length = -1;
 	}
 
-	public void backup(Transport transport, boolean zip, String filePath,
+	public void backup(Transport transport, boolean zip, String password,
 			DataOutputStream dos) throws IOException {
 		final int size = dbFieldList.size();
 		// restore reads this count first to know how many fields follow.
 		dos.writeInt(size);
 
 		for (DbField dbField : dbFieldList) {
-			dbField.backup(transport, zip, filePath, dos);
+			dbField.backup(transport, zip, password, dos);
 		}
 	}
 
 	public void restore(DataInputStream dis, Transport transport,
-			boolean unzip, String filePath, String defPath) throws IOException {
+			boolean unzip, String password, String rootPath) throws IOException {
 		// Clearing first makes restore replace the fields rather than append to them.
 		clean();
 
-		final int i = dis.readInt();
+		final int count = dis.readInt();
 
-		for (int k = 0; k < i; ++k) {
+		for (int k = 0; k < count; ++k) {
 			DbField dbField = new DbField();
-			dbField.restore(dis, transport, unzip, filePath, defPath);
+			dbField.restore(dis, transport, unzip, password, rootPath);
 			dbFieldList.add(dbField);
 		}
 	}
@@ -186,15 +186,15 @@ public class DbRecord {
 	 * Every non-_id field is called, even after an earlier one fails. The result is true only if
 	 * all of them succeed.
 	 */
-	public boolean onInsertFinished(Transport transport, boolean bKeepFolders,
-			String srcPath, Uri uri, ContentResolver contentResolver, BucketMeta metaBucket) throws Exception {
+	public boolean onInsertFinished(Transport transport, boolean zip,
+			String password, Uri uri, ContentResolver contentResolver, BucketMeta metaBucket) throws Exception {
 		boolean ret = true;
 
 		for (DbField dbField : dbFieldList) {
 			if (!dbField.getFieldInfo().name().equalsIgnoreCase(BaseColumns._ID)) {
-				boolean dbfield_ret = dbField.onInsertFinished(transport,
-						bKeepFolders, srcPath, uri, contentResolver, metaBucket);
-				if (ret && !dbfield_ret) {
+				boolean fieldResult = dbField.onInsertFinished(transport,
+						zip, password, uri, contentResolver, metaBucket);
+				if (ret && !fieldResult) {
 					ret = false;
 				}
 			}

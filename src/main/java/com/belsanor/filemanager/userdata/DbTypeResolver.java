@@ -9,6 +9,6 @@ public interface DbTypeResolver {
 	boolean isInsertAllwed();
 	boolean isInsertIdAllwed();
 	String[] getProjection();
-	DbFieldType type(String cn);
+	DbFieldType type(String columnName);
 
 }

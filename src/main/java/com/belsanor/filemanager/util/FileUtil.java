@@ -64,16 +64,16 @@ public class FileUtil {
 	/**
 	 * Get relative path of File stored on External Storage and Root directories
 	 *
-	 * @param absolutPath Absolut path to file
+	 * @param absolutePath Absolut path to file
 	 * @return relative path to File on External/Root directory ("" for the directory itself) or user defined path to File
 	 */
-	public static String getRelativePath(String absolutPath) {
-		File file = new File(absolutPath);
+	public static String getRelativePath(String absolutePath) {
+		File file = new File(absolutePath);
 		String path = file.getAbsolutePath();
 		if (path.startsWith(EXTERNAL_PATH))
-			path = absolutPath.substring(Math.min(EXTERNAL_PATH.length() + 1, absolutPath.length()));
+			path = absolutePath.substring(Math.min(EXTERNAL_PATH.length() + 1, absolutePath.length()));
 		else if (path.startsWith(ROOT_PATH))
-			path = absolutPath.substring(Math.min(ROOT_PATH.length() + 1, absolutPath.length()));
+			path = absolutePath.substring(Math.min(ROOT_PATH.length() + 1, absolutePath.length()));
 		return path;
 	}
 
@@ -126,8 +126,8 @@ public class FileUtil {
 	 */
 	public static boolean checkFreeSpace(String path, long requiredSize) {
 		StatFs stat = new StatFs(path);
-		long blockSize = (long) stat.getBlockSize() * stat.getAvailableBlocks();
-		return blockSize > requiredSize;
+		long availableBytes = (long) stat.getBlockSize() * stat.getAvailableBlocks();
+		return availableBytes > requiredSize;
 	}
 
 }

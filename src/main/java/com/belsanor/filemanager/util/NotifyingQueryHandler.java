@@ -105,17 +105,17 @@ public class NotifyingQueryHandler extends AsyncQueryHandler {
 		
 		// Each reference is resolved once, so a listener collected during this call is never
 		// dereferenced.
-		final NotifyingOperationListener operationListener2 = operationListener == null ? null : operationListener.get();
-		final NotifyingQueryListener queryListener2 = queryListener == null ? null : queryListener.get();
+		final NotifyingOperationListener currentOperationListener = operationListener == null ? null : operationListener.get();
+		final NotifyingQueryListener currentQueryListener = queryListener == null ? null : queryListener.get();
 		
 		// When both listeners are present they share the same cursor, and closing it is left to
 		// them.
-		if (operationListener2 != null || queryListener2 != null) {
-		    if (operationListener2 != null) {
-		        operationListener2.onQueryComplete(token, cookie, cursor);
+		if (currentOperationListener != null || currentQueryListener != null) {
+		    if (currentOperationListener != null) {
+		        currentOperationListener.onQueryComplete(token, cookie, cursor);
 		    }
-		    if (queryListener2 != null) {
-		        queryListener2.onQueryComplete(token, cookie, cursor);
+		    if (currentQueryListener != null) {
+		        currentQueryListener.onQueryComplete(token, cookie, cursor);
 		    }
 		} else {
 		    // Nobody takes the cursor, so close it here

@@ -102,8 +102,8 @@ public class PackageUtil {
 	    ContentResolver contentResolver = context.getContentResolver();
 	    Cursor cursor = contentResolver.query(Uri.parse("content://sms/"), null, null, null, null);
 	    
-	    for(String idx: cursor.getColumnNames()) {
-	        Log.v("Table - ", idx);
+	    for(String columnName: cursor.getColumnNames()) {
+	        Log.v("Table - ", columnName);
 	    }
 	    cursor.close();
 	}
@@ -120,12 +120,12 @@ public class PackageUtil {
 
         try {
             while (managedCursor.moveToNext()) {
-                String _id = managedCursor.getString(0);
+                String id = managedCursor.getString(0);
                 String displayName = managedCursor.getString(1);
-                String sSelectd = managedCursor.getString(2);  
-                Boolean selected = !sSelectd.equals("0");
+                String selectedValue = managedCursor.getString(2);  
+                Boolean selected = !selectedValue.equals("0");
 
-                Log.v("ID", _id.toString());     
+                Log.v("ID", id);     
                 Log.v("Display Name", displayName);
                 Log.v("Selected", selected.toString());
             }

@@ -101,9 +101,9 @@ public abstract class ProgressAsyncTask<Params, Progress, Result, WeakTarget ext
                 builder.setTitle(info.title);
                 builder.setCancelable(info.cancelable);
                 View v = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null);
-                TextView cProgressLine = (TextView) v.findViewById(R.id.text);
-                cProgressLine.setTextColor(Color.BLACK);
-                cProgressLine.setText(R.string.txt_prepare);
+                TextView textLine = (TextView) v.findViewById(R.id.text);
+                textLine.setTextColor(Color.BLACK);
+                textLine.setText(R.string.txt_prepare);
                 builder.setView(v);
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -121,8 +121,8 @@ public abstract class ProgressAsyncTask<Params, Progress, Result, WeakTarget ext
                 builder.setCancelable(info.cancelable);
                 builder.setMessage("");
                 View v = LayoutInflater.from(context).inflate(R.layout.dialog_file_progress, null);
-                TextView cProgressLine = (TextView) v.findViewById(R.id.commmon_progress_line);
-                cProgressLine.setText(R.string.txt_prepare);
+                TextView commonProgressLine = (TextView) v.findViewById(R.id.commmon_progress_line);
+                commonProgressLine.setText(R.string.txt_prepare);
                 TextView progressLine = (TextView) v.findViewById(R.id.progress_line);
                 progressLine.setText(R.string.txt_prepare);
                 builder.setView(v);
@@ -169,7 +169,7 @@ public abstract class ProgressAsyncTask<Params, Progress, Result, WeakTarget ext
     /**
      * Returns true while the dialog is still showing, and false once it is closed or collected.
      */
-    public boolean isDialogDismiss() {
+    public boolean isDialogShowing() {
         AlertDialog dialog = progress != null ? progress.get() : null;
         if (dialog != null) {
             return dialog.isShowing();

@@ -161,10 +161,10 @@ public abstract class UiUtils {
 	return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
     }
     
-    public static String dateFormat(Date visited) {
+    public static String dateFormat(Date date) {
 	// A new formatter is made on each call because SimpleDateFormat is not thread-safe. It uses
 	// the default locale and time zone.
 	SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
-	return sdf.format(visited);
+	return sdf.format(date);
     }
 }

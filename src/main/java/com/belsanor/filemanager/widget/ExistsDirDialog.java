@@ -56,13 +56,13 @@ public class ExistsDirDialog extends AlertDialog implements DialogInterface.OnCl
 	    }
 	});
 
-	Button btnScip = (Button) view.findViewById(R.id.buttonScip);
+	Button btnSkip = (Button) view.findViewById(R.id.buttonScip);
 	Button btnReplace = (Button) view.findViewById(R.id.buttonReplace);
 	Button btnCancel = (Button) view.findViewById(R.id.buttonCancel);
 
-	btnScip.setText(context.getText(R.string.exist_dialog_but_skip));
+	btnSkip.setText(context.getText(R.string.exist_dialog_but_skip));
 	// The button listeners assume callback is non-null. Only onClick checks for null.
-	btnScip.setOnClickListener(new View.OnClickListener() {
+	btnSkip.setOnClickListener(new View.OnClickListener() {
 
 	    @Override
 	    public void onClick(View v) {

@@ -98,6 +98,6 @@ public class MakeDirDialog extends AlertDialog implements DialogInterface.OnClic
 
 	void onCancel();
 
-	void onFolderCreate(EditText t, String initialValue);
+	void onFolderCreate(EditText view, String name);
     }
 }

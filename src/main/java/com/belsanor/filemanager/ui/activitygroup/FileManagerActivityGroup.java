@@ -64,9 +64,9 @@ public class FileManagerActivityGroup extends ActivityGroup {
 		// animator.
 		String id = "id" + serial++;
 		ids.push(id);
-		Window w = activityManager.startActivity(id, intent);
-		View window = w.getDecorView();
-		animator.addView(window);
+		Window window = activityManager.startActivity(id, intent);
+		View decorView = window.getDecorView();
+		animator.addView(decorView);
 		animator.setDisplayedChild(ids.size() - 1);
 	}
 
@@ -79,31 +79,31 @@ public class FileManagerActivityGroup extends ActivityGroup {
 			int size = ids.size();
 			if (size > 0) {
 				String id = ids.pop();
-				View window = activityManager.destroyActivity(id, true)
+				View decorView = activityManager.destroyActivity(id, true)
 						.getDecorView();
-				animator.removeView(window);
+				animator.removeView(decorView);
 				// When the last child was just popped, control falls through to super, so Back
 				// then leaves the group itself.
 				if (size > 1) {
-					String id1 = ids.get(size - 2);
+					String revealedId = ids.get(size - 2);
 
 					// The revealed child is refreshed by calling its onResume directly. A
 					// FileManagerActivity has its extras cleared first, and a CloudsCreateActivity
 					// gets generateBackPressed instead.
-					if (activityManager.getActivity(id1) instanceof AccountsListActivity) {
+					if (activityManager.getActivity(revealedId) instanceof AccountsListActivity) {
 						((AccountsListActivity) activityManager
-								.getActivity(id1)).onResume();
-					} else if (activityManager.getActivity(id1) instanceof CloudsCreateActivity) {
+								.getActivity(revealedId)).onResume();
+					} else if (activityManager.getActivity(revealedId) instanceof CloudsCreateActivity) {
 						((CloudsCreateActivity) activityManager
-								.getActivity(id1)).generateBackPressed();
-					} else if (activityManager.getActivity(id1) instanceof TypeEntityActivity) {
-						((TypeEntityActivity) activityManager.getActivity(id1))
+								.getActivity(revealedId)).generateBackPressed();
+					} else if (activityManager.getActivity(revealedId) instanceof TypeEntityActivity) {
+						((TypeEntityActivity) activityManager.getActivity(revealedId))
 								.onResume();
-					} else if (activityManager.getActivity(id1) instanceof FileManagerActivity) {
+					} else if (activityManager.getActivity(revealedId) instanceof FileManagerActivity) {
 						((FileManagerActivity) activityManager
-								.getActivity(id1)).clearIntentExtras();
+								.getActivity(revealedId)).clearIntentExtras();
 						((FileManagerActivity) activityManager
-								.getActivity(id1)).onResume();
+								.getActivity(revealedId)).onResume();
 					}
 
 					return true;
