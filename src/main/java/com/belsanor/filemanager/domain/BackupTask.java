@@ -297,8 +297,7 @@ public class BackupTask {
     }
 
     public void onToggleEnabled(ContentResolver cr) {
-        ContentValues values;
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put(BackupTaskContract.Columns.IS_ENABLED, this.enabled ? 1 : 0);
 
         cr.update(this.getContentUri(), values, null, null);
@@ -389,8 +388,7 @@ public class BackupTask {
     public EntityType[] getEntityTypes(ContentResolver cr) {
     	Uri uri = BackupTaskContract.buildEntityTypeUri(this.id);
     	Cursor c = cr.query(uri, EntityTypeContract.PROJECTION, null, null, null);
-    	EntityType[] entityTypes = EntityTypeContract.getEntityTypes(c);
-    	return entityTypes;
+    	return EntityTypeContract.getEntityTypes(c);
     }
 
     /**
@@ -400,8 +398,7 @@ public class BackupTask {
     	Uri uri = BackupTaskContract.buildEntityTypeUri(this.id);
     	String selection = "is_enabled=1";
     	Cursor c = cr.query(uri, EntityTypeContract.PROJECTION, selection, null, null);
-    	EntityType[] entityTypes = EntityTypeContract.getEntityTypes(c);
-    	return entityTypes;
+    	return EntityTypeContract.getEntityTypes(c);
     }
 
     public void clearEntityTypes(Context context) {

@@ -18,7 +18,7 @@ public class DataEntity {
     public boolean selected;
 
     public DataEntity() {
-    };
+    }
 
     /**
      * valueOf throws IllegalArgumentException if type names no Entity.Type constant, and

@@ -46,9 +46,7 @@ public class EntityType {
     }
 
     public Entity createEntity(Context context) {
-        // The entity is created with 0.0 as its second argument.
-        Entity result = Entity.Type.valueOf(type).createEntity(context, 0.0);
-        return result;
+        return Entity.Type.valueOf(type).createEntity(context, 0.0);
     }
 
     public ArrayList<String> getPackageNames(ContentResolver cr) {

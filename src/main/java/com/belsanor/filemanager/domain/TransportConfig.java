@@ -59,7 +59,7 @@ public class TransportConfig {
     }
 
     public TransportConfig() {
-    };
+    }
 
     public TransportConfig(Cursor cursor) {
         id = cursor.getLong(cursor.getColumnIndexOrThrow(TransportConfigContract.Columns._ID));

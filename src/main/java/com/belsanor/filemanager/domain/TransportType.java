@@ -30,7 +30,7 @@ public class TransportType implements Parcelable {
     public int countBackupTasks = 0;
     public int countConfigs = 0;
     public TransportType() {
-    };
+    }
 
     public TransportType(Cursor cursor) {
         id = cursor.getLong(cursor.getColumnIndexOrThrow(TransportTypeContract.Columns._ID));

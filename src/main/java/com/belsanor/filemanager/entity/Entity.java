@@ -186,9 +186,7 @@ abstract public class Entity {
 			}
 			@Override
 			public Entity createEntity(Context c, double version) {
-				Entity entity;
-				entity = new DocumentEntity(c, this);
-				return entity;
+				return new DocumentEntity(c, this);
 			}
 			@Override
 			public String[] getProjection() {
@@ -218,9 +216,7 @@ abstract public class Entity {
 			}
 			@Override
 			public Entity createEntity(Context c, double version) {
-				Entity entity;
-				entity = new DocumentEntity(c,this);
-				return entity;
+				return new DocumentEntity(c,this);
 			}
 			@Override
 			public String[] getProjection() {

@@ -13,7 +13,6 @@ import com.belsanor.filemanager.config.AbstractConfig;
 import com.belsanor.filemanager.util.WeakAsyncTask;
 
 import java.lang.ref.WeakReference;
-import java.util.UUID;
 
 /**
  * ConnectTask helps in connecting to an external storage service based on provided
@@ -103,7 +102,6 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
         AbstractConfig config = params[0];
 
         Transport transport = TransportCreator.create(config);
-        UUID.randomUUID().toString();
 
         // Connect, list and disconnect form one check; an exception from any step turns the whole
         // check into a failure.
@@ -146,7 +144,7 @@ public class ConnectTask extends WeakAsyncTask<AbstractConfig, Void, ConnectTask
         }
         if (null != listener) {
             // Settings are null on failure because the message constructor never sets them.
-            listener.onConnected(result.code == STATUS_FAILURE ? false : true, result.settings);
+            listener.onConnected(result.code != STATUS_FAILURE, result.settings);
         }
     }
 

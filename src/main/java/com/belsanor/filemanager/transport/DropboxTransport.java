@@ -183,9 +183,7 @@ public class DropboxTransport extends Transport {
 	public boolean dirIsExist(String name) throws IOException {
 		// The service answers 404 for a name that is not in the current folder.
 		DropboxAPI.Entry entry = api.metadata(ROOT, new File(this.path, name).getAbsolutePath(), 1, "", false);
-		boolean isExist = (entry != null) && (entry.httpCode == HttpURLConnection.HTTP_OK);
-
-		return isExist;
+		return (entry != null) && (entry.httpCode == HttpURLConnection.HTTP_OK);
 	}
 
 	@Override
@@ -225,9 +223,8 @@ public class DropboxTransport extends Transport {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(cache);
-			CountingOutputStream cos = new CountingOutputStream(fos,
+			return new CountingOutputStream(fos,
 					(ProgressListener[]) null);
-			return cos;
 		} catch (IOException e) {
 			throw new IOException(
 					FileManagerApplication
@@ -356,14 +353,14 @@ public class DropboxTransport extends Transport {
 		int result = 2;
 		if (config != null) {
 			try {
-				if (api.isAuthenticated() == false) {
+				if (!api.isAuthenticated()) {
                     config = api.authenticate(config, _user, _pwd);
                     if (config.authStatus != 1) {
                         return config.authStatus;
                     }
 				}
                 account = api.accountInfo();
-                if (account.isError() == false) {
+                if (!account.isError()) {
                     result = 1;
 				} else {
 					Log.e(Constants.LOG_TAG, TAG + " Account error: "

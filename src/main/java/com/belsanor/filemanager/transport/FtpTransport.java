@@ -75,8 +75,7 @@ public class FtpTransport extends Transport {
 				!FTPReply.isPositivePreliminary(replyCode))
 			throw new IOException(lastCode());
 
-		OutputStream cst = new CountingOutputStream(st,listener);
-		return cst;
+		return new CountingOutputStream(st,listener);
 	}
 	
 	@Override
@@ -333,9 +332,7 @@ public class FtpTransport extends Transport {
 	public TFile getCurrentPath() throws IOException {
 		final String currentDirectory = getCurrentDir();
 		final File currentFile = new File(currentDirectory);
-		final TFile ret =
-			new TransportFile(currentFile.getName(), 0L, currentFile.getPath(), true, true, Long.MAX_VALUE);
-		return ret;
+		return new TransportFile(currentFile.getName(), 0L, currentFile.getPath(), true, true, Long.MAX_VALUE);
 	}
 
 	@Override
@@ -405,7 +402,7 @@ public class FtpTransport extends Transport {
 	 * recursionCount is the depth of the entry visited, so only a tree more than 100 levels deep
 	 * fails, however many entries it holds.
 	 */
-	private boolean doDelete( FTPFile f ) throws IOException,java.lang.StackOverflowError{
+	private boolean doDelete( FTPFile f ) throws IOException,StackOverflowError{
 		if (recursionCount >= 100){
 			throw new StackOverflowError();
 		}

@@ -82,8 +82,7 @@ public class InternalTransport extends Transport {
 
 	@Override
 	public TFile getCurrentPath() throws IOException {
-		final TFile ret = new TransportFile(path);
-		return ret;
+		return new TransportFile(path);
 	}
 
 	@Override
@@ -154,8 +153,7 @@ public class InternalTransport extends Transport {
 
 	@Override
 	public String[] list() throws IOException {
-		String [] str = path.list();
-		return str;
+		return path.list();
 	}
 
 	@Override
@@ -164,9 +162,7 @@ public class InternalTransport extends Transport {
 		File fl = new File(path, f);
 		OutputStream st = new FileOutputStream(fl);
 		
-		OutputStream s = new CountingOutputStream(st,listener);
-		
-		return s;
+		return new CountingOutputStream(st,listener);
 	}
 
 	@Override
@@ -228,8 +224,7 @@ public class InternalTransport extends Transport {
 		File file = new File(path, f);
 		// A file that does not exist counts as deleted.
 		if (!file.exists()) return true;
-		boolean ret = file.delete();
-		return ret;
+		return file.delete();
 	}
 	
 	@Override

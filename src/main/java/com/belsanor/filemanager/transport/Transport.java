@@ -9,11 +9,9 @@ import com.belsanor.filemanager.FileManagerApplication;
 import com.belsanor.filemanager.R;
 import com.belsanor.filemanager.service.PasteService;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -129,7 +127,7 @@ public abstract class Transport {
 			byte[] buffer = new byte[Constants.IO_BUF_SIZE];
 			File path = Environment.getExternalStorageDirectory();
 			File target = cacheFile(path, file);
-			BufferedInputStream in = (BufferedInputStream) getInputStream(file, Constants.IO_BUF_SIZE);
+			InputStream in = getInputStream(file, Constants.IO_BUF_SIZE);
 			int count;
 
 			// Assigned only after getInputStream succeeds, so a failure to open the source never
@@ -181,7 +179,7 @@ public abstract class Transport {
 		File path = Environment.getExternalStorageDirectory();
 		File cache = cacheFile(path, dir);
 
-		BufferedInputStream in = (BufferedInputStream) getInputStream(fileName, Constants.IO_BUF_SIZE);
+		InputStream in = getInputStream(fileName, Constants.IO_BUF_SIZE);
 		int count;
 
 		OutputStream out = new FileOutputStream(cache);
@@ -230,7 +228,7 @@ public abstract class Transport {
 		FileInputStream in = new FileInputStream(file);
 		int count;
 		listener.onStartTransfer(in.available());
-		FilterOutputStream out = (FilterOutputStream) getOutputStream(pathFile, listener);
+		OutputStream out = getOutputStream(pathFile, listener);
 		do {
 			count = in.read(buffer, 0, Constants.IO_BUF_SIZE);
 
@@ -243,14 +241,14 @@ public abstract class Transport {
 		in.close();
 		out.close();
 
-		if (file.delete() == false) {
+		if (!file.delete()) {
 			Log.e(getClass().toString(), " cache no free ");
 		}
 
 		return true;
 	}
 
-	public abstract boolean flush(boolean commit) throws java.io.IOException, DropboxException;
+	public abstract boolean flush(boolean commit) throws IOException, DropboxException;
 
 	/**
 	 * Streams a file from another transport into pathFile on this one, after checking this
@@ -267,14 +265,14 @@ public abstract class Transport {
 		try {
 			byte[] buffer = new byte[Constants.IO_BUF_SIZE];
 
-			BufferedInputStream in = (BufferedInputStream) fromTransport.getInputStream(fileToTransfer.getPath(), Constants.IO_BUF_SIZE);
+			InputStream in = fromTransport.getInputStream(fileToTransfer.getPath(), Constants.IO_BUF_SIZE);
 			int count;
 
 			for (ProgressListener listener : listeners) {
 				listener.onStartTransfer(fileToTransfer.length());
 			}
 
-			FilterOutputStream out = (FilterOutputStream) getOutputStream(pathFile, listeners);
+			OutputStream out = getOutputStream(pathFile, listeners);
 
 			while (PasteService.PASTE_STATE_STOP != state && PasteService.PASTE_STATE_CANCEL != state) {
 				count = in.read(buffer, 0, Constants.IO_BUF_SIZE);

@@ -53,7 +53,6 @@ public class ApplicationListActivity extends ListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        boolean enabled = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_application_list);
         applicationSearcher = new ApplicationSearcher(getApplicationContext());
@@ -68,7 +67,7 @@ public class ApplicationListActivity extends ListActivity {
         // The active filter's button is disabled so pressing it again does not reload the same
         // list.
         buttonDownloaded.setEnabled(system);
-        buttonSystem.setEnabled(system ? false : enabled);
+        buttonSystem.setEnabled(!system);
 
         buttonDownloaded.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -87,7 +86,6 @@ public class ApplicationListActivity extends ListActivity {
                 v.setSelected(true);
                 buttonDownloaded.setSelected(false);
                 buttonDownloaded.setEnabled(true);
-                findViewById(R.id.but_downloaded).setEnabled(true);
                 refresh();
             }
         });
@@ -203,7 +201,7 @@ public class ApplicationListActivity extends ListActivity {
         protected void onPreExecute() {
             ((TextView) getListView().getEmptyView()).setText(R.string.txt_wait);
             getListView().setVisibility(View.GONE);
-            ((TextView) getListView().getEmptyView()).setVisibility(View.VISIBLE);
+            getListView().getEmptyView().setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -241,12 +239,12 @@ public class ApplicationListActivity extends ListActivity {
             {
                 ((TextView) getListView().getEmptyView()).setText(R.string.file_list_empty);
                 getListView().setVisibility(View.GONE);
-                ((TextView) getListView().getEmptyView()).setVisibility(View.VISIBLE);
+                getListView().getEmptyView().setVisibility(View.VISIBLE);
             }
             else
             {
                 getListView().setVisibility(View.VISIBLE);
-                ((TextView) getListView().getEmptyView()).setVisibility(View.GONE);
+                getListView().getEmptyView().setVisibility(View.GONE);
             }
             setListAdapter(adapter);
         }
@@ -256,7 +254,7 @@ public class ApplicationListActivity extends ListActivity {
         protected void onCancelled () {
             super.onCancelled();
         }
-    };
+    }
 
     class ApplicationAdapter extends BaseAdapter {
         private final List mListAppInfo;
@@ -356,7 +354,7 @@ public class ApplicationListActivity extends ListActivity {
             Log.i("onApplicationDetailClick", " Detail " + packageName);
             try {
                 Intent intent = new Intent();
-                int apiLevel = android.os.Build.VERSION.SDK_INT;
+                int apiLevel = Build.VERSION.SDK_INT;
                 // API 9 and later use the public details action with a package: URI. Older
                 // releases address the settings activity directly by class name.
                 if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above

@@ -97,7 +97,7 @@ public class CloudsCreateActivity extends ListActivity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return getParent().onKeyDown(keyCode, event);
-	};
+	}
 
 	/**
 	 * Sends only the ACTION_DOWN half of Back. What Back does is left to the parent.

@@ -69,7 +69,7 @@ public class ConfigDropboxActivity extends Activity implements ConnectTask.OnCon
 			usernameView = (EditText) findViewById(R.id.txt_location_username);
 			passwordView = (EditText) findViewById(R.id.txt_location_password);
 			
-			config = (AbstractConfig) intent.getParcelableExtra(Constants.PARAMETER_CLOUD_CONFIG);
+			config = intent.getParcelableExtra(Constants.PARAMETER_CLOUD_CONFIG);
 			
 			id = getIntent().getLongExtra(Constants.TAG_TASK_ID, 0L);
 			// Edit mode needs both a config and a nonzero id. 0 is the default when the id extra
@@ -188,7 +188,7 @@ public class ConfigDropboxActivity extends Activity implements ConnectTask.OnCon
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return getParent().onKeyDown(keyCode, event);
-	};
+	}
 
 	private void generateBackPressed() {
 		KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

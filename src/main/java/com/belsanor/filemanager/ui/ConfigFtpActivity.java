@@ -80,7 +80,7 @@ public class ConfigFtpActivity extends Activity implements ConnectTask.OnConnect
 			pathView = (TextView) findViewById(R.id.txt_ftp_path);
 			passiveView = (CheckBox) findViewById(R.id.txt_ftp_passivemode);
 			
-			config = (FtpConfig) intent.getParcelableExtra(Constants.PARAMETER_CLOUD_CONFIG);
+			config = intent.getParcelableExtra(Constants.PARAMETER_CLOUD_CONFIG);
 			id = getIntent().getLongExtra(Constants.TAG_TASK_ID, 0L);
 			if (config != null && id != 0L) {
 				state = STATE_EDIT;
@@ -235,7 +235,7 @@ public class ConfigFtpActivity extends Activity implements ConnectTask.OnConnect
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return getParent().onKeyDown(keyCode, event);
-	};
+	}
 
 	private void generateBackPressed() {
 		KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

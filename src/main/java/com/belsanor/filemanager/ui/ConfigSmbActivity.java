@@ -120,7 +120,7 @@ public class ConfigSmbActivity extends Activity implements
         nameView.setSelected(true);
 
         // Handling properties of current config
-        config = (SmbConfig) intent
+        config = intent
                 .getParcelableExtra(Constants.PARAMETER_CLOUD_CONFIG);
 
         // A config only counts as an edit when an id other than 0 comes with it; 0 is the default
@@ -297,7 +297,7 @@ public class ConfigSmbActivity extends Activity implements
         int start1 = Integer.parseInt(ipParts[0]);
         int start2 = Integer.parseInt(ipParts[1]);
         int start3 = Integer.parseInt(ipParts[2]);
-        int start4 = Integer.parseInt("0");
+        int start4 = 0;
         scanner.setHostParts(start1, start2, start3, start4);
         scanner.setEndingHostPart4(255);
 
@@ -563,9 +563,9 @@ public class ConfigSmbActivity extends Activity implements
             dialog.dismiss();
         }
         if (networkScanDialog != null && networkScanDialog.isShowing()) {
-            outState.putBoolean(Constants.TAG_SMB_SHOW_SCAN_HOSTS_DIALOG, Boolean.TRUE);
+            outState.putBoolean(Constants.TAG_SMB_SHOW_SCAN_HOSTS_DIALOG, true);
         } else {
-            outState.putBoolean(Constants.TAG_SMB_SHOW_SCAN_HOSTS_DIALOG, Boolean.FALSE);
+            outState.putBoolean(Constants.TAG_SMB_SHOW_SCAN_HOSTS_DIALOG, false);
         }
         //Store - hide network map dialog
         if (networkScanDialog != null && networkScanDialog.isShowing()) {

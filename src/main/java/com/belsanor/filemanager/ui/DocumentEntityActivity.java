@@ -434,10 +434,10 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
         String mimeType = fileMimeType.getMimeType(metaTemp.getData());
         if (mimeType == null)
             mimeType = "*/*";
-        Intent startIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent startIntent = new Intent(Intent.ACTION_SEND);
         startIntent.setType(mimeType);
         File newFile = new File(metaTemp.getData());
-        startIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(newFile));
+        startIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newFile));
         startActivity(Intent.createChooser(startIntent, "Select an action for sharing"));
     }
 

@@ -1,6 +1,5 @@
 package com.belsanor.filemanager.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
@@ -370,7 +369,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 			}
 			Cursor itemPaste = getContentResolver().query(CopyConfigContract.CONTENT_URI,
 					CopyConfigContract.PROJECTION, null, null, null);
-			menu.findItem(R.id.paste).setVisible((itemPaste.getCount() == 0) ? false : true);
+			menu.findItem(R.id.paste).setVisible(itemPaste.getCount() != 0);
 			itemPaste.close();
 		} catch (NullPointerException e) {
 
@@ -381,11 +380,6 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Activity parent = getParent();
-		if (parent != null) {
-			parent = getParent();
-		}
-
 		switch (item.getItemId()) {
 			case R.id.folder:
 				showDialog(DIALOG_MAKE_DIR);
@@ -406,11 +400,11 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 					setAllListItemsSelected(!selected);
 				}
 
-				selected = !selected ? true : false;
+				selected = !selected;
 				((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
 				break;
 			case R.id.select_item:
-				selectItem = !selectItem ? true : false;
+				selectItem = !selectItem;
 				break;
 
 			case R.id.ordering:
@@ -1411,7 +1405,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 							hideNotificationPaste();
 							showDialog(id);
 						} else if (!inBackground && !progressDialog.isShowing()) {
-							if (notificationPaste == null && showNewProgressDialog == false) {
+							if (notificationPaste == null && !showNewProgressDialog) {
 								try{
 								progressDialog.show();
 								}
@@ -1955,7 +1949,6 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 						}
 						return result;
 					}
-					file.getLastModified();
 					if (file.isDirectory()) {
 						transportNodes.add(new TransportFolder(file));
 					} else {
@@ -2095,7 +2088,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				// stay done.
 				if (file == null) {
 					FileAdapter fileAdapter = (FileAdapter) target.getListView().getAdapter();
-					List<TransportNode> items = (List<TransportNode>) fileAdapter.getSelectedItems();
+					List<TransportNode> items = fileAdapter.getSelectedItems();
 					for (TransportNode transportNode : items) {
 						file = transportNode.getNode();
 
@@ -2246,7 +2239,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 				numberOfFilesLength = 0;
 				if (file == null) {
 					FileAdapter fileAdapter = (FileAdapter) target.getListView().getAdapter();
-					List<TransportNode> items = (List<TransportNode>) fileAdapter.getSelectedItems();
+					List<TransportNode> items = fileAdapter.getSelectedItems();
 					for (TransportNode transportNode : items) {
 						file = transportNode.getNode();
 						// The position is reset to the current folder for each item, because
@@ -2722,7 +2715,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 						switch (fileMimeType.getFileGroup(file.getPath())) {
 							case FileMimeTypeUtil.File.GroupId.ARCHIVE:
 								Intent archiveIntent = new Intent();
-								archiveIntent.setAction(android.content.Intent.ACTION_VIEW);
+								archiveIntent.setAction(Intent.ACTION_VIEW);
 								archiveIntent.setDataAndType(Uri.fromFile(cacheFile), "application/*");
 								// Starting an activity from the application context requires
 								// FLAG_ACTIVITY_NEW_TASK.
@@ -2731,7 +2724,7 @@ public class FileListActivity extends ListActivity implements DialogInterface.On
 								break;
 							default:
 								Intent intent = new Intent();
-								intent.setAction(android.content.Intent.ACTION_VIEW);
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.fromFile(cacheFile), type);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								getApplicationContext().startActivity(intent);

@@ -31,7 +31,7 @@ public class FileManagerDynamicTabsActivity extends TabActivity {
     TabHost tabHost;
 
     private TabHostLocationChangeReceiver tabHostLocationChangeReceiver = new TabHostLocationChangeReceiver();
-    private Boolean tabHostLocationChangeReceiverIsRegistered = false;
+    private boolean tabHostLocationChangeReceiverIsRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class FileManagerDynamicTabsActivity extends TabActivity {
         super.onResume();
         // The flag keeps registering and unregistering paired across resume and pause;
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        if (tabHostLocationChangeReceiverIsRegistered == false) {
+        if (!tabHostLocationChangeReceiverIsRegistered) {
             // Register TabHost change path receiver
             registerReceiver(tabHostLocationChangeReceiver, new IntentFilter(
                     Constants.TAB_HOST_LOCATION_CHANGE));
@@ -109,7 +109,7 @@ public class FileManagerDynamicTabsActivity extends TabActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (tabHostLocationChangeReceiverIsRegistered == true) {
+        if (tabHostLocationChangeReceiverIsRegistered) {
             unregisterReceiver(tabHostLocationChangeReceiver);
             tabHostLocationChangeReceiverIsRegistered = false;
         }

@@ -36,14 +36,14 @@ public class FileTabActivity extends TabActivity {
         TabHost.TabSpec sdcardspec = tabHost.newTabSpec(getString(R.string.tab_name_storage_sdcard));
         // Title of the tab
         sdcardspec.setIndicator(getString(R.string.tab_name_storage_sdcard), null);
-        Intent sdcardIntent = com.belsanor.filemanager.ui.FileListActivity.buildIntent(getApplicationContext(), new SdcardConfig());
+        Intent sdcardIntent = FileListActivity.buildIntent(getApplicationContext(), new SdcardConfig());
         sdcardspec.setContent(sdcardIntent);
 
         // Internal storage
         TabHost.TabSpec internalSpec = tabHost.newTabSpec(getString(R.string.tab_name_storage_internal));
         // Title of the tab
         internalSpec.setIndicator(getString(R.string.tab_name_storage_internal), null);
-        Intent internalIntent = com.belsanor.filemanager.ui.FileListActivity.buildIntent(getApplicationContext(), new InternalConfig());
+        Intent internalIntent = FileListActivity.buildIntent(getApplicationContext(), new InternalConfig());
         internalSpec.setContent(internalIntent);
 
 

@@ -169,8 +169,6 @@ public class DbFieldTypeResolver implements DbTypeResolver {
 	 * uri.toString().
 	 */
 	private static String uriToString(Uri uri) {
-		String string = uri.toString();
-
-		return string;
+		return uri.toString();
 	}
 }

@@ -43,7 +43,7 @@ public class FileMimeTypeUtil {
 	public String getMimeType(String absolutePath) {
 		dot = absolutePath.lastIndexOf(extensionSeparator);
 		mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(absolutePath.substring(dot + 1));
-		return mimeType == null ? null : mimeType;
+		return mimeType;
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class FileMimeTypeUtil {
 			fileTypeMap.put(Type.DOCUMENT_APPLICATION_RTF, TypeId.DOCUMENT_APPLICATION_RTF);                    // *.rtf
 			fileTypeMap.put(Type.DOCUMENT_APPLICATION_VND_OPEN, TypeId.DOCUMENT_APPLICATION_VND_OPEN);          // *.docx
 			fileTypeMap.put(Type.DOCUMENT_APPLICATION_VND_MS, TypeId.DOCUMENT_APPLICATION_VND_MS);              // *.xlsx / *.ppsx
-			fileTypeMap.put(Type.DOCUMENT_TEXT_PLAIN, TypeId.DOCUMENT_TEXT_PLAIN);                                // *.txt
+			fileTypeMap.put(Type.DOCUMENT_TEXT_PLAIN, TypeId.DOCUMENT_TEXT_PLAIN);                              // *.txt
 			fileTypeMap.put(Type.DOCUMENT_TEXT_RTF, TypeId.DOCUMENT_TEXT_RTF);                                  // *.rtf
 			/** Image format **/
 			fileTypeMap.put(Type.IMAGES_IMAGE_BMP, TypeId.IMAGES_IMAGE_BMP);        // *.bmp
@@ -174,7 +174,7 @@ public class FileMimeTypeUtil {
 			public static final String DOCUMENT_APPLICATION_RTF = "application/rtf";             // *.rtf
 			public static final String DOCUMENT_APPLICATION_VND_OPEN = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";     // *.docx
 			public static final String DOCUMENT_APPLICATION_VND_MS = "application/vnd.ms-office";       // *.xlsx / *.ppsx
-			public static final String DOCUMENT_TEXT_PLAIN = "text/plain";                               // *.txt
+			public static final String DOCUMENT_TEXT_PLAIN = "text/plain";                              // *.txt
 			public static final String DOCUMENT_TEXT_RTF = "text/rtf";                                  // *.rtf
 			/** Image type for image format **/
 			public static final String IMAGES_IMAGE_BMP = "image/bmp";        // *.bmp
@@ -213,7 +213,7 @@ public class FileMimeTypeUtil {
 			public static final int DOCUMENT_APPLICATION_RTF = 203;             // *.rtf
 			public static final int DOCUMENT_APPLICATION_VND_OPEN = 204;        // *.docx
 			public static final int DOCUMENT_APPLICATION_VND_MS = 205;          // *.xlsx / *.ppsx
-			public static final int DOCUMENT_TEXT_PLAIN = 207;                   // *.txt
+			public static final int DOCUMENT_TEXT_PLAIN = 207;                  // *.txt
 			public static final int DOCUMENT_TEXT_RTF = 208;                    // *.rtf
 
 			public static final int IMAGES_IMAGE_BMP = 301;               // *.bmp

@@ -109,7 +109,7 @@ public class IOUtil {
 	}
 
 	public static void writeUTF(DataOutputStream out, String s) throws IOException {
-		final boolean isNull = (s == null) ? true : false;
+		final boolean isNull = s == null;
 		out.writeBoolean(isNull);
 		if (!isNull) {
 			out.writeUTF(s);
@@ -132,7 +132,7 @@ public class IOUtil {
 	}
 
 	public static void writeString(DataOutputStream out, String s) throws IOException {
-		final boolean isNull = (s == null) ? true : false;
+		final boolean isNull = s == null;
 		out.writeBoolean(isNull);
 		if (!isNull) {
 			out.writeUTF(s);
@@ -140,7 +140,7 @@ public class IOUtil {
 	}
 
 	public static void writeBlob(DataOutputStream out, byte[] b) throws IOException {
-		final boolean isNull = (b == null) ? true : false;
+		final boolean isNull = b == null;
 		out.writeBoolean(isNull);
 		if (!isNull) {
 			out.writeInt(b.length);
@@ -149,13 +149,11 @@ public class IOUtil {
 	}
 
 	public static int readInt(DataInputStream in) throws IOException {
-		final int i = in.readInt();
-		return i;
+		return in.readInt();
 	}
 
 	public static long readLong(DataInputStream in) throws IOException {
-		final long l = in.readLong();
-		return l;
+		return in.readLong();
 	}
 
 

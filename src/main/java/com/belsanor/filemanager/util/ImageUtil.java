@@ -193,7 +193,7 @@ public final class ImageUtil {
         int height = options.outHeight;
         int width = options.outWidth;
         // Square images count as portrait.
-        boolean isPortraitPicture = width > height ? false : true;
+        boolean isPortraitPicture = width <= height;
         if (isPortraitPicture) {
             if (height > imageSize) {
                 float ratio = (float) width / height;

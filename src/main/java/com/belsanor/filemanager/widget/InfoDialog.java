@@ -145,8 +145,7 @@ public class InfoDialog extends AlertDialog implements DialogInterface.OnClickLi
 
     @Override
     public Bundle onSaveInstanceState() {
-	Bundle state = super.onSaveInstanceState();
-	return state;
+	return super.onSaveInstanceState();
     }
 
     @Override

@@ -71,8 +71,7 @@ public class InfoDirDialog extends AlertDialog implements DialogInterface.OnClic
 
     @Override
     public Bundle onSaveInstanceState() {
-	Bundle state = super.onSaveInstanceState();
-	return state;
+	return super.onSaveInstanceState();
     }
 
     @Override

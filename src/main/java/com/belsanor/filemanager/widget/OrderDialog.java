@@ -49,8 +49,7 @@ public class OrderDialog extends AlertDialog implements DialogInterface.OnClickL
 
 	@Override
 	public Bundle onSaveInstanceState() {
-		final Bundle savedInstanceState = super.onSaveInstanceState();
-		return savedInstanceState;
+		return super.onSaveInstanceState();
 	}
 
 	@Override

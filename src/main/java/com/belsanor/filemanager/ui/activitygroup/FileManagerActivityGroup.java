@@ -127,7 +127,7 @@ public class FileManagerActivityGroup extends ActivityGroup {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		int size = ids.size();
-		Boolean res = false;
+		boolean res = false;
 
 		// Requires a non-empty stack, since the top child decides the menu. Children of other
 		// types leave res false.
@@ -154,7 +154,7 @@ public class FileManagerActivityGroup extends ActivityGroup {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		int size = ids.size();
-		Boolean res = false;
+		boolean res = false;
 
 		String id = ids.get(size - 1);
 
@@ -178,7 +178,7 @@ public class FileManagerActivityGroup extends ActivityGroup {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		Boolean res = false;
+		boolean res = false;
 		int size = ids.size();
 		String id = ids.get(size - 1);
 
