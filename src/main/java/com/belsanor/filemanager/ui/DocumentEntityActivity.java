@@ -349,13 +349,13 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
         ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
     }
 
-    private void onCreateQuickAction(View view, final Meta metaTemp, int selectPosition) {
+    private void onCreateQuickAction(View view, final Meta meta, int selectPosition) {
         // The quick action works on this one item only. fileMeta is replaced with it, and position
         // is kept for refreshRenameList and refreshDeleteList. Unlike buildTFile, setSelected is
         // not called here.
         fileMeta.clear();
-        fileMeta.add(new TransportFile(metaTemp.getName(), metaTemp.getSize(), metaTemp.getData(), false,
-                true, metaTemp.getLastChange()));
+        fileMeta.add(new TransportFile(meta.getName(), meta.getSize(), meta.getData(), false,
+                true, meta.getLastChange()));
         position = selectPosition;
         final QuickAction quickAction = new QuickAction(view);
         quickAction.setAnimStyle(4);
@@ -420,7 +420,7 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
             @Override
             public void onClick(View v) {
                 quickAction.dismiss();
-                onShareClick(metaTemp);
+                onShareClick(meta);
             }
         });
         quickAction.addActionItem(shareItem);
@@ -429,14 +429,14 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
 
     }
 
-    private void onShareClick(Meta metaTemp) {
+    private void onShareClick(Meta meta) {
         FileMimeTypeUtil fileMimeType = new FileMimeTypeUtil();
-        String mimeType = fileMimeType.getMimeType(metaTemp.getData());
+        String mimeType = fileMimeType.getMimeType(meta.getData());
         if (mimeType == null)
             mimeType = "*/*";
         Intent startIntent = new Intent(Intent.ACTION_SEND);
         startIntent.setType(mimeType);
-        File newFile = new File(metaTemp.getData());
+        File newFile = new File(meta.getData());
         startIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newFile));
         startActivity(Intent.createChooser(startIntent, "Select an action for sharing"));
     }
@@ -657,8 +657,8 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
                 arrayAdapter.add(getString(R.string.context_menu_item_name));
                 arrayAdapter.add(getString(R.string.context_menu_item_size));
                 arrayAdapter.add(getString(R.string.context_menu_item_date));
-                final OrderDialog tempDialog = new OrderDialog(mContext, arrayAdapter);
-                tempDialog.setOnClickListener(new AdapterView.OnItemClickListener() {
+                final OrderDialog orderDialog = new OrderDialog(mContext, arrayAdapter);
+                orderDialog.setOnClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // Positions follow the order the entries were added above: 0 is name, 1 is
@@ -679,10 +679,10 @@ public class DocumentEntityActivity extends ListActivity implements ServiceConne
                                 break;
                         }
                         entityAdapter.notifyDataSetChanged();
-                        tempDialog.dismiss();
+                        orderDialog.dismiss();
                     }
                 });
-                dialog = tempDialog;
+                dialog = orderDialog;
                 break;
 
             default:

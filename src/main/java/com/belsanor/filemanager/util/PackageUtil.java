@@ -116,13 +116,13 @@ public class PackageUtil {
 	    ContentResolver contentResolver = context.getContentResolver();
 
 	    Uri calendars = Uri.parse("content://com.android.calendar/calendars");
-	    Cursor managedCursor = contentResolver.query(calendars, new String[] { "_id", "displayName", "selected" }, null, null, null);
+	    Cursor cursor = contentResolver.query(calendars, new String[] { "_id", "displayName", "selected" }, null, null, null);
 
         try {
-            while (managedCursor.moveToNext()) {
-                String id = managedCursor.getString(0);
-                String displayName = managedCursor.getString(1);
-                String selectedValue = managedCursor.getString(2);  
+            while (cursor.moveToNext()) {
+                String id = cursor.getString(0);
+                String displayName = cursor.getString(1);
+                String selectedValue = cursor.getString(2);  
                 Boolean selected = !selectedValue.equals("0");
 
                 Log.v("ID", id);     
@@ -134,8 +134,8 @@ public class PackageUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (managedCursor != null) {
-                managedCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 	}
