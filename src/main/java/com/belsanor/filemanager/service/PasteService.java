@@ -518,7 +518,8 @@ public class PasteService extends Service {
 				// Only indices below numberOfPasteFiles are deleted, meaning the entries already
 				// processed, but for the skipped files and those a stop already removed. A folder is
 				// deleted whole, so only once the whole list is done and when nothing in it was skipped.
-				for (int i = 0; i < numberOfPasteFiles; i++) {
+				// The list runs from its end, so the files listed after their folder go before it.
+				for (int i = numberOfPasteFiles - 1; i >= 0; i--) {
 					TFile pasteFile = pasteList.get(i);
 					if (pasteFile.isDirectory()) {
 						if (numberOfPasteFiles == pasteList.size() && !isSkippedIn(pasteFile)) {

@@ -358,14 +358,18 @@ public class FtpTransport extends Transport {
 
 	@Override
 	public boolean deleteDir(String nm) throws IOException {
-		// Looks up nm in the current listing and deletes it recursively. Returns true when no
-		// entry matches. StackOverflowError from doDelete is not caught here.
+		// Looks up nm's name in its parent folder, the current one for a bare name, and deletes it
+		// recursively. Returns true when no entry matches. StackOverflowError from doDelete is not caught here.
 		Log.v(Constants.LOG_TAG, TAG+".deleteDir("+nm+")");
 		recursionCount = 0;
 		try{
+			final File dir = new File(nm);
+			if (dir.getParent() != null) {
+				ftp.changeWorkingDirectory(dir.getParent());
+			}
 			FTPFile [] files = ftp.listFiles();
 			for (FTPFile f : files) {
-				if (f.getName().equals(nm)){
+				if (f.getName().equals(dir.getName())){
 					if (!doDelete(f)){
 						throw new IOException(
 								FileManagerApplication.getStringFromId(

@@ -287,6 +287,7 @@ public abstract class Transport {
 			}
 
 			in.close();
+			fromTransport.flush(true);
 			out.close();
 
 			if (PasteService.PASTE_STATE_STOP == state || PasteService.PASTE_STATE_CANCEL == state) {

@@ -183,6 +183,29 @@ public class FtpAccountTest extends AccountTestBase {
 		assertEquals(0, home.list().length);
 	}
 
+	/** A cut folder is removed from the server once its files are on the card. */
+	@Test
+	public void aCutOfAFolderFromTheAccountRemovesIt() throws IOException {
+		new File(home, "trip").mkdir();
+		write(new File(home, "trip/day1.txt"), "day 1");
+		write(new File(home, "trip/day2.txt"), "day 2");
+		write(new File(home, "notes.txt"), "notes");
+		bindPasteService();
+		open(account(PASSWORD));
+		menu(group, R.id.select_all);
+		menu(group, R.id.cut);
+		awaitToast("3 files copied");
+		back(group);
+		back(group);
+
+		tapFolder(group, 0);
+		menu(group, R.id.paste);
+		awaitToast("3 files pasted");
+		assertEquals("day 2", read(new File(sd, "trip/day2.txt")));
+		assertEquals("notes", read(new File(sd, "notes.txt")));
+		assertEquals(0, home.list().length);
+	}
+
 	/** A folder the server refuses to enter is not deleted, nor is anything beside it. */
 	@Test
 	public void deletingAFolderTheServerRefusesToEnterKeepsTheRest() throws IOException {
