@@ -156,13 +156,8 @@ public class FtpAccountTest extends AccountTestBase {
 		awaitToast(R.string.message_dir_exist);
 	}
 
-	/** The stop at the exists dialog removes what the cut moved so far; the cut goes on to remove the rest once. */
-	@Test
-	public void aCutFromTheAccountWithAConflictRemovesEachSourceOnce() throws IOException {
-		for (String name : asList("a", "b", "c")) {
-			write(new File(home, name + ".txt"), "account " + name);
-		}
-		write(new File(sd, "b.txt"), "card b");
+	/** Cuts all the account's entries, then pastes them on the card. */
+	private void cutAllAndPasteOnTheCard() throws IOException {
 		bindPasteService();
 		open(account(PASSWORD));
 		menu(group, R.id.select_all);
@@ -173,6 +168,16 @@ public class FtpAccountTest extends AccountTestBase {
 
 		tapFolder(group, 0);
 		menu(group, R.id.paste);
+	}
+
+	/** The stop at the exists dialog removes what the cut moved so far; the cut goes on to remove the rest once. */
+	@Test
+	public void aCutFromTheAccountWithAConflictRemovesEachSourceOnce() throws IOException {
+		for (String name : asList("a", "b", "c")) {
+			write(new File(home, name + ".txt"), "account " + name);
+		}
+		write(new File(sd, "b.txt"), "card b");
+		cutAllAndPasteOnTheCard();
 		Dialog exists = awaitExists(top(group), "b.txt");
 		assertFalse(new File(home, "a.txt").exists());
 		exists.findViewById(R.id.buttonReplace).performClick();
@@ -190,16 +195,7 @@ public class FtpAccountTest extends AccountTestBase {
 		write(new File(home, "trip/day1.txt"), "day 1");
 		write(new File(home, "trip/day2.txt"), "day 2");
 		write(new File(home, "notes.txt"), "notes");
-		bindPasteService();
-		open(account(PASSWORD));
-		menu(group, R.id.select_all);
-		menu(group, R.id.cut);
-		awaitToast("3 files copied");
-		back(group);
-		back(group);
-
-		tapFolder(group, 0);
-		menu(group, R.id.paste);
+		cutAllAndPasteOnTheCard();
 		awaitToast("3 files pasted");
 		assertEquals("day 2", read(new File(sd, "trip/day2.txt")));
 		assertEquals("notes", read(new File(sd, "notes.txt")));
